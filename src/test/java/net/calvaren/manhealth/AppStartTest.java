@@ -1,0 +1,45 @@
+package net.calvaren.manhealth;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import net.calvaren.manhealth.ui.MainActivity;
+import net.calvaren.manhealth.ui.SplashActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The app's start: from the launcher through SplashActivity to MainActivity's home tab, filled from the backend. */
+public class AppStartTest extends AppTest {
+
+    @Test
+    public void launcherOpensHomeFilledFromBackend() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+
+        waitUntil("splash to go on", () -> {
+            idleFor(1500);
+            return peekStarted() != null;
+        });
+        MainActivity main = open(MainActivity.class);
+        waitUntil("home content", () -> main.findViewById(R.id.content_layout) != null
+                && main.findViewById(R.id.content_layout).isShown());
+        waitUntil("common sicks", () -> main.findViewById(R.id.common_disease_1_tv).isShown());
+
+        assertEquals("home", main.<android.widget.TabHost>findViewById(android.R.id.tabhost).getCurrentTabTag());
+        assertTrue(((LinearLayout) main.findViewById(R.id.recommend_doctor_layout)).getChildCount() > 0);
+
+        List<String> texts = new ArrayList<>();
+        visibleTexts(main.getWindow().getDecorView(), texts);
+        System.out.println("Home screen:\n  " + String.join("\n  ", texts));
+    }
+}
