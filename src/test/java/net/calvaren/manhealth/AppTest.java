@@ -11,23 +11,79 @@ import android.widget.TextView;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.user.LoginActivity;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the jobs' tests share: waiting for the app's background HTTP, following started screens, logging in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    protected static final String PASSWORD = "pass1234";
+    private static int users;
+
+    /** The app's state lives in static singletons, which outlast a test: nobody stays logged in. */
+    @After
+    public void logOut() {
+        MainService.apiBaseParam.setUserId(0);
+    }
+
+    /**
+     * A fresh account with PASSWORD, registered at the backend stand-in as the register screen does
+     * (the verification code, a real server's SMS, comes back in the stand-in's reply).
+     */
+    protected static String newUser() {
+        String phone = String.format("139%08d", ++users + (int) (Math.random() * 1000) * 10000);
+        String code = call("GET", "/acct/user/captcha?app_id=1000&token=t&phone=" + phone, null)
+                .replaceAll("(?s).*\"captcha\":\"(\\d+)\".*", "$1");
+        call("POST", "/acct/user/register?app_id=1000&token=t", "{\"phone\":\"" + phone + "\",\"captcha\":\""
+                + code + "\",\"password\":\"" + net.calvaren.manhealth.utils.HashUtil.md5(PASSWORD, 2, 1) + "\"}");
+        return phone;
+    }
+
+    /** A fresh account, logged in through LoginActivity. */
+    protected static String loginNewUser() {
+        String phone = newUser();
+        login(phone, PASSWORD);
+        return phone;
+    }
+
+    private static String call(String method, String path, String body) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
+                    + TestMHealthApp.server.port() + "/v1" + path).openConnection();
+            c.setRequestMethod(method);
+            if (body != null) {
+                c.setDoOutput(true);
+                try (OutputStream os = c.getOutputStream()) {
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream is = c.getInputStream()) {
+                String reply = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(reply, reply.contains("\"result\":0"));
+                return reply;
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Runs the main looper until the condition holds; the app's tasks do real HTTP on background threads. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
