@@ -122,6 +122,7 @@ public class SettingActivity extends CommonActivity implements NavInfo.OnClickLe
         MHealthConfig.getInstance().setAutoLogin(false);
         MHealthConfig.getInstance().setLastLoginPasswd("");
         MHealthConfig.getInstance().setLastLoginName("");
+        MainService.apiBaseParam.setUserId(0);
 
         // All tracked screens are closed first, so the login screen is left alone on top.
         MainService.getInstance().popAllActivity();
