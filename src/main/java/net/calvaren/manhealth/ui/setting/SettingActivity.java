@@ -109,6 +109,7 @@ public class SettingActivity extends CommonActivity implements NavInfo.OnClickLe
 
     public void clickSecretPassword(View view) {
         Log.d(tag(), "SecretPassword");
+        startActivity(new Intent(this, LockActivity.class));
     }
 
     public void clickMsgNotify(View view) {
