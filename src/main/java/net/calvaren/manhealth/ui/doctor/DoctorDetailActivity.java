@@ -311,10 +311,14 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
         }
         // The favor record decides between favor and unfavor. The icon only changes once the
         // answer arrives in refresh.
+        int retVal;
         if (doctor.getFavorRecord() == null) {
-            UserService.getInstance().favorContent(TAG, 3, doctorId);
+            retVal = UserService.getInstance().favorContent(TAG, 3, doctorId);
         } else {
-            UserService.getInstance().unfavorContent(TAG, 3, doctorId);
+            retVal = UserService.getInstance().unfavorContent(TAG, 3, doctorId);
+        }
+        if (retVal == -10) {
+            jumpToLogin();
         }
     }
 }

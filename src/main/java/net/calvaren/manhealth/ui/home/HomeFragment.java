@@ -180,7 +180,9 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
             initView(parentView);
         } else {
             ViewGroup parentGroup = (ViewGroup) parentView.getParent();
-            parentGroup.removeView(parentView);
+            if (parentGroup != null) {
+                parentGroup.removeView(parentView);
+            }
         }
 
         return parentView;
