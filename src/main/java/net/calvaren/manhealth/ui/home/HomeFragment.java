@@ -913,7 +913,7 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                 tvSick.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        clickCommonSick(v, sickInfo.getId(), sickInfo.getName());
+                        clickCommonSick(v, sickInfo.getId(), sickInfo.getName(), sickInfo.getStdCode());
                     }
                 });
             }
@@ -943,12 +943,13 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
      * Click Handle
      *******************************************/
 
-    public void clickCommonSick(View view, int sickId, String sickName) {
+    public void clickCommonSick(View view, int sickId, String sickName, String sickCode) {
         MobclickAgent.onEvent(getActivity(), "home_common_sick_item");
         Intent intent = new Intent();
         intent.setClass(getActivity(), DiseaseDetailActivity.class);
         intent.putExtra("sick-id", sickId);
         intent.putExtra("sick-name", sickName);
+        intent.putExtra("sick-code", sickCode);
         startActivity(intent);
     }
 
