@@ -104,8 +104,10 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
         String userAgent = webSettings.getUserAgentString() + " QAS";
         webSettings.setUserAgentString(userAgent);
 
-        if (kr != null)
+        if (kr != null) {
             wvDetail.loadUrl(getDetailUrl());
+            UserService.getInstance().isContentFavored(tag(), 0, kr.getId());
+        }
     }
 
     private String getDetailUrl() {
@@ -118,7 +120,7 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
     private String getDetailUrlForShare() {
         String url = String.format("http://" + getString(R.string.server_host) + ":" + getString(R.string.server_port)
                         + "/k/detail/%d.html?app_id=%d&token=%s&v=1",
-                kr.getId(), MainService.apiBaseParam.getUserId(), MainService.apiBaseParam.getAppId(), MainService.apiBaseParam.getSessionToken());
+                kr.getId(), MainService.apiBaseParam.getAppId(), MainService.apiBaseParam.getSessionToken());
         return url;
     }
 
@@ -235,6 +237,7 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
                                 String url = getDetailUrl();
                                 Log.d(tag(), "detail url: " + url);
                                 wvDetail.loadUrl(url);
+                                UserService.getInstance().isContentFavored(tag(), 0, knowledgeId);
                             }
                         }
                     }
