@@ -26,25 +26,26 @@ public class MabDBMgrTest extends AppTest {
     @Test
     public void savedKnowledgeLoadsBackByCategoryAndId() {
         MabDBMgr db = MabDBMgr.getInstance();
-        for (int id = 1; id <= 5; id++) {
-            db.insertKnowledge(record(id, 2));
+        // categories of their own: the cache outlives a test, and the knowledge jobs fill categories 1-4
+        for (int id = 9001; id <= 9005; id++) {
+            db.insertKnowledge(record(id, 92));
         }
-        db.insertKnowledge(record(6, 3));
+        db.insertKnowledge(record(9006, 93));
 
-        List<KnowledgeRecord> older = db.getKnowledgeList(2, 4);
+        List<KnowledgeRecord> older = db.getKnowledgeList(92, 9004);
         assertEquals(3, older.size());
-        assertEquals(3, older.get(0).getId());
-        assertEquals("t3", older.get(0).getTitle());
-        assertEquals("d3", older.get(0).getDesc());
-        assertEquals("k3.jpg", older.get(0).getThumbUrl());
-        assertEquals(2, older.get(0).getCatId());
+        assertEquals(9003, older.get(0).getId());
+        assertEquals("t9003", older.get(0).getTitle());
+        assertEquals("d9003", older.get(0).getDesc());
+        assertEquals("k9003.jpg", older.get(0).getThumbUrl());
+        assertEquals(92, older.get(0).getCatId());
 
-        List<KnowledgeRecord> range = db.getKnowledgeList(2, 4, 2);
+        List<KnowledgeRecord> range = db.getKnowledgeList(92, 9004, 9002);
         assertEquals(3, range.size());
-        assertEquals(4, range.get(0).getId());
-        assertEquals(2, range.get(2).getId());
+        assertEquals(9004, range.get(0).getId());
+        assertEquals(9002, range.get(2).getId());
 
-        assertEquals(3, db.getKnowledge(6).getCatId());
-        assertNull(db.getKnowledge(99));
+        assertEquals(93, db.getKnowledge(9006).getCatId());
+        assertNull(db.getKnowledge(9999));
     }
 }
