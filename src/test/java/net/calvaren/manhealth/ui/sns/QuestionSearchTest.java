@@ -1,0 +1,44 @@
+package net.calvaren.manhealth.ui.sns;
+
+import net.calvaren.manhealth.R;
+import net.calvaren.manhealth.ui.MainActivity;
+import net.calvaren.manhealth.ui.home.HealthSearchActivity;
+import net.calvaren.manhealth.ui.home.QuestionSearchResultActivity;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Searching questions: home's search bar → search → related questions → ask. */
+public class QuestionSearchTest extends SnsTest {
+
+    @Test
+    public void searchBarLeadsToResultsAndAsk() {
+        MainActivity main = startMain();
+        view(main, R.id.search_layout).performClick();
+        HealthSearchActivity search = open(HealthSearchActivity.class);
+        type(search, R.id.query_et, "前列腺");
+        assertEquals(search.getString(R.string.search), text(search, R.id.search_btn));
+        view(search, R.id.search_btn).performClick();
+        assertTrue(search.isFinishing());
+
+        QuestionSearchResultActivity results = open(QuestionSearchResultActivity.class);
+        assertTrue(((android.widget.ListView) view(results, R.id.question_lv)).getCount() > 0);
+        click(results, "没有找到答案？我要提问");
+        open(AskActivity.class);
+    }
+
+    @Test
+    public void emptySearchBoxCancels() {
+        MainActivity main = startMain();
+        view(main, R.id.search_layout).performClick();
+        HealthSearchActivity search = open(HealthSearchActivity.class);
+        type(search, R.id.query_et, "x");
+        search.<android.widget.EditText>findViewById(R.id.query_et).getText().clear();
+        assertEquals(search.getString(R.string.cancel), text(search, R.id.search_btn));
+        view(search, R.id.search_btn).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(null, peekStarted());
+    }
+}

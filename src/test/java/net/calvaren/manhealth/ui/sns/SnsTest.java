@@ -1,0 +1,203 @@
+package net.calvaren.manhealth.ui.sns;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.calvaren.manhealth.AppTest;
+import net.calvaren.manhealth.R;
+import net.calvaren.manhealth.api.ApiResponseResult;
+import net.calvaren.manhealth.api.MHealthApi;
+import net.calvaren.manhealth.service.FileService;
+import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.ui.MainActivity;
+import net.calvaren.manhealth.ui.personal.MyAskListActivity;
+import net.calvaren.manhealth.ui.personal.PersonalCenterActivity;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the ask-a-doctor and push tests share: the home screen, the gallery's answer, questions at the backend. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class SnsTest extends AppTest {
+
+    /** The host's part: a device whose external storage is mounted when the app starts (downloads go there). */
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileService.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /** MainActivity with its home tab filled from the backend, as the launcher leaves it. */
+    protected static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("home content", () -> main.findViewById(R.id.content_layout) != null
+                && main.findViewById(R.id.content_layout).isShown());
+        return main;
+    }
+
+    /** Home's personal-centre icon → PersonalCenterActivity → "my questions", filled from the backend. */
+    protected static MyAskListActivity openMyQuestions() {
+        MainActivity main = startMain();
+        view(main, R.id.left_single_iv).performClick();
+        PersonalCenterActivity pc = open(PersonalCenterActivity.class);
+        view(pc, R.id.my_ask_layout).performClick();
+        MyAskListActivity list = open(MyAskListActivity.class);
+        waitUntil("my questions", () -> !view(list, R.id.loading_pbar).isShown());
+        return list;
+    }
+
+    /** The rows a ListView shows, laid out as Android would. */
+    protected static View row(ListView lv, int position) {
+        shadowOf(lv).populateItems();
+        return lv.getChildAt(position);
+    }
+
+    /** Clicks the view showing this text (buttons wired by android:onClick carry no id). */
+    protected static void click(Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        assertNotNull("no view shows " + label, v);
+        v.performClick();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A small PNG photo on the device. */
+    protected static File newImage() {
+        try {
+            File f = File.createTempFile("photo", ".png");
+            f.deleteOnExit();
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", f);
+            return f;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Chooses the photo-picker's "album" item and answers the gallery's ACTION_PICK as the gallery would:
+     * a content Uri of MediaStore whose DATA column is the image's path.
+     */
+    protected static void pickFromGallery(Activity a, File image) {
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no photo chooser", chooser);
+        shadowOf(chooser).clickOnItem(1);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        nextStarted();
+        ShadowContentResolver.registerProviderInternal("media", new Gallery(image.getPath()));
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+    }
+
+    /** The logged-in user's question, posted at the backend; returns its id. */
+    protected static int ask(String content) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("group_id", 10000);
+        p.put("type", 1);
+        p.put("title", content);
+        p.put("content", content);
+        p.put("age", 30);
+        p.put("doctor_id", 0);
+        return ((Double) api(MHealthApi.snsPublishTopic(MainService.apiBaseParam, p)).get("topic_id")).intValue();
+    }
+
+    /** The replies of a question at the backend, in order. */
+    @SuppressWarnings("unchecked")
+    protected static List<Map<String, Object>> reverts(int topicId) {
+        Map<String, Object> p = new HashMap<>();
+        p.put("topic_id", topicId);
+        return (List<Map<String, Object>>) api(MHealthApi.snsTopicRevertList(MainService.apiBaseParam, p)).get("reverts");
+    }
+
+    protected static Map<String, Object> api(ApiResponseResult r) {
+        if (r == null || r.getResult() != 0) {
+            fail("backend refused: " + (r == null ? null : r.getMsg()));
+        }
+        return r.getData();
+    }
+
+    /** The gallery's MediaStore: one image row with its DATA path. */
+    static class Gallery extends ContentProvider {
+        private final String path;
+
+        Gallery(String path) {
+            this.path = path;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{path});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
