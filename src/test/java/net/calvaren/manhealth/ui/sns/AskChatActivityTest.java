@@ -9,7 +9,6 @@ import net.calvaren.manhealth.api.MHealthApi;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.common.ImageViewerActivity;
-import net.calvaren.manhealth.ui.personal.MyAskListActivity;
 
 import org.junit.Test;
 
@@ -24,21 +23,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The chat about a question: the doctor's and the user's messages, text and images sent, images viewed full size. */
 public class AskChatActivityTest extends SnsTest {
-
-    /** My questions → the answered question's chat, loaded from the backend. */
-    private static AskChatActivity openChat() {
-        MyAskListActivity list = openMyQuestions();
-        ListView lv = view(list, R.id.my_ask_lv);
-        lv.performItemClick(row(lv, 0), 0, 0);
-        AskChatActivity chat = open(AskChatActivity.class);
-        waitUntil("chat loaded", () -> view(chat, R.id.content_layout).isShown());
-        return chat;
-    }
-
-    /** The chat's bubble for a message (the list's first row is the question). */
-    private static View bubble(AskChatActivity chat, int message) {
-        return row(view(chat, R.id.chat_lv), message + 1);
-    }
 
     @Test
     public void chatShowsReplyAndSendsTextAndImage() {

@@ -28,7 +28,6 @@ import net.calvaren.manhealth.ui.personal.PersonalCenterActivity;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -48,7 +47,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the ask-a-doctor and push tests share: the home screen, the gallery's answer, questions at the backend. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class SnsTest extends AppTest {
 
     /** The host's part: a device whose external storage is mounted when the app starts (downloads go there). */
@@ -75,6 +73,21 @@ public abstract class SnsTest extends AppTest {
         MyAskListActivity list = open(MyAskListActivity.class);
         waitUntil("my questions", () -> !view(list, R.id.loading_pbar).isShown());
         return list;
+    }
+
+    /** My questions → the answered question's chat, loaded from the backend. */
+    protected static AskChatActivity openChat() {
+        MyAskListActivity list = openMyQuestions();
+        ListView lv = view(list, R.id.my_ask_lv);
+        lv.performItemClick(row(lv, 0), 0, 0);
+        AskChatActivity chat = open(AskChatActivity.class);
+        waitUntil("chat loaded", () -> view(chat, R.id.content_layout).isShown());
+        return chat;
+    }
+
+    /** The chat's bubble for a message (the list's first row is the question). */
+    protected static View bubble(AskChatActivity chat, int message) {
+        return row(view(chat, R.id.chat_lv), message + 1);
     }
 
     /** The rows a ListView shows, laid out as Android would. */
