@@ -124,11 +124,12 @@ public class PushNotificationManager {
         // 获取当前前台界面
         ComponentName componentName = null;
         ActivityManager am = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
-        // From API 21 on, getAppTasks is used, which lists only this app's own tasks; older
-        // versions read the top activity of the running task.
+        // From API 21 on, getAppTasks is used, which lists only this app's own tasks (none when the
+        // app has no task, which counts as not in front); older versions read the top activity of
+        // the running task.
         if (Build.VERSION.SDK_INT >= 21) {
             List<ActivityManager.AppTask> runningTaskInfo = am.getAppTasks();
-            componentName = runningTaskInfo.get(0).getTaskInfo().origActivity;
+            componentName = runningTaskInfo.isEmpty() ? null : runningTaskInfo.get(0).getTaskInfo().origActivity;
         }
         else {
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);

@@ -493,8 +493,9 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 RevertRecord revertRecord = gson.fromJson(
                         gson.toJson(params.get("revert")),
                         new TypeToken<RevertRecord>(){}.getType());
-                if (revertRecord != null) {
-                    // The record is added here, but the list is redrawn through the handler.
+                if (revertRecord != null && revertRecord.getTopicId() == topicId) {
+                    // Only a reply to this chat's topic is added here; the list is redrawn
+                    // through the handler.
                     adapterRecord.addRecord(revertRecord);
                     handlerNotify.sendEmptyMessage(eventType);
                 }
