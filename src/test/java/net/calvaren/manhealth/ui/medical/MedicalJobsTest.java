@@ -102,8 +102,16 @@ public class MedicalJobsTest extends AppTest {
         assertEquals("尿路感染", text(result, R.id.possible_second_tv));
         assertEquals(View.INVISIBLE, view(result, R.id.possible_third_layout).getVisibility());
         waitUntil("related questions", () -> result.findViewById(R.id.rq1_layout).isShown());
-        assertTrue(text(result, R.id.rq1_title_tv).startsWith("最近总是尿频尿急"));
-        assertEquals("王建国", text(result, R.id.rq1_doctor_name_tv));
+        // other tests' questions may rank first: the seeded answered question is among the four rows
+        int[][] rows = {{R.id.rq1_title_tv, R.id.rq1_doctor_name_tv}, {R.id.rq2_title_tv, R.id.rq2_doctor_name_tv},
+                {R.id.rq3_title_tv, R.id.rq3_doctor_name_tv}, {R.id.rq4_title_tv, R.id.rq4_doctor_name_tv}};
+        String doctor = null;
+        for (int[] row : rows) {
+            if (text(result, row[0]).startsWith("最近总是尿频尿急")) {
+                doctor = text(result, row[1]);
+            }
+        }
+        assertEquals("王建国", doctor);
 
         view(result, R.id.max_possible_layout).performClick();
         assertEquals("C004", peekStarted().getStringExtra("sick-code"));

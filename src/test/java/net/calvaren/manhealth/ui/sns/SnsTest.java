@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,19 +18,16 @@ import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.api.MHealthApi;
-import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.personal.MyAskListActivity;
 import net.calvaren.manhealth.ui.personal.PersonalCenterActivity;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -48,13 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the ask-a-doctor and push tests share: the home screen, the gallery's answer, questions at the backend. */
 public abstract class SnsTest extends AppTest {
-
-    /** The host's part: a device whose external storage is mounted when the app starts (downloads go there). */
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        FileService.getInstance().init(RuntimeEnvironment.getApplication());
-    }
 
     /** MainActivity with its home tab filled from the backend, as the launcher leaves it. */
     protected static MainActivity startMain() {
