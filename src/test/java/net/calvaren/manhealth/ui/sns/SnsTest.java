@@ -24,7 +24,6 @@ import net.calvaren.manhealth.ui.personal.MyAskListActivity;
 import net.calvaren.manhealth.ui.personal.PersonalCenterActivity;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
