@@ -51,11 +51,16 @@ public class TodayHealthPlanActivity extends CommonLoadingActivity implements Na
         // 2.初始化组件
         initView();
 
-        // 3.拉取今日健康计划，加载数据
-        MainService.getInstance().getUserTodayHealthPlanList(tag());
-
         // 友盟事件
         MobclickAgent.onEvent(this,"health_plan_today_list");
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        // 3.拉取今日健康计划，加载数据 (again on each return, e.g. after finishing a task)
+        MainService.getInstance().getUserTodayHealthPlanList(tag());
     }
 
     /**
