@@ -739,6 +739,11 @@ final class Store {
 
     JsonObject goods(int id) { return byId(goods, id); }
 
+    /** Whether a posture task's action animation has this file name. */
+    boolean hasPostureAction(String name) {
+        return postureTasks.stream().anyMatch(tk -> name.equals(t(tk, "action_images")));
+    }
+
     // ------------------------------------------------------------------ health plans (user plan status 1 active, 2 deleted, 10 finished)
 
     private UserPlan activePlan(int uid, int planId) {
