@@ -2,7 +2,6 @@ package net.calvaren.manhealth.ui.posture;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
@@ -52,7 +50,6 @@ public class PostureJobsTest extends AppTest {
 
     @Test
     public void unlockedTaskShowsItsTextAndAnimationAndShares() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         cell(grid(posture().get()), 0).performClick();
         PostureDetailActivity detail = open(PostureDetailActivity.class);
         assertEquals("靠墙站立", text(detail, R.id.title_tv));
