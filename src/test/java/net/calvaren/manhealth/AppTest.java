@@ -148,6 +148,26 @@ public abstract class AppTest {
         waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
     }
 
+    /** The view that shows this text on the screen (buttons wired by android:onClick carry no id). */
+    protected static View withText(Activity a, String text) {
+        View v = withText(a.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, v);
+        return v;
+    }
+
+    protected static View withText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts a person sees on a screen, in order. */
     protected static void visibleTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) {

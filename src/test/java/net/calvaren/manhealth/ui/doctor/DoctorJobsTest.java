@@ -73,21 +73,6 @@ public class DoctorJobsTest extends AppTest {
         return detail;
     }
 
-    private static View viewWithText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void doctorTabListsDoctorsByPraiseAndByAnswers() {
         MainActivity main = main(MainActivity.TAB_DOCTOR_TAG);
@@ -197,7 +182,7 @@ public class DoctorJobsTest extends AppTest {
 
         lv.getChildAt(1).performClick();
         DoctorDetailActivity detail = openDetail();
-        viewWithText(detail.getWindow().getDecorView(), "向TA提问").performClick();
+        withText(detail, "向TA提问").performClick();
         open(AskActivity.class);
     }
 

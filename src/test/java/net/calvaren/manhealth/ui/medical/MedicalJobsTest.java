@@ -58,21 +58,6 @@ public class MedicalJobsTest extends AppTest {
         return d;
     }
 
-    private static View viewWithText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = viewWithText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void diagnoseWithSymptomsOfTwoPartsShowsLikelySicks() {
         MainActivity main = selfTab();
@@ -116,7 +101,7 @@ public class MedicalJobsTest extends AppTest {
         view(result, R.id.max_possible_layout).performClick();
         assertEquals("C004", peekStarted().getStringExtra("sick-code"));
         assertEquals("前列腺炎", disease().getIntent().getStringExtra("sick-name"));
-        viewWithText(result.getWindow().getDecorView(), "向医生提问").performClick();
+        withText(result, "向医生提问").performClick();
         open(AskActivity.class);
     }
 

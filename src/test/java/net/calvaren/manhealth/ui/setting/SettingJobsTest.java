@@ -113,22 +113,7 @@ public class SettingJobsTest extends AppTest {
     }
 
     private static void clickText(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        assertNotNull("no view with text " + text, v);
-        assertTrue(v.performClick());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        assertTrue(withText(a, text).performClick());
     }
 
     /** A field of the backend stand-in (its store holds the latest version, the seed's "version"). */

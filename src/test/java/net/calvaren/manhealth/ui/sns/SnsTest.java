@@ -86,24 +86,7 @@ public abstract class SnsTest extends AppTest {
 
     /** Clicks the view showing this text (buttons wired by android:onClick carry no id). */
     protected static void click(Activity a, String label) {
-        View v = find(a.getWindow().getDecorView(), label);
-        assertNotNull("no view shows " + label, v);
-        v.performClick();
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        withText(a, label).performClick();
     }
 
     /** A small PNG photo on the device. */

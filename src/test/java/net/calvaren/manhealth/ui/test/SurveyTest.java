@@ -106,7 +106,7 @@ public class SurveyTest extends AppTest {
 
     /** Taps the named survey in the test tab's lists (1000). */
     static SurveyDetailActivity openSurvey(MainActivity main, String name) {
-        waitUntil("survey " + name, () -> withTextOrNull(main.getWindow().getDecorView(), name) != null);
+        waitUntil("survey " + name, () -> withText(main.getWindow().getDecorView(), name) != null);
         ((View) withText(main, name).getParent()).performClick();
         return open(SurveyDetailActivity.class);
     }
@@ -136,24 +136,4 @@ public class SurveyTest extends AppTest {
         return (SurveyDetailActivity.WebInterface) bridge;
     }
 
-    static View withText(android.app.Activity a, String text) {
-        View v = withTextOrNull(a.getWindow().getDecorView(), text);
-        assertNotNull("no view showing " + text, v);
-        return v;
-    }
-
-    private static View withTextOrNull(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withTextOrNull(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
