@@ -140,12 +140,17 @@ public abstract class AppTest {
 
     /** Logs in through LoginActivity as the program does when a screen asks for it. */
     protected static void login(String phone, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent().putExtra("jump-src", "test")).setup().get();
+        logInOn(Robolectric.buildActivity(LoginActivity.class,
+                new Intent().putExtra("jump-src", "test")).setup().get(), phone, password);
+    }
+
+    /** Logs in on a LoginActivity that a screen opened; it goes back to that screen. */
+    protected static void logInOn(LoginActivity login, String phone, String password) {
         type(login, R.id.username_et, phone);
         type(login, R.id.password_et, password);
         view(login, R.id.login_btn).performClick();
         waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
+        assertTrue(login.isFinishing());
     }
 
     /** The view that shows this text on the screen (buttons wired by android:onClick carry no id). */

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
-import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.user.LoginActivity;
 
@@ -37,7 +36,7 @@ public class HealthPlanJobsTest extends AppTest {
         assertEquals("添加", rowText(row, R.id.status_tv));
 
         row.findViewById(R.id.status_tv).performClick();
-        logInOn(open(LoginActivity.class), phone);
+        logInOn(open(LoginActivity.class), phone, PASSWORD);
         row.findViewById(R.id.status_tv).performClick();
         waitUntil("plan added", list::isFinishing);
         assertEquals("添加计划成功", ShadowToast.getTextOfLatestToast());
@@ -214,14 +213,6 @@ public class HealthPlanJobsTest extends AppTest {
                 new Intent().putExtra(HealthPlanDetailActivity.PARAM_PLAN_ID, planId)).setup().get();
         shown(d, R.id.content_layout);
         return text(d, R.id.unusable_count_tv);
-    }
-
-    private static void logInOn(LoginActivity login, String phone) {
-        type(login, R.id.username_et, phone);
-        type(login, R.id.password_et, PASSWORD);
-        view(login, R.id.login_btn).performClick();
-        waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
-        assertTrue(login.isFinishing());
     }
 
     private static <T extends View> T shown(android.app.Activity a, int id) {

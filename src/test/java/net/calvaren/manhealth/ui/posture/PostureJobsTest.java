@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
-import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.user.LoginActivity;
 
@@ -73,7 +72,7 @@ public class PostureJobsTest extends AppTest {
         Intent request = peekStarted();
         PostureDetailActivity detail = open(PostureDetailActivity.class);
         view(detail, R.id.too_hard_btn).performClick();
-        logInOn(open(LoginActivity.class), phone);
+        logInOn(open(LoginActivity.class), phone, PASSWORD);
         view(detail, R.id.too_hard_btn).performClick();
         waitUntil("task sent", detail::isFinishing);
         assertNull("no medal for giving up", peekStarted());
@@ -151,14 +150,6 @@ public class PostureJobsTest extends AppTest {
         PostureDetailActivity detail = open(PostureDetailActivity.class);
         view(detail, R.id.finish_btn).performClick();
         waitUntil("task sent", detail::isFinishing);
-    }
-
-    private static void logInOn(LoginActivity login, String phone) {
-        type(login, R.id.username_et, phone);
-        type(login, R.id.password_et, PASSWORD);
-        view(login, R.id.login_btn).performClick();
-        waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
-        assertTrue(login.isFinishing());
     }
 
     private static String rowText(View row, int id) {
