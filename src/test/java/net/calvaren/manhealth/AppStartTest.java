@@ -36,7 +36,15 @@ public class AppStartTest extends AppTest {
         waitUntil("common sicks", () -> main.findViewById(R.id.common_disease_1_tv).isShown());
 
         assertEquals("home", main.<android.widget.TabHost>findViewById(android.R.id.tabhost).getCurrentTabTag());
-        assertTrue(((LinearLayout) main.findViewById(R.id.recommend_doctor_layout)).getChildCount() > 0);
+        LinearLayout doctors = main.findViewById(R.id.recommend_doctor_layout);
+        assertTrue(doctors.getChildCount() > 0);
+
+        // the object store's images, from the backend stand-in
+        waitUntil("ads", () -> main.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_image) != null);
+        waitShows("ad slider", main.findViewById(com.daimajia.slider.library.R.id.daimajia_slider_image), AD);
+        waitShows("second ad", main.findViewById(R.id.hot_test_slider), AD);
+        waitShows("recommended doctor's avatar", doctors.getChildAt(0).findViewById(R.id.avatar_iv), AVATAR);
+        waitShows("goods icon", main.findViewById(R.id.interest_1_icon_iv), GOODS);
 
         List<String> texts = new ArrayList<>();
         visibleTexts(main.getWindow().getDecorView(), texts);

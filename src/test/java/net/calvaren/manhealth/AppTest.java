@@ -2,10 +2,15 @@ package net.calvaren.manhealth;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.calvaren.manhealth.service.MainService;
@@ -36,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static final String PASSWORD = "pass1234";
+    /** The colours of the backend stand-in's placeholder images, by kind (stubs/server, ObjectStore). */
+    protected static final int AVATAR = 0x1E88E5, THUMB = 0x43A047, AD = 0xFB8C00, GOODS = 0x8E24AA, TEST_ICON = 0x00897B,
+            PLAN_ICON = 0xE53935, PLAN_IMAGE = 0xF4511E, POSTURE_ICON = 0x6D4C41, ACTION = 0x2E7D32;
     private static int users;
 
     /** The app's state lives in static singletons, which outlast a test: nobody stays logged in. */
@@ -151,6 +159,31 @@ public abstract class AppTest {
         view(login, R.id.login_btn).performClick();
         waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
         assertTrue(login.isFinishing());
+    }
+
+    /** Waits until the image view shows the stand-in's image of that kind (a JPEG's colour is near, not exact). */
+    protected static void waitShows(String what, ImageView iv, int rgb) {
+        waitUntil(what, () -> shows(iv, rgb));
+    }
+
+    protected static boolean shows(ImageView iv, int rgb) {
+        idleFor(20);   // layout passes and fades run on frames
+        int c = middleColour(iv.getDrawable());
+        return Math.abs((c >> 16 & 255) - (rgb >> 16 & 255)) + Math.abs((c >> 8 & 255) - (rgb >> 8 & 255))
+                + Math.abs((c & 255) - (rgb & 255)) < 24;
+    }
+
+    /** The colour in the middle of a drawable, drawn as on a screen. */
+    protected static int middleColour(Drawable d) {
+        if (d == null) {
+            return 0;
+        }
+        Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        Rect bounds = d.copyBounds();
+        d.setBounds(0, 0, 16, 16);
+        d.draw(new Canvas(b));
+        d.setBounds(bounds);
+        return b.getPixel(8, 8) & 0xFFFFFF;
     }
 
     /** The view that shows this text on the screen (buttons wired by android:onClick carry no id). */

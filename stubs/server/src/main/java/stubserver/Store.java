@@ -128,6 +128,7 @@ final class Store {
     private int nextUserId, nextTopicId, nextRevertId = 1, nextRecordId = 1, nextUserPlanId = 1, nextDoneId = 1;
 
     final Map<String, Function<Req, JsonObject>> api = new HashMap<>();
+    final ObjectStore objects;
 
     Store() {
         JsonObject seed;
@@ -137,6 +138,7 @@ final class Store {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        objects = new ObjectStore(seed);
         app = seed.getAsJsonObject("app");
         version = seed.getAsJsonObject("version");
         knowledge = objs(seed, "knowledge"); doctors = objs(seed, "doctors"); parts = objs(seed, "body_parts");
@@ -738,11 +740,6 @@ final class Store {
     }
 
     JsonObject goods(int id) { return byId(goods, id); }
-
-    /** Whether a posture task's action animation has this file name. */
-    boolean hasPostureAction(String name) {
-        return postureTasks.stream().anyMatch(tk -> name.equals(t(tk, "action_images")));
-    }
 
     // ------------------------------------------------------------------ health plans (user plan status 1 active, 2 deleted, 10 finished)
 

@@ -2,8 +2,8 @@
  * Stand-in for the app's HTTP backend (the host and port of the app's server_host / server_port
  * strings): the 57 JSON endpoints under /v1 that MHealthApi calls, plus the web pages the app
  * loads from the same host (knowledge articles, the survey form, the survey result and the shop
- * goods pages), and the posture tasks' action GIFs of the object store's public host (/posture/<name>.gif,
- * a small two-frame GIF drawn at start). State is kept in memory (Store), seeded from stubserver/seed.json.
+ * goods pages), and the object store of the app's public image address (ObjectStore: requests whose Host is
+ * a bucket of its endpoint). State is kept in memory (Store), seeded from stubserver/seed.json.
  *
  * Run alone:  java -cp <gson.jar>:<classes and resources> stubserver.StubServer [port]
  *             (stubs/server/run.sh does this); without a port it reads server_port from
@@ -20,10 +20,6 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
@@ -41,22 +37,16 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import javax.imageio.IIOImage;
-import javax.imageio.ImageIO;
-import javax.imageio.ImageWriter;
-import javax.imageio.stream.ImageOutputStream;
 
 public final class StubServer {
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern ARTICLE = Pattern.compile("/k/detail/(\\d+)\\.html");
     private static final Pattern GOODS = Pattern.compile("/shop/goods/(\\d+)\\.html");
-    private static final Pattern POSTURE_GIF = Pattern.compile("/posture/([\\w.-]+\\.gif)");
 
     private final HttpServer http;
     private final ExecutorService pool;
     private final Store store = new Store();
-    private final byte[] actionGif = actionGif();
 
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -113,6 +103,10 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (store.objects.serves(ex.getRequestHeaders().getFirst("Host"))) {
+                store.objects.handle(ex);
+                return;
+            }
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
             // The body is read as UTF-8 whatever Content-Type / Content-Encoding say (the app sends text/plain).
@@ -188,13 +182,6 @@ public final class StubServer {
     // ------------------------------------------------------------------ web pages (no /v1)
 
     private void page(HttpExchange ex, String path, Map<String, String> query, String body, String base) throws IOException {
-        Matcher gif = POSTURE_GIF.matcher(path);
-        if (gif.matches() && store.hasPostureAction(gif.group(1))) {
-            ex.getResponseHeaders().set("Content-Type", "image/gif");
-            ex.sendResponseHeaders(200, actionGif.length);
-            ex.getResponseBody().write(actionGif);
-            return;
-        }
         String html;
         synchronized (store) {
             Matcher article = ARTICLE.matcher(path), goods = GOODS.matcher(path);
@@ -213,33 +200,6 @@ public final class StubServer {
         }
         if (html == null) send(ex, 404, "text/html; charset=UTF-8", doc("页面不存在", "<p>页面不存在。</p>"));
         else send(ex, 200, "text/html; charset=UTF-8", html);
-    }
-
-    /** A 32x32 animation of two frames (a figure standing, then squatting), as the app's GifImageView shows them. */
-    private static byte[] actionGif() {
-        try (ByteArrayOutputStream out = new ByteArrayOutputStream();
-             ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
-            ImageWriter w = ImageIO.getImageWritersByFormatName("gif").next();
-            w.setOutput(ios);
-            w.prepareWriteSequence(null);
-            for (int top : new int[]{4, 12}) {
-                BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = img.createGraphics();
-                g.setColor(Color.WHITE);
-                g.fillRect(0, 0, 32, 32);
-                g.setColor(new Color(0x2E7D32));
-                g.fillOval(12, top, 8, 8);
-                g.fillRect(14, top + 8, 4, 28 - top - 8);
-                g.dispose();
-                w.writeToSequence(new IIOImage(img, null, null), null);
-            }
-            w.endWriteSequence();
-            w.dispose();
-            ios.flush();
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     private String articlePage(JsonObject k) {

@@ -21,12 +21,8 @@ import net.calvaren.manhealth.ui.user.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,16 +83,17 @@ public class DoctorJobsTest extends AppTest {
         ListView byTitle = expertList(main, ExpertByTitleFragment.class);
         assertEquals("陈静", rowText(byTitle, 0, R.id.name_tv));
         assertEquals(4, byTitle.getAdapter().getCount());
+        // Both pages load the same avatars at once, and the image loader completes one of two loads of one address.
+        int t = 0;
+        while (!"张磊".equals(rowText(byTitle, t, R.id.name_tv))) {
+            t++;
+        }
+        ImageView a = byDegree.getChildAt(0).findViewById(R.id.avatar_iv), b = byTitle.getChildAt(t).findViewById(R.id.avatar_iv);
+        waitUntil("张磊's avatar", () -> shows(a, AVATAR) || shows(b, AVATAR));
     }
 
     @Test
-    public void recommendedDoctorOpensDetailWithDownloadedAvatar() throws IOException {
-        File avatar = new File(RuntimeEnvironment.getApplication().getFilesDir(), "oss/nanmi/a/doctor_1.jpg");
-        avatar.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(avatar)) {
-            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+    public void recommendedDoctorOpensDetailWithDownloadedAvatar() {
         MainActivity main = main(MainActivity.TAB_HOME_TAG);
         LinearLayout doctors = main.findViewById(R.id.recommend_doctor_layout);
         waitUntil("recommended doctors", () -> doctors.getChildCount() > 0);
@@ -109,7 +106,7 @@ public class DoctorJobsTest extends AppTest {
         assertEquals("前列腺炎、前列腺增生、男性不育", text(detail, R.id.expert_tv));
         assertEquals("从事泌尿外科临床工作三十余年，擅长前列腺疾病的诊治。", text(detail, R.id.intro_tv));
         ImageView iv = view(detail, R.id.avatar_iv);
-        waitUntil("avatar download", () -> drawableRes(iv) != R.drawable.default_avatar);
+        waitShows("avatar download", iv, AVATAR);
     }
 
     @Test

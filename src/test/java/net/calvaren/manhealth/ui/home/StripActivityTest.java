@@ -58,6 +58,7 @@ public class StripActivityTest extends AppTest {
         waitUntil("a recommendation", () -> view(strip, R.id.content_layout).isShown());
         assertFalse(vibrator.isVibrating());
         String title = shakeUntil(strip, true);
+        waitShows("the card's thumbnail", view(strip, R.id.thumb_iv), TEST_ICON);
 
         button(strip, "去看看").performClick();
         assertTrue(strip.isFinishing());

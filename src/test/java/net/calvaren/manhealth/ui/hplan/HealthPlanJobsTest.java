@@ -31,6 +31,8 @@ public class HealthPlanJobsTest extends AppTest {
         HealthPlanListActivity list = open(HealthPlanListActivity.class);
         ListView lv = shown(list, R.id.health_plan_lv);
         assertEquals(3, lv.getAdapter().getCount());
+        waitUntil("rows", () -> lv.getChildCount() > 1);
+        waitShows("plan icon", lv.getChildAt(1).findViewById(R.id.icon_iv), PLAN_ICON);
         View row = row(lv, 1);
         assertEquals("三天戒烟准备", rowText(row, R.id.title_tv));
         assertEquals("添加", rowText(row, R.id.status_tv));
@@ -104,7 +106,7 @@ public class HealthPlanJobsTest extends AppTest {
         HealthPlanTaskDetailActivity detail = open(HealthPlanTaskDetailActivity.class);
         shown(detail, R.id.content_layout);
         assertEquals("记录作息", text(detail, R.id.task_title_tv));
-        assertTrue(detail.findViewById(R.id.content_iv).getVisibility() == View.VISIBLE);
+        waitShows("task image", view(detail, R.id.content_iv), PLAN_IMAGE);
         view(detail, R.id.finish_task_layout).performClick();
         waitUntil("task finished", detail::isFinishing);
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();

@@ -101,7 +101,9 @@ public class KnowledgeTest extends AppTest {
         List<String> tabs = new ArrayList<>();
         visibleTexts(view(main, R.id.tabs), tabs);
         assertEquals(List.of("情趣", "保健", "技巧", "姿势"), tabs);
-        assertEquals(List.of("伴侣沟通：说出彼此的需要", "营造浪漫氛围的五个小细节"), titles(category(main, 0)));
+        ListView first = category(main, 0);
+        assertEquals(List.of("伴侣沟通：说出彼此的需要", "营造浪漫氛围的五个小细节"), titles(first));
+        waitShows("thumbnail", row(first, 0).findViewById(R.id.thumb_iv), THUMB);
         assertEquals(List.of("睡姿与脊柱健康", "站姿与体态：挺拔的秘诀", "正确坐姿，告别腰酸背痛"), titles(category(main, 3)));
     }
 
@@ -129,6 +131,7 @@ public class KnowledgeTest extends AppTest {
         cached.setId(7);
         cached.setCatId(4);
         cached.setTitle("早先缓存的文章");
+        cached.setThumbUrl("k_0.jpg");   // a name the object store doesn't hold
         MabDBMgr.getInstance().insertKnowledge(cached);
 
         ListView lv = category(knowledgeTab(), 3);
@@ -137,6 +140,9 @@ public class KnowledgeTest extends AppTest {
         more.performClick();
         waitUntil("older from the database", () -> titles(lv).size() == 4);
         assertEquals("早先缓存的文章", titles(lv).get(3));
+        ImageView missing = row(lv, 3).findViewById(R.id.thumb_iv);
+        waitShows("a held thumbnail, asked for after it", row(lv, 0).findViewById(R.id.thumb_iv), THUMB);
+        assertEquals("the default: none", null, missing.getDrawable());
         assertEquals(asked, listRequests().size());
 
         more.performClick();

@@ -35,6 +35,7 @@ public class PostureJobsTest extends AppTest {
         assertTrue(cell(gv, 0).findViewById(R.id.unlock_layout).getVisibility() == View.VISIBLE);
         assertTrue(cell(gv, 0).findViewById(R.id.lock_layout).getVisibility() == View.GONE);
         assertTrue(cell(gv, 1).findViewById(R.id.lock_layout).getVisibility() == View.VISIBLE);
+        waitShows("task icon", cell(gv, 0).findViewById(R.id.icon_iv), POSTURE_ICON);
     }
 
     @Test
@@ -56,7 +57,8 @@ public class PostureJobsTest extends AppTest {
         assertTrue(detail.findViewById(R.id.difficulty_level_2_iv).getVisibility() == View.VISIBLE);
         assertTrue(detail.findViewById(R.id.difficulty_level_3_iv).getVisibility() == View.GONE);
         GifImageView gif = view(detail, R.id.action_giv);
-        waitUntil("the action animation", () -> gif.getDrawable() instanceof GifDrawable);
+        waitShows("the action animation", gif, ACTION);
+        assertTrue(gif.getDrawable() instanceof GifDrawable);
 
         view(detail, R.id.right_iv).performClick();
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

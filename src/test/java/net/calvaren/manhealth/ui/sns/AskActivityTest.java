@@ -1,19 +1,21 @@
 package net.calvaren.manhealth.ui.sns;
 
+import android.graphics.BitmapFactory;
 import android.view.View;
 
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.MHealthApi;
+import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.user.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.IOException;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +28,7 @@ public class AskActivityTest extends SnsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void quickAskWithGalleryPhotoPublishesQuestion() {
+    public void quickAskWithGalleryPhotoPublishesQuestion() throws IOException {
         loginNewUser();
         MainActivity main = startMain();
         view(main, R.id.quick_ask_layout).performClick();
@@ -50,8 +52,8 @@ public class AskActivityTest extends SnsTest {
         assertEquals(35, ((Double) topic.get("age")).intValue());
         List<String> photos = (List<String>) topic.get("attachment");
         assertEquals(1, photos.size());
-        assertTrue("photo in the object store", new File(RuntimeEnvironment.getApplication().getFilesDir(),
-                "oss/nanmi/sns/" + photos.get(0)).isFile());
+        assertTrue("photo at the object store's public address", BitmapFactory.decodeStream(new URL(FileService
+                .getInstance().getRemoteUrl("sns", photos.get(0))).openStream()) != null);
     }
 
     @Test

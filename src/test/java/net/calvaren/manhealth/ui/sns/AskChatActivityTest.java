@@ -6,14 +6,11 @@ import android.widget.TextView;
 
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.MHealthApi;
-import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.common.ImageViewerActivity;
 
 import org.junit.Test;
 
-import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class AskChatActivityTest extends SnsTest {
 
     @Test
-    public void chatShowsReplyAndSendsTextAndImage() {
+    public void chatShowsReplyAndSendsText() {
         loginNewUser();
         int topic = ask("最近总是失眠头痛");
         AskChatActivity chat = openChat();
@@ -38,28 +35,22 @@ public class AskChatActivityTest extends SnsTest {
         waitUntil("text sent", () -> reverts(topic).size() == 2);
         assertEquals("需要做什么检查？", reverts(topic).get(1).get("content"));
         assertEquals(View.GONE, bubble(chat, 1).findViewById(R.id.send_fail_iv).getVisibility());
-
-        click(chat, "图片");
-        pickFromGallery(chat, newImage());
-        assertEquals(View.VISIBLE, bubble(chat, 2).findViewById(R.id.image_iv).getVisibility());
-        waitUntil("image sent", () -> reverts(topic).size() == 3);
-        @SuppressWarnings("unchecked")
-        List<String> sent = (List<String>) reverts(topic).get(2).get("attachments");
-        assertEquals(1, sent.size());
-        assertTrue(new java.io.File(chat.getFilesDir(), "oss/nanmi/sns/" + sent.get(0)).isFile());
     }
 
+    /** A photo sent goes to the object store; the chat opened again downloads it and opens it full size. */
     @Test
-    public void imageInChatComesDownAndOpensFullSize() throws Exception {
+    public void imageSentComesBackDownAndOpensFullSize() {
         loginNewUser();
         int topic = ask("背上起了红疹");
-        String name = "rash-" + topic + ".png";   // a photo sent from the user's other phone
-        assertEquals(0, FileService.getInstance().syncUploadToOSS("nanmi",
-                Files.readAllBytes(newImage().toPath()), "sns/" + name, "image/png"));
-        Map<String, Object> p = new HashMap<>();
-        p.put("topic_id", topic);
-        p.put("attachment", Collections.singletonList(name));
-        api(MHealthApi.snsSendRevert(MainService.apiBaseParam, p));
+        AskChatActivity sending = openChat();
+        click(sending, "图片");
+        pickFromGallery(sending, newImage());
+        assertEquals(View.VISIBLE, bubble(sending, 1).findViewById(R.id.image_iv).getVisibility());
+        waitUntil("image sent", () -> reverts(topic).size() == 2);
+        @SuppressWarnings("unchecked")
+        List<String> sent = (List<String>) reverts(topic).get(1).get("attachments");
+        assertEquals(1, sent.size());
+        String name = sent.get(0);
 
         AskChatActivity chat = openChat();
         waitUntil("image downloaded", () -> ((android.widget.ImageView) bubble(chat, 1).findViewById(R.id.image_iv))

@@ -46,7 +46,10 @@ public class SurveyTest extends AppTest {
     @Test
     public void healthTestReportShowsScoreAndTextAndShares() {
         loginNewUser();
-        String reply = takeAndCommit(openSurvey(testTab(), "前列腺健康自测"), 1, 0);
+        MainActivity main = testTab();
+        waitUntil("health tests", () -> withText(main.getWindow().getDecorView(), "前列腺健康自测") != null);
+        waitShows("test icon", ((View) withText(main, "前列腺健康自测").getParent()).findViewById(R.id.thumb_iv), TEST_ICON);
+        String reply = takeAndCommit(openSurvey(main, "前列腺健康自测"), 1, 0);
         SurveyResultActivity result = open(SurveyResultActivity.class);
         waitUntil("the report", () -> view(result, R.id.content_layout).isShown());
         assertEquals(SurveyForm.score(reply), text(result, R.id.survey_score_tv));

@@ -1,5 +1,5 @@
 // Stand-in for the object-storage SDK's OSSClient: global settings (application context, default
-// host id, token generator) used by OSSData requests of this local object store.
+// host id, token generator) used by OSSData requests.
 package com.aliyun.mbaas.oss;
 
 import android.content.Context;
@@ -19,12 +19,12 @@ public class OSSClient {
         applicationContext = app != null ? app : context;
     }
 
-    public static Context getApplicationContext() {
-        return applicationContext;
-    }
-
     public static void setGlobalDefaultHostId(String hostId) {
         globalDefaultHostId = hostId;
+    }
+
+    public static String getGlobalDefaultHostId() {
+        return globalDefaultHostId;
     }
 
     public static void setGlobalDefaultTokenGenerator(TokenGenerator generator) {

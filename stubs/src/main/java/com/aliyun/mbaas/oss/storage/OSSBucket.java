@@ -16,4 +16,8 @@ public class OSSBucket {
     public void setBucketHostId(String hostId) {
         this.bucketHostId = hostId;
     }
+
+    public String getBucketHostId() {
+        return bucketHostId;
+    }
 }
