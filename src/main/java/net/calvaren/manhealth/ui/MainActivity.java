@@ -39,19 +39,7 @@ public class MainActivity extends CommonFragmentActivity {
      * instances.
      */
     private static Boolean isExit = false;
-    private static Boolean hasTask = false;
     private Timer timerExit = new Timer();
-    /**
-     * A TimerTask can be scheduled only once. Setting hasTask here keeps onKeyDown from scheduling
-     * it again, which would throw IllegalStateException.
-     */
-    private TimerTask timerTask = new TimerTask() {
-        @Override
-        public void run() {
-            isExit = false;
-            hasTask = true;
-        }
-    };
 
     @Override
     protected String tag() {
@@ -160,9 +148,13 @@ public class MainActivity extends CommonFragmentActivity {
             if (isExit == false) {
                 isExit = true;
                 Toast.makeText(this, "再按一次返回键关闭程序", Toast.LENGTH_SHORT).show();
-                if (!hasTask) {
-                    timerExit.schedule(timerTask, 2000);
-                }
+                // A TimerTask can be scheduled only once, so each window gets its own.
+                timerExit.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        isExit = false;
+                    }
+                }, 2000);
             } else {
                 finish();
                 System.exit(0);

@@ -60,8 +60,6 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
 
         //启动任务
         KnowledgeService.getInstance().startKnowledgeDetail(tag(), kid);
-        //检查是否收藏了
-        UserService.getInstance().isContentFavored(tag(), 0, kid);
 
         //统计
         MobclickAgent.onEvent(this, "knowledge_detail");
@@ -186,6 +184,8 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
 
                                 //显示主体
                                 layoutContent.setVisibility(View.VISIBLE);
+                                //检查是否收藏了
+                                UserService.getInstance().isContentFavored(tag(), 0, kid);
                                 return true;
                             }
                         }

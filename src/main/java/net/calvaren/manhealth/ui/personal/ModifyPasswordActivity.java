@@ -12,6 +12,7 @@ import java.util.Map;
 
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
+import net.calvaren.manhealth.common.MHealthConfig;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -99,6 +100,7 @@ public class ModifyPasswordActivity extends CommonActivity implements NavInfo.On
                         //修改用户密码成功
                         Toast.makeText(ModifyPasswordActivity.this, R.string.tip_change_password_succ,Toast.LENGTH_SHORT).show();
                         MobclickAgent.onEvent(this, "personal_password_succ");
+                        MHealthConfig.getInstance().setLastLoginPasswd(UserService.encryptLoginPwd(etNewPass.getText().toString()));
                         finish();
                         result = true;
                     }else{

@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -107,11 +109,20 @@ public class HomeJobsTest extends AppTest {
         }
     }
 
+    /** Each first press opens a 2-second window for the second (which would end the process, so it isn't pressed). */
     @Test
-    public void firstBackPressAsksForASecond() {
+    public void eachFirstBackPressAsksForASecondWithinTwoSeconds() throws Exception {
         MainActivity main = home();
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("再按一次返回键关闭程序", ShadowToast.getTextOfLatestToast());
-        assertFalse(main.isFinishing());
+        int toasts = ShadowToast.shownToastCount();
+        for (int press = 1; press <= 2; press++) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertEquals(toasts + press, ShadowToast.shownToastCount());
+            assertEquals("再按一次返回键关闭程序", ShadowToast.getTextOfLatestToast());
+            assertFalse(main.isFinishing());
+            Thread.sleep(2300);
+        }
+        Field window = MainActivity.class.getDeclaredField("isExit");
+        window.setAccessible(true);
+        assertFalse("the second window closed too: a later press asks again", (Boolean) window.get(null));
     }
 }

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,14 +207,28 @@ public class KnowledgeTest extends AppTest {
         assertTrue(text, text.contains("http://127.0.0.1:" + port() + "/k/detail/8.html?app_id=1000&"));
     }
 
-    @Test
-    public void detailActivityStartedByClassNameShowsTitleAndContent() {
+    private static KnowledgeDetailActivity detailByClassName(int id) {
         Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra("target-class-name", "net.calvaren.manhealth.ui.knowledge.KnowledgeDetailActivity")
-                .putExtra("param-name", "knowledge-id").putExtra("param-value", 7)).setup();
-        KnowledgeDetailActivity detail = open(KnowledgeDetailActivity.class);
+                .putExtra("param-name", "knowledge-id").putExtra("param-value", id)).setup();
+        return open(KnowledgeDetailActivity.class);
+    }
+
+    /** Logged in, it asks whether the article is favoured once the article is there; a missing one shows load failed. */
+    @Test
+    public void detailActivityStartedByClassNameShowsArticleAndFavourStateOrLoadFailed() {
+        loginNewUser();
+        KnowledgeDetailActivity detail = detailByClassName(7);
         waitUntil("article", () -> view(detail, R.id.content_layout).isShown());
         assertEquals("凯格尔运动入门", text(detail, R.id.knowledge_title_tv));
         assertTrue(text(detail, R.id.content_tv).length() > 20);
+        ImageView collect = view(detail, R.id.right_iv);
+        waitUntil("not favoured", () -> shadowOf(collect.getDrawable()).getCreatedFromResId() == R.drawable.collect_normal);
+
+        KnowledgeDetailActivity missing = detailByClassName(999);
+        waitUntil("load failed", () -> view(missing, R.id.load_failed_layout).isShown());
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("any late answer", () -> System.currentTimeMillis() > end);
+        assertFalse(view(missing, R.id.content_layout).isShown());
     }
 }

@@ -218,6 +218,14 @@ public class AccountJobsTest extends AppTest {
         waitUntil("password changed", modify::isFinishing);
         assertEquals(modify.getString(R.string.tip_change_password_succ), ShadowToast.getTextOfLatestToast());
 
+        int userId = MainService.apiBaseParam.getUserId();
+        MainService.apiBaseParam.setUserId(0);   // the next start, as in a new process: the saved login has the new password
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitUntil("main screen", () -> {
+            idleFor(1500);
+            return peekStarted() != null;
+        });
+        assertEquals(userId, MainService.apiBaseParam.getUserId());
         MainService.apiBaseParam.setUserId(0);
         login(phone, "changed77");
     }
