@@ -35,7 +35,7 @@ public class MainActivity extends CommonFragmentActivity {
     public static final String TAB_KNOWLEDGE_TAG = "knowledge";
 
     /**
-     * These flags are static, so the back-press state outlives this instance and is shared across
+     * This flag is static, so the back-press state outlives this instance and is shared across
      * instances.
      */
     private static Boolean isExit = false;
