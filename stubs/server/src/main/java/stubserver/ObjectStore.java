@@ -75,8 +75,7 @@ final class ObjectStore {
         if (method.equals("PUT")) {
             String resource = "/" + host.substring(0, host.length() - endpoint.length() - 1) + "/" + key;
             String md5 = header(ex, "Content-MD5");
-            if (!("OSS " + keyId + ":" + sign("PUT\n" + md5 + "\n" + header(ex, "Content-Type") + "\n"
-                    + header(ex, "Date") + "\n" + resource)).equals(header(ex, "Authorization"))) {
+            if (!token("PUT", md5, header(ex, "Content-Type"), header(ex, "Date"), "", resource).equals(header(ex, "Authorization"))) {
                 reply(ex, 403, "SignatureDoesNotMatch");
             } else if (!md5.isEmpty() && !md5.equals(Base64.getEncoder().encodeToString(digest(body)))) {
                 reply(ex, 400, "InvalidDigest");
@@ -110,11 +109,13 @@ final class ObjectStore {
         return ext.equals("jpg") ? "image/jpeg" : ext.equals("png") || ext.equals("gif") ? "image/" + ext : "application/octet-stream";
     }
 
-    private String sign(String text) {
+    /** A request's OSS V1 Authorization: "OSS key:signature", HMAC-SHA1 with the access key's secret. */
+    String token(String method, String md5, String type, String date, String headers, String resource) {
+        String text = method + "\n" + md5 + "\n" + type + "\n" + date + "\n" + headers + resource;
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return "OSS " + keyId + ":" + Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -20,8 +20,6 @@ import java.util.*;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The stand-in backend's state and the 57 API operations (paths after /v1). Everything lives in
@@ -263,17 +261,8 @@ final class Store {
         JsonArray out = new JsonArray();
         for (JsonElement e : data.getAsJsonArray()) {
             JsonObject q = e.getAsJsonObject();
-            String toSign = t(q, "method") + "\n" + t(q, "md5") + "\n" + t(q, "type") + "\n" + t(q, "date") + "\n"
-                    + t(q, "headers") + t(q, "resource");
-            String sig;
-            try {
-                Mac mac = Mac.getInstance("HmacSHA1");
-                mac.init(new SecretKeySpec(t(app, "oss_access_key_secret").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-                sig = Base64.getEncoder().encodeToString(mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8)));
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-            out.add(obj(String.valueOf(n(q, "id")), "OSS " + t(app, "oss_access_key_id") + ":" + sig));
+            out.add(obj(String.valueOf(n(q, "id")), objects.token(t(q, "method"), t(q, "md5"), t(q, "type"), t(q, "date"),
+                    t(q, "headers"), t(q, "resource"))));
         }
         return obj("tokens", out);
     }
