@@ -41,15 +41,11 @@ public class ImageUtil {
      * The centre of src clipped to a circle whose diameter is the shorter side of src.
      */
     public static Bitmap getCircleBitmap(Bitmap src) {
-        if (src == null) {
+        Bitmap square = cropToSquare(src);
+        if (square == null) {
             return null;
         }
-        int w = src.getWidth();
-        int h = src.getHeight();
-        int side = Math.min(w, h);
-        if (side <= 0) {
-            return null;
-        }
+        int side = square.getWidth();
 
         Bitmap output = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
@@ -58,8 +54,7 @@ public class ImageUtil {
         float r = side / 2f;
         canvas.drawCircle(r, r, r, paint);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-        Rect srcRect = new Rect((w - side) / 2, (h - side) / 2, (w - side) / 2 + side, (h - side) / 2 + side);
-        canvas.drawBitmap(src, srcRect, new Rect(0, 0, side, side), paint);
+        canvas.drawBitmap(square, 0, 0, paint);
         return output;
     }
 

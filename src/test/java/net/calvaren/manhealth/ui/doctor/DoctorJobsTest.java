@@ -157,11 +157,7 @@ public class DoctorJobsTest extends AppTest {
         lv.getChildAt(0).performClick();
         DoctorDetailActivity detail = openDetail();
         view(detail, R.id.right_iv).performClick();
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.username_et, phone);
-        type(login, R.id.password_et, PASSWORD);
-        view(login, R.id.login_btn).performClick();
-        waitUntil("login", login::isFinishing);
+        logInOn(open(LoginActivity.class), phone, PASSWORD);
 
         ImageView collect = view(detail, R.id.right_iv);
         collect.performClick();

@@ -66,10 +66,7 @@ public class AccountJobsTest extends AppTest {
         view(reg, R.id.register_btn).performClick();
         waitUntil("back to login", reg::isFinishing);
 
-        type(login, R.id.username_et, phone);
-        type(login, R.id.password_et, PASSWORD);
-        view(login, R.id.login_btn).performClick();
-        waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
+        logInOn(login, phone, PASSWORD);
     }
 
     @Test
@@ -102,11 +99,7 @@ public class AccountJobsTest extends AppTest {
         String phone = newUser();
         PersonalCenterActivity center = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
         view(center, R.id.my_fav_layout).performClick();
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.username_et, phone);
-        type(login, R.id.password_et, PASSWORD);
-        view(login, R.id.login_btn).performClick();
-        waitUntil("login", login::isFinishing);
+        logInOn(open(LoginActivity.class), phone, PASSWORD);
 
         assertNotEquals(0, MainService.apiBaseParam.getUserId());
         assertTrue(MHealthConfig.getInstance().isAutoLogin());
@@ -186,9 +179,7 @@ public class AccountJobsTest extends AppTest {
         type(login, R.id.password_et, PASSWORD);
         view(login, R.id.login_btn).performClick();
         waitForToast("登录失败, 请稍后重试");
-        type(login, R.id.password_et, "newpass99");
-        view(login, R.id.login_btn).performClick();
-        waitUntil("login", () -> MainService.apiBaseParam.getUserId() != 0);
+        logInOn(login, phone, "newpass99");
     }
 
     @Test
