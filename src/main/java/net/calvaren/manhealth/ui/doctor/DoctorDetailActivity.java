@@ -66,14 +66,12 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
         doctorId = getIntent().getIntExtra("doctor-id", -1);
         if (doctorId == -1) {
             this.finish();
+            return;
         }
 
         initView();
 
-        // The content-type argument 3 must match the one passed to favorContent and unfavorContent
-        // in clickNavRight.
         MainService.getInstance().startGetDoctorInfo(TAG, doctorId);
-        UserService.getInstance().isContentFavored(TAG, 3, doctorId);
     }
 
     private void initView() {
@@ -176,6 +174,9 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
                             MainService.getInstance().asyncDownImage(TAG, "a", avatar, String.valueOf(doctor.getId()));
                         }
                         layoutContent.setVisibility(View.VISIBLE);
+                        // The content-type argument 3 must match the one passed to favorContent
+                        // and unfavorContent in clickNavRight.
+                        UserService.getInstance().isContentFavored(TAG, 3, doctorId);
                         return true;
                     }
                 }
@@ -216,7 +217,7 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
                         return false;
                     }
                 }
-                // 无 break：继续执行下一个 case
+                return true;
             }
 
             case 102: { // 是否已收藏

@@ -53,6 +53,7 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
         kid = getIntent().getIntExtra("knowledge-id", -1);
         if (kid == -1) {
             finish();
+            return;
         }
 
         //初始化页面
@@ -203,6 +204,10 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
 
     @Override
     public void clickNavRight() {
+        //知识尚未加载完成
+        if (kr == null) {
+            return;
+        }
         if (kr.getFavorRecord() == null) {
             //未收藏
             int retVal = UserService.getInstance().favorContent(tag(), 0, kid);

@@ -127,6 +127,10 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
     @Override
     public void clickNavRightTwo() {
         // 分享
+        //知识尚未加载完成
+        if (kr == null) {
+            return;
+        }
         String shareUrl = getDetailUrlForShare();
         String iconUrl = FileService.getInstance().getRemoteUrl("k", kr.getThumbUrl());
         MabConst.initShareContext(this, kr.getDesc(), kr.getTitle(), shareUrl, iconUrl);
@@ -252,6 +256,10 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
 
     @Override
     public void clickNavRight() {
+        //知识尚未加载完成
+        if (kr == null) {
+            return;
+        }
         if (kr.getFavorRecord() == null) {
             //未收藏
             int retVal = UserService.getInstance().favorContent(tag(), 0, kr.getId());

@@ -171,6 +171,20 @@ public class DoctorJobsTest extends AppTest {
         assertEquals("取消收藏成功", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Logged in, a doctor who isn't there shows load failed, and the favour state isn't asked. */
+    @Test
+    public void missingDoctorShowsLoadFailed() {
+        loginNewUser();
+        Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra("target-class-name", DoctorDetailActivity.class.getName())
+                .putExtra("param-name", "doctor-id").putExtra("param-value", 999)).setup();
+        DoctorDetailActivity detail = open(DoctorDetailActivity.class);
+        waitUntil("load failed", () -> detail.findViewById(R.id.load_failed_layout).isShown());
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("any late answer", () -> System.currentTimeMillis() > end);
+        assertEquals(R.drawable.collect, drawableRes(view(detail, R.id.right_iv)));
+    }
+
     @Test
     public void consultFromRowAndFromDetailOpensAsk() {
         MainActivity main = main(MainActivity.TAB_DOCTOR_TAG);
