@@ -231,10 +231,12 @@ public class KnowledgeOfCatFragment extends CommonFragment {
                             }
 
                             this.adapterKnowledge.notifyDataSetChanged();
+                            // Records arrived, so an earlier failure no longer holds.
+                            this.layoutFailed.setVisibility(View.GONE);
+                            this.hasMore = true;
 
                             // The footer is added once per created view. onCreateView resets
-                            // isFirstLoaded because the new list has no footer, and it stays off
-                            // if hasMore was restored as false.
+                            // isFirstLoaded because the new list has no footer.
                             if (this.isFirstLoaded && this.hasMore) {
                                 this.lvKnowledge.addFooterView(this.frameLayoutMore);
                                 this.isFirstLoaded = false;

@@ -26,7 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +41,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,22 +115,57 @@ public class KnowledgeTest extends AppTest {
         assertEquals(List.of("睡姿与脊柱健康", "站姿与体态：挺拔的秘诀", "正确坐姿，告别腰酸背痛"), titles(category(main, 3)));
     }
 
-    @Test
-    public void pullToRefreshAsksForNewerOnes() {
-        ListView lv = category(knowledgeTab(), 3);
-        int asked = listRequests().size();
+    private static void pullDown(ListView lv) {
         long t = SystemClock.uptimeMillis();
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         for (int y = 30; y <= 630; y += 20) {
             lv.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 10, y, 0));
         }
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 10, 630, 0));
+    }
+
+    @Test
+    public void pullToRefreshAsksForNewerOnes() {
+        ListView lv = category(knowledgeTab(), 3);
+        int asked = listRequests().size();
+        pullDown(lv);
         View spinner = lv.getAdapter().getView(0, null, lv).findViewById(R.id.loading_pb);
         assertEquals(View.VISIBLE, spinner.getVisibility());
         waitUntil("refresh reply", () -> spinner.getVisibility() == View.GONE);
         String req = listRequests().get(asked);
         assertTrue(req, req.contains("since_id=10") && !req.contains("max_id"));
         assertEquals(3, titles(lv).size());
+    }
+
+    /** With the phone offline the first load fails; once online again, a pull lists the articles, and the more row. */
+    @Test
+    public void pullAfterAFailedFirstLoadListsArticlesAndMore() {
+        ProxySelector device = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
+        View page;
+        try {
+            MainActivity main = knowledgeTab();
+            main.<ViewPager>findViewById(R.id.pager).setCurrentItem(3);
+            page = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_KNOWLEDGE_TAG)
+                    .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3").getView();
+            waitUntil("load failed", () -> page.findViewById(R.id.load_failed_layout).isShown());
+        } finally {
+            ProxySelector.setDefault(device);
+        }
+        ListView lv = page.findViewById(R.id.knowledge_lv);
+        pullDown(lv);
+        waitUntil("articles", () -> !titles(lv).isEmpty());
+        assertFalse(page.findViewById(R.id.load_failed_layout).isShown());
+        assertEquals(1, lv.getFooterViewsCount());
     }
 
     @Test
@@ -207,6 +249,23 @@ public class KnowledgeTest extends AppTest {
         assertTrue(text, text.contains("http://127.0.0.1:" + port() + "/k/detail/8.html?app_id=1000&"));
     }
 
+    /** Opened by the id of an article that isn't there, collect and share do nothing. */
+    @Test
+    public void collectAndShareWithoutTheArticleDoNothing() {
+        Robolectric.buildActivity(MainActivity.class, new Intent()
+                .putExtra("target-class-name", KnowledgeDetailWebActivity.class.getName())
+                .putExtra("param-name", "knowledge-id").putExtra("param-value", "999")).setup();
+        KnowledgeDetailWebActivity detail = open(KnowledgeDetailWebActivity.class);
+        view(detail, R.id.right_iv).performClick();
+        view(detail, R.id.right_two_iv).performClick();
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("the detail's answer", () -> System.currentTimeMillis() > end);
+        view(detail, R.id.right_iv).performClick();
+        view(detail, R.id.right_two_iv).performClick();
+        assertNull(nextStarted());
+        assertFalse(detail.isFinishing());
+    }
+
     private static KnowledgeDetailActivity detailByClassName(int id) {
         Robolectric.buildActivity(MainActivity.class, new Intent()
                 .putExtra("target-class-name", "net.calvaren.manhealth.ui.knowledge.KnowledgeDetailActivity")
@@ -230,5 +289,14 @@ public class KnowledgeTest extends AppTest {
         long end = System.currentTimeMillis() + 1000;
         waitUntil("any late answer", () -> System.currentTimeMillis() > end);
         assertFalse(view(missing, R.id.content_layout).isShown());
+    }
+
+    @Test
+    public void collectWhileLoadingOrAfterLoadFailedDoesNothing() {
+        KnowledgeDetailActivity missing = detailByClassName(999);
+        view(missing, R.id.right_iv).performClick();
+        waitUntil("load failed", () -> view(missing, R.id.load_failed_layout).isShown());
+        view(missing, R.id.right_iv).performClick();
+        assertNull(nextStarted());
     }
 }
