@@ -203,8 +203,9 @@ public class ExpertByTitleFragment extends CommonFragment {
 				
 				// The callback updates the ImageView captured for this bind, squared and then
 				// circled.
+				ivDoctor.setTag(FileService.getInstance().getRemoteUrl("a", dr.getAvatarUrl()));
 				ImageLoader.getInstance().loadImage(
-						FileService.getInstance().getRemoteUrl("a", dr.getAvatarUrl()),
+						(String) ivDoctor.getTag(),
 						new ImageLoadingListener() {
 
 							@Override
@@ -224,6 +225,10 @@ public class ExpertByTitleFragment extends CommonFragment {
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {
 								Log.d(tag(), "onLoadingComplete - " + imageUri);
+								// A row reused for another doctor meanwhile keeps that doctor's photo.
+								if (!imageUri.equals(ivDoctor.getTag())) {
+									return;
+								}
 								Bitmap dstBmp = ImageUtil.cropToSquare(loadedImage);
 								ivDoctor.setImageBitmap(ImageUtil.getCircleBitmap(dstBmp));
 							}
@@ -251,11 +256,15 @@ public class ExpertByTitleFragment extends CommonFragment {
 				TextView tvTitle = (TextView)convertView.findViewById(R.id.title_tv);
 				if (dr.getTitle() != null && dr.getTitle().length() > 0) {
 					tvTitle.setText(dr.getTitle());
+				} else {
+					tvTitle.setText("");
 				}
 				
 				TextView tvHospital = (TextView)convertView.findViewById(R.id.hospital_tv);
 				if (dr.getHospitalName() != null) {
 					tvHospital.setText(dr.getHospitalName());
+				} else {
+					tvHospital.setText("");
 				}
 				
 				TextView tvReverts = (TextView)convertView.findViewById(R.id.answer_num_tv);

@@ -300,8 +300,9 @@ public class FavorDoctorListFragment extends CommonFragment {
         ivDoctor.setImageBitmap(ImageUtil.getCircleBitmap(dstBmp));
 
         // load avatar
+        ivDoctor.setTag(FileService.getInstance().getRemoteUrl("a", dr.getAvatarUrl()));
         ImageLoader.getInstance().loadImage(
-            FileService.getInstance().getRemoteUrl("a", dr.getAvatarUrl()),
+            (String) ivDoctor.getTag(),
             new ImageLoadingListener() {
               @Override
               public void onLoadingStarted(String imageUri, View view) {
@@ -316,6 +317,10 @@ public class FavorDoctorListFragment extends CommonFragment {
               @Override
               public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 Log.d(tag(), "onLoadingComplete - " + imageUri);
+                // A row reused for another doctor meanwhile keeps that doctor's avatar.
+                if (!imageUri.equals(ivDoctor.getTag())) {
+                  return;
+                }
 
                 // The image is cropped to a square before it is made round, so non-square avatars
                 // are not stretched.

@@ -172,6 +172,8 @@ public class FavorKnowledgeListFragment extends CommonFragment {
                             }
                             result = true;
                         }
+                    }else{
+                        layoutFailed.setVisibility(View.VISIBLE);
                     }
                 }else{
                     Log.w(tag(),"can not receive response!!!");
@@ -274,9 +276,11 @@ public class FavorKnowledgeListFragment extends CommonFragment {
                 tvDesc.setText(kr.getDesc());
                 final ImageView ivThumb = (ImageView) convertView.findViewById(R.id.thumb_iv);
                 // Loads asynchronously, and the bitmap is shown cropped to a circle when it
-                // arrives. Failure and cancel are only logged, and the image view keeps its
-                // previous image.
-                ImageLoader.getInstance().loadImage(FileService.getInstance().getRemoteUrl("k",kr.getThumbUrl()),
+                // arrives, unless the row was reused for another record meanwhile. Failure and
+                // cancel are only logged, and the image view stays empty.
+                ivThumb.setImageDrawable(null);
+                ivThumb.setTag(FileService.getInstance().getRemoteUrl("k",kr.getThumbUrl()));
+                ImageLoader.getInstance().loadImage((String) ivThumb.getTag(),
                         new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {
@@ -291,6 +295,7 @@ public class FavorKnowledgeListFragment extends CommonFragment {
                             @Override
                             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 Log.d(tag(),"onLoadingComplete - "+s);
+                                if(!s.equals(ivThumb.getTag())) return;
                                 ivThumb.setImageBitmap(ImageUtil.getCircleBitmap(bitmap));
                             }
 

@@ -257,10 +257,12 @@ public class MyHealthReportActivity extends CommonLoadingActivity {
                 if (null != reportRecord.getSurveyTime()) {
                     surveyTime = DateTimeUtils.getTimeStrYMD(reportRecord.getSurveyTime());
                 }
-                // The time text is set only when the record has a survey time.
+                // The time text is cleared when the record has no survey time.
                 if (null != surveyTime) {
                     TextView tvSurveyTime = (TextView) convertView.findViewById(R.id.survey_time_tv);
                     tvSurveyTime.setText(surveyTime);
+                } else {
+                    ((TextView) convertView.findViewById(R.id.survey_time_tv)).setText("");
                 }
 
             }

@@ -1,6 +1,7 @@
 package net.calvaren.manhealth.ui.personal;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,8 +47,8 @@ public class FavorKnowledgeListTest extends AppTest {
         return out;
     }
 
-    @Test
-    public void myFavouritesListsOpensAndDeletesArticles() {
+    /** Favours two articles and opens My Favourites' knowledge list, once it lists both. */
+    private static ListView favouritesOfTwo() {
         loginNewUser();
         favour(9);
         favour(3);
@@ -57,6 +59,12 @@ public class FavorKnowledgeListTest extends AppTest {
         ListView lv = favourites.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":0").getView().findViewById(R.id.knowledge_lv);
         waitUntil("favourites", () -> lv.getAdapter().getCount() == 2);
+        return lv;
+    }
+
+    @Test
+    public void myFavouritesListsOpensAndDeletesArticles() {
+        ListView lv = favouritesOfTwo();
         assertEquals(List.of("男性每年应该做哪些体检", "站姿与体态：挺拔的秘诀"), titles(lv));
 
         View first = lv.getAdapter().getView(0, null, lv);
@@ -69,5 +77,20 @@ public class FavorKnowledgeListTest extends AppTest {
         first.findViewById(R.id.delete_tv).performClick();
         waitUntil("deleted", () -> lv.getAdapter().getCount() == 1);
         assertEquals(List.of("站姿与体态：挺拔的秘诀"), titles(lv));
+    }
+
+    /** A row reused for another article shows none of the first one's thumbnail while its own loads. */
+    @Test
+    public void reusedRowDropsThePreviousThumbnail() {
+        ListView lv = favouritesOfTwo();
+        long end = System.currentTimeMillis() + 1000;   // the list's own loads of the same addresses
+        waitUntil("the list's thumbnails", () -> System.currentTimeMillis() > end);
+        View row = lv.getAdapter().getView(0, null, lv);
+        ImageView thumb = row.findViewById(R.id.thumb_iv);
+        waitShows("the first thumbnail", thumb, THUMB);
+        Drawable first = thumb.getDrawable();
+        lv.getAdapter().getView(1, row, lv);
+        assertNotSame(first, thumb.getDrawable());
+        waitShows("its own thumbnail", thumb, THUMB);
     }
 }
