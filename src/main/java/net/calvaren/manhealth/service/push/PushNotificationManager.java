@@ -124,16 +124,20 @@ public class PushNotificationManager {
         // 获取当前前台界面
         ComponentName componentName = null;
         ActivityManager am = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
-        // From API 21 on, getAppTasks is used, which lists only this app's own tasks (none when the
-        // app has no task, which counts as not in front); older versions read the top activity of
-        // the running task.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // From API 23 on, getAppTasks is used, which lists only this app's own tasks (none when the
+        // app has no task, which counts as not in front), also while the app is in the background,
+        // so its task's top activity counts only while the app's process is in the foreground;
+        // older versions read the top activity of the running task.
+        if (Build.VERSION.SDK_INT >= 23) {
             List<ActivityManager.AppTask> runningTaskInfo = am.getAppTasks();
-            componentName = runningTaskInfo.isEmpty() ? null : runningTaskInfo.get(0).getTaskInfo().origActivity;
+            ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+            ActivityManager.getMyMemoryState(appProcess);
+            componentName = runningTaskInfo.isEmpty() || appProcess.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    ? null : runningTaskInfo.get(0).getTaskInfo().topActivity;
         }
         else {
             List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
-            componentName = runningTaskInfo.get(0).topActivity;
+            componentName = runningTaskInfo.isEmpty() ? null : runningTaskInfo.get(0).topActivity;
         }
 
         // 目标界面已在前台或未注册目标界面, 不需要通知

@@ -1,5 +1,7 @@
 package net.calvaren.manhealth.service.push;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,12 +22,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** A doctor's reply arriving as a push message: the notification, the chat it opens, the open chat it reaches. */
@@ -100,6 +105,7 @@ public class PushTest extends SnsTest {
         loginNewUser();
         int topic = ask("运动后膝盖疼");
         AskChatActivity chat = openChat();
+        inFront(chat);
         Map<String, Object> followUp = new HashMap<>(reverts(topic).get(0));
         followUp.put("id", 100000 + topic);
         followUp.put("content", "拍片结果出来后请再告诉我");
@@ -107,6 +113,16 @@ public class PushTest extends SnsTest {
         ListView lv = view(chat, R.id.chat_lv);
         waitUntil("reply in the chat", () -> lv.getAdapter().getCount() == 3);
         assertEquals("拍片结果出来后请再告诉我", ((TextView) bubble(chat, 1).findViewById(R.id.content_tv)).getText().toString());
+        assertNull("no notification for the chat in front", notifications().getNotification(PushNotificationManager.NOTIFY_ID_MSG_PUSH));
+    }
+
+    /** The host's part: the app's task as Android lists it, with this screen on top (launched from Splash, not an alias). */
+    private static void inFront(Activity top) {
+        ActivityManager.RecentTaskInfo info = new ActivityManager.RecentTaskInfo();
+        info.topActivity = top.getComponentName();
+        ActivityManager.AppTask task = ShadowAppTask.newInstance();
+        shadowOf(task).setTaskInfo(info);
+        shadowOf((ActivityManager) top.getSystemService(Context.ACTIVITY_SERVICE)).setAppTasks(Collections.singletonList(task));
     }
 
     @Test
