@@ -15,13 +15,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.calvaren.manhealth.api.ApiBaseParam;
 import net.calvaren.manhealth.api.ApiResponseResult;
@@ -255,7 +255,7 @@ public class MainService {
 
     }
 
-    private List<IEventCallback> eventCompLst = new ArrayList<IEventCallback>();
+    private List<IEventCallback> eventCompLst = new CopyOnWriteArrayList<IEventCallback>();
     // task type id -> event type broadcast to event components when the task finishes
     private static Map<Integer, Integer> taskMapEventType = new HashMap<Integer, Integer>();
     static {
@@ -396,8 +396,7 @@ public class MainService {
 
     /**
      * Calls every event component synchronously on the caller's thread. A callback that registers
-     * or unregisters an event component during this loop makes the iterator throw
-     * ConcurrentModificationException.
+     * or unregisters an event component during this loop takes effect from the next event.
      */
     public void broadEvent(int eventType, Map<String, Object> params) {
         Iterator iter = eventCompLst.iterator();
@@ -431,7 +430,7 @@ public class MainService {
 	public boolean startGetTokenTask() {
 		if (apiBaseParam.getSessionToken() == null
 				|| apiBaseParam.getSessionToken().length() <= 0) {
-			taskGetToken.execute(context);
+			taskGetToken.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context);
 		}
 		return true;
 	}
@@ -643,8 +642,7 @@ public class MainService {
         } else if (file == null || !file.exists()) {
             Log.d(TAG, "asyncUploadSnsImage - file is null or not exist");
         } else {
-            try {
-                FileInputStream fis = new FileInputStream(file);
+            try (FileInputStream fis = new FileInputStream(file)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 // Reads the whole file into memory in 1 KB chunks, then hands the bytes to the
@@ -1009,6 +1007,7 @@ public class MainService {
 
             Message msg = serviceCallbackHandler.obtainMessage();
             msg.what = taskItem.getTaskTypeId();
+            Object apiResp;
             try {
                 // The API method is looked up by its name in taskTypeMethod and must be public
                 // with exactly the parameters (ApiBaseParam, Map). MHealthApi.class is passed as
@@ -1017,6 +1016,7 @@ public class MainService {
                 // never gets a refresh for this task.
                 Method apiMethod = MHealthApi.class.getMethod(apiMethodName, new Class[]{ApiBaseParam.class, Map.class});
                 msg.obj = apiMethod.invoke(MHealthApi.class, apiBaseParam, taskItem.getTaskParam());
+                apiResp = msg.obj;
             } catch (NoSuchMethodException e) {
                 Log.e(TAG, "ServiceTask - NoSuchMethodException: "+e.getMessage());
                 return null;
@@ -1050,7 +1050,7 @@ public class MainService {
                     if (eventCompLst.size() > 0) {
                         Map<String,Object> params = new HashMap<String, Object>();
                         params.put(MSG_PARAM_TASK, taskItem);
-                        params.put(MSG_PARAM_API_RESP, msg.obj);
+                        params.put(MSG_PARAM_API_RESP, apiResp);
                         Iterator iter = eventCompLst.iterator();
                         while (iter.hasNext()) {
                             IEventCallback eventCallback = (IEventCallback) iter.next();
