@@ -109,7 +109,7 @@ public final class StubServer {
             }
             String path = ex.getRequestURI().getRawPath();
             Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
-            // The body is read as UTF-8 whatever Content-Type / Content-Encoding say (the app sends text/plain).
+            // The body is read as UTF-8 whatever Content-Type / Content-Encoding say (the app sends application/json).
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = "http://" + (host != null && !host.isEmpty() ? host : "127.0.0.1:" + port());

@@ -22,7 +22,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
@@ -132,7 +131,7 @@ public class MHealthApi {
 	
 	private static String combineGetParams(Map<String, Object> params) {
 		if (params == null) {
-			return null;
+			return "";
 		}
 		
 		String query = null;
@@ -206,7 +205,11 @@ public class MHealthApi {
 			Log.w(TAG, "get request failed - " + url);
 		} else {
 			Log.d(TAG, "get response: " + respContent);
-			result = gson.fromJson(respContent, new TypeToken<ApiResponseResult>(){}.getType());
+			try {
+				result = gson.fromJson(respContent, new TypeToken<ApiResponseResult>(){}.getType());
+			} catch (JsonSyntaxException e) {
+				Log.w(TAG, "GET exception - " + e.getMessage());
+			}
 		}
 		return result;
 	}
@@ -223,7 +226,7 @@ public class MHealthApi {
 				json = gson.toJson(params);
 			}
 			StringEntity se = new StringEntity(json, HTTP.UTF_8);
-	        se.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json; charset=UTF-8"));
+	        se.setContentType("application/json; charset=UTF-8");
 	        
 			httpPost.setEntity(se);
 		} catch (UnsupportedEncodingException e) {
