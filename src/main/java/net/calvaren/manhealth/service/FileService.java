@@ -252,7 +252,7 @@ public class FileService {
                 tokenReq.setDate(date);
                 tokenReq.setHeaders(ossHeaders);
                 tokenReq.setMd5(md5);
-                tokenReq.setMethod("PUT");
+                tokenReq.setMethod(httpMethod);
                 tokenReq.setResource(resource);
                 tokenReq.setType(type);
 
