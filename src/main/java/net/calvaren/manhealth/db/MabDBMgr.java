@@ -95,6 +95,7 @@ public class MabDBMgr {
 			
 			lstKnowledge.add(kr);
 		}
+		cursor.close();
 		
 		return lstKnowledge;
 	}
@@ -126,6 +127,7 @@ public class MabDBMgr {
 			
 			lstKnowledge.add(kr);
 		}
+		cursor.close();
 		
 		return lstKnowledge;
 	}
@@ -151,6 +153,9 @@ public class MabDBMgr {
 			kr.setTitle(cursor.getString(cursor.getColumnIndex(MabDBConst.COL_K_CONTENT_TITLE)));
 			kr.setDesc(cursor.getString(cursor.getColumnIndex(MabDBConst.COL_K_CONTENT_SUMMARY)));
 			kr.setThumbUrl(cursor.getString(cursor.getColumnIndex(MabDBConst.COL_K_CONTENT_THUMBNAIL)));
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		Log.d(TAG, "end getKnowledge - " + kr);
 		return kr;
