@@ -6,9 +6,9 @@ public class MABTaskComparator implements Comparator<MABTaskItem> {
 
     @Override
     public int compare(MABTaskItem lhs, MABTaskItem rhs) {
-        // Returns -1 only when lhs has the strictly higher value; equal or lower gives 0.
+        // The higher value comes first: -1 when lhs is higher, 1 when lower, 0 when equal.
         return lhs.getPriority().getPriority() > rhs.getPriority().getPriority() ? -1
-                : 0;
+                : lhs.getPriority().getPriority() < rhs.getPriority().getPriority() ? 1 : 0;
     }
 
 }
