@@ -170,13 +170,11 @@ public class FileHelper {
     
     public static String getBase64StrOfFile(String absFileName) {
     	String strRet = null;
-    	try {
-			File fIn = new File(absFileName);
-			FileInputStream is = new FileInputStream(fIn);
+    	File fIn = new File(absFileName);
+    	try (FileInputStream is = new FileInputStream(fIn)) {
 			// The whole file is read into one buffer sized from its length.
 			byte[] buf = new byte[(int) fIn.length()];
 			is.read(buf);
-			is.close();
 			// Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
 			strRet = Base64.encodeToString(buf, 0);
 		} catch (FileNotFoundException e) {
@@ -239,9 +237,8 @@ public class FileHelper {
     		return bRet;
     	}
     	
-    	try {
-			InputStream srcStream = new FileInputStream(fileSrc);
-			FileOutputStream destStream = new FileOutputStream(absDestFile);
+    	try (InputStream srcStream = new FileInputStream(fileSrc);
+				FileOutputStream destStream = new FileOutputStream(absDestFile)) {
 			
 			// Copies in 1024-byte chunks. An existing destination file is overwritten.
 			byte[] buf = new byte[1024];
@@ -249,8 +246,6 @@ public class FileHelper {
 			while ((byteRead = srcStream.read(buf)) != -1) {
 				destStream.write(buf, 0, byteRead);
 			}
-			srcStream.close();
-			destStream.close();
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "not found - " + e.getMessage());
 			return bRet;
