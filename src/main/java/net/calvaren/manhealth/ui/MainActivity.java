@@ -73,6 +73,10 @@ public class MainActivity extends CommonFragmentActivity {
 
     @Override
     protected void onDestroy() {
+        // Ends this instance's timer thread. A window cut short here is closed, so the next
+        // instance's first back press asks again.
+        timerExit.cancel();
+        isExit = false;
         super.onDestroy();
     }
 

@@ -48,6 +48,10 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
+
+        // 检查版本更新
+        // Once per screen, so a return to it during the delay starts no second login or main screen.
+        VersionUtil.getInstance().checkVersion(this, false, this);
     }
 
     @Override
@@ -62,9 +66,6 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
         if (deviceToken == null || deviceToken.equals("")) {
             UserService.getInstance().commitDeviceInfo(tag(), deviceInfo);
         }
-
-        // 检查版本更新
-        VersionUtil.getInstance().checkVersion(this, false, this);
     }
 
     @Override

@@ -168,6 +168,8 @@ public class PullToRefreshListView extends ListView implements  AbsListView.OnSc
                     }
                     break;
 
+                // A parent taking over the gesture ends it as a lift of the finger does.
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // Lifting the finger during a refresh changes nothing. The header stays open
                     // until onRefreshCompleted.

@@ -32,8 +32,8 @@ public class HealthSearchActivity extends CommonActivity {
     private Button btnSearch;
 
     /**
-     * Holds the tip strings shown under the query box. Tapping any of them opens the results
-     * screen.
+     * Holds the tip strings shown under the query box. Tapping one of them opens the results
+     * screen for that tip.
      */
     private SearchTipAdapter adapterSearchTip;
 
@@ -101,6 +101,7 @@ public class HealthSearchActivity extends CommonActivity {
                 // on the back stack.
                 Intent intent = new Intent();
                 intent.setClass(HealthSearchActivity.this, QuestionSearchResultActivity.class);
+                intent.putExtra("query", (String) adapterSearchTip.getItem(position));
                 startActivity(intent);
                 finish();
             }
@@ -123,6 +124,7 @@ public class HealthSearchActivity extends CommonActivity {
 
         Intent intent = new Intent();
         intent.setClass(this, QuestionSearchResultActivity.class);
+        intent.putExtra("query", query);
         startActivity(intent);
         finish();
     }

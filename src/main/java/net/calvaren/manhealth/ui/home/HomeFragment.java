@@ -502,8 +502,8 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                 break;
             case 8001:
                 // today's health plan list
-                isLoadedHealthPlan = true;
                 if (params != null && params.get("api-resp-result") != null) {
+                    isLoadedHealthPlan = true;
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                     if (apr.getResult() == 0) {
                         if (apr.getData() != null && apr.getData().containsKey("plans")) {
@@ -565,8 +565,8 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                 break;
             case 3001:
                 // common sick list
-                isLoadedCommonSick = true;
                 if (params != null && params.get("api-resp-result") != null) {
+                    isLoadedCommonSick = true;
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                     if (apr.getResult() == 0) {
                         if (apr.getData() != null && apr.getData().containsKey("sicks")) {
@@ -588,8 +588,8 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                 break;
             case 3500:
                 // recommended doctor list
-                isLoadedRecommendDoctors = true;
                 if (params != null && params.get("api-resp-result") != null) {
+                    isLoadedRecommendDoctors = true;
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                     if (apr.getResult() == 0) {
                         if (apr.getData() != null && apr.getData().containsKey("doctors")) {
@@ -885,13 +885,14 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
         if (isLoadedCommonSick && isLoadedRecommendDoctors && isLoadedHealthPlan) {
             layoutContent.setVisibility(View.VISIBLE);
             pbarLoading.setVisibility(View.GONE);
+            layoutFailed.setVisibility(View.GONE);
         }
     }
 
     private void showFailedLayout() {
-        // The failure view is shown only while none of the three gated sections has been marked
-        // loaded.
-        if (!isLoadedCommonSick && !isLoadedHealthPlan && !isLoadedRecommendDoctors) {
+        // A gated section is marked loaded only when its answer arrives, so the failure view is
+        // shown whenever one of them fails before the page has been revealed.
+        if (!(isLoadedCommonSick && isLoadedHealthPlan && isLoadedRecommendDoctors)) {
             pbarLoading.setVisibility(View.GONE);
             layoutFailed.setVisibility(View.VISIBLE);
         }

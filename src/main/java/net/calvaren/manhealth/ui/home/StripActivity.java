@@ -59,7 +59,7 @@ public class StripActivity extends CommonLoadingActivity {
         vib = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         // Listening starts here in onCreate. The first shake pauses the listener, so one shake
-        // sends only one request. clickNoInterest resumes it.
+        // sends only one request. clickNoInterest, or a reply without a strip, resumes it.
         shakeUtils = new ShakeUtils(this);
         shakeUtils.onResume();
         shakeUtils.setOnShakeListener(new ShakeUtils.OnShakeListener() {
@@ -117,6 +117,22 @@ public class StripActivity extends CommonLoadingActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listening stops while the screen is away; it starts again only where the shake area
+        // shows, as a shown strip keeps it stopped.
+        if (layoutShake.getVisibility() == View.VISIBLE) {
+            shakeUtils.onResume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        shakeUtils.onPause();
+        super.onPause();
+    }
+
     private void hideContent() {
         layoutContent.setVisibility(View.GONE);
         layoutShake.setVisibility(View.VISIBLE);
@@ -140,14 +156,16 @@ public class StripActivity extends CommonLoadingActivity {
                 if (params == null || params.get("api-resp-result") == null) {
                     Log.w(tag(), "can not receive response!!!");
                     layoutFailed.setVisibility(View.VISIBLE);
+                    shakeUtils.onResume();
                     return false;
                 }
 
                 ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                 // A result of 0 means success. A non-zero result, or a success without a "strip"
-                // key, returns false and leaves the shake area showing.
+                // key, returns false and leaves the shake area showing, listening again.
                 if (apr.getResult() == 0) {
                     if (apr.getData() == null || !apr.getData().containsKey("strip")) {
+                        shakeUtils.onResume();
                         break;
                     }
 
@@ -160,7 +178,7 @@ public class StripActivity extends CommonLoadingActivity {
                         return true;
                     }
                 }
-
+                shakeUtils.onResume();
                 break;
             default:
                 break;

@@ -95,6 +95,10 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
 
             @Override
             public void clickNavRight() {
+                // Nothing to share until the plan has arrived.
+                if ( plan == null ) {
+                    return;
+                }
                 MabConst.initShareContext(HealthPlanDetailActivity.this,
                         "我肯定不会告诉你我那么厉害了我还学这个。", plan.getName(),
                         null, R.drawable.share_hplan);
@@ -220,8 +224,8 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
 
             case 8002 :
 
-                // Only a null params map or a missing result shows the failure view. A non-zero
-                // result, or data without "plan", leaves the spinner showing.
+                // A null params map, a missing result, a non-zero result or data without "plan"
+                // shows the failure view.
                 if ( params==null ) {
                     Log.w(tag(), "can not get params");
                     showFailedLayout();
@@ -244,6 +248,9 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
                                     showContentLayout();
                                 }
                             }
+                        }
+                        if ( plan == null ) {
+                            showFailedLayout();
                         }
                     }
                 }

@@ -250,12 +250,17 @@ public class HealthPlanListActivity extends CommonLoadingActivity implements Nav
             }
 
             // check and set icon
+            // The icon view is tagged with the address it waits for, so a load that ends after the
+            // row was reused for another plan is dropped.
+            ivIcon.setTag(null);
             if(null != plan.getIcon()){
                 String iconPath = FileService.getInstance().getRemoteUrl("hplan", plan.getIcon());
                 if(null != iconPath){
                     // The bitmap is taken in the completion callback instead of being displayed
                     // directly, so its corners can be rounded first. ivIcon is final so the
-                    // callback can reach it.
+                    // callback can reach it. The previous plan's icon is cleared meanwhile.
+                    ivIcon.setImageDrawable(null);
+                    ivIcon.setTag(iconPath);
                     ImageLoader.getInstance().loadImage(iconPath, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -270,6 +275,9 @@ public class HealthPlanListActivity extends CommonLoadingActivity implements Nav
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             Log.d(tag(), "onLoadingComplete - " + imageUri);
+                            if(!imageUri.equals(ivIcon.getTag())){
+                                return;
+                            }
                             // Rounding of 8, the same as the default picture below.
                             Bitmap roundIcon = ImageUtil.toRoundCorner(loadedImage, 8);
                             ivIcon.setImageBitmap(roundIcon);
@@ -323,9 +331,12 @@ public class HealthPlanListActivity extends CommonLoadingActivity implements Nav
                     }
                 });
             }else{
-                // Plans already added get no click listener set on the status view here.
+                // Plans already added get no click listener on the status view: one that a reused
+                // row carries is removed, so a tap goes to the row as on a new one.
                 tvStatus.setBackgroundResource(R.drawable.added_health_plan_bg);
                 tvStatus.setText("已添加");
+                tvStatus.setOnClickListener(null);
+                tvStatus.setClickable(false);
             }
 
             // 点击事件 -> 查看该健康计划的详情

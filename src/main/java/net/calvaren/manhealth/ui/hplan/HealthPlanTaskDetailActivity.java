@@ -201,6 +201,10 @@ public class HealthPlanTaskDetailActivity extends CommonLoadingActivity implemen
             layoutFinish.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A finish request is already on its way while its dialog shows.
+                    if (progFinishTask != null && progFinishTask.isShowing()) {
+                        return;
+                    }
                     // 请求，将健康计划任务标记为已完成
                     MainService.getInstance().finishHealthPlanTask(tag(), taskId, userPlanId);
 

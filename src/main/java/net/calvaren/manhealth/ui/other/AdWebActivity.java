@@ -40,7 +40,7 @@ public class AdWebActivity extends CommonLoadingActivity {
     setContentView(R.layout.activity_ad_web);
 
     urlAd = getIntent().getStringExtra(PARAM_AD_URL);
-    if (null == urlAd || !urlAd.startsWith("http://")) {
+    if (null == urlAd || !(urlAd.startsWith("http://") || urlAd.startsWith("https://"))) {
       Log.w(tag(), "param AD_URL invalid");
       finish();
       return;

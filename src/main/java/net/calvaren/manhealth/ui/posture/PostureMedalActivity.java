@@ -73,8 +73,7 @@ public class PostureMedalActivity extends CommonLoadingActivity implements NavIn
                     layoutFailed.setVisibility(View.VISIBLE);
                 } else {
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
-                    // A response with a non-zero result or no "medals" key leaves both the content
-                    // layout and the failure layout hidden.
+                    // A response with a non-zero result or no "medals" key shows the failure layout.
                     if (apr.getResult() == 0 && apr.getData() != null && apr.getData().containsKey("medals")) {
                         // The medal list comes as untyped data. Round-tripping it through JSON
                         // with a TypeToken yields a List of UserPostureMedal.
@@ -84,6 +83,8 @@ public class PostureMedalActivity extends CommonLoadingActivity implements NavIn
                         adapterMedal.setMedals(medals);
                         adapterMedal.notifyDataSetChanged();
                         layoutContent.setVisibility(View.VISIBLE);
+                    } else {
+                        layoutFailed.setVisibility(View.VISIBLE);
                     }
                 }
                 break;

@@ -123,6 +123,7 @@ public class HealthTestFragment extends CommonFragment {
                             for (SurveyRecord sr : records) {
                                 adapterSurvey.addRecord(sr);
                             }
+                            adapterSurvey.notifyDataSetChanged();
                         }
                     }
                 }
@@ -182,8 +183,13 @@ public class HealthTestFragment extends CommonFragment {
                 tvTitle.setText(sr.getName());
 
                 final RoundedImageView ivThumb = (RoundedImageView) convertView.findViewById(R.id.thumb_iv);
+                // The previous record's image is cleared, and the view is tagged with the address
+                // it waits for, so a load that ends after the row was reused is dropped.
+                ivThumb.setImageDrawable(null);
+                ivThumb.setTag(null);
                 if (sr.getIconUrl() != null && sr.getIconUrl().length() > 0) {
                     String iconUrl = FileService.getInstance().getRemoteUrl("test", sr.getIconUrl());
+                    ivThumb.setTag(iconUrl);
                     // The image is fetched without a target view and is applied in
                     // onLoadingComplete after rounding.
                     ImageLoader.getInstance().loadImage(iconUrl, imageOptions, new ImageLoadingListener() {
@@ -201,10 +207,10 @@ public class HealthTestFragment extends CommonFragment {
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             Log.d(tag(), "onLoadingComplete - " + imageUri);
 
-                            // Corners are rounded with radius 10. A null result leaves the
-                            // thumbnail unchanged.
+                            // Corners are rounded with radius 10. A null result, or a load for a
+                            // record that the row no longer shows, leaves the thumbnail unchanged.
                             Bitmap bmpRoundCorner = ImageUtil.toRoundCorner(loadedImage, 10);
-                            if (bmpRoundCorner != null)
+                            if (bmpRoundCorner != null && imageUri.equals(ivThumb.getTag()))
                                 ivThumb.setImageBitmap(bmpRoundCorner);
                         }
 

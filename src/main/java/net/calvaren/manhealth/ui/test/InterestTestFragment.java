@@ -167,6 +167,10 @@ public class InterestTestFragment extends CommonFragment {
                     // loader can then replace a pending load when the row is reused for another
                     // record.
                     ImageLoader.getInstance().displayImage(iconUrl, ivThumb, imageOptions);
+                } else {
+                    // A record without an icon drops the previous record's pending load and image.
+                    ImageLoader.getInstance().cancelDisplayTask(ivThumb);
+                    ivThumb.setImageDrawable(null);
                 }
 
                 convertView.setOnClickListener(new View.OnClickListener() {

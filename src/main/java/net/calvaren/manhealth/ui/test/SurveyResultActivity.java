@@ -167,9 +167,12 @@ public class SurveyResultActivity extends CommonLoadingActivity {
                     tvReportResult.setText(report.getDesc());
 
                     layoutContent.setVisibility(View.VISIBLE);
+                } else {
+                    layoutFailed.setVisibility(View.VISIBLE);
+                    break;
                 }
 
-                // Any response that passed the checks above counts as handled.
+                // Any response that passed the checks above and held a report counts as handled.
                 succ = true;
                 break;
         }

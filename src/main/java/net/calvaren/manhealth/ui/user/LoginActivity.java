@@ -272,6 +272,8 @@ public class LoginActivity extends CommonActivity implements NavInfo.OnClickLeft
                     finish();
                 } else {
                     Toast.makeText(this, "登录失败, 请稍后重试", Toast.LENGTH_LONG).show();
+                    // A rejected login ends auto-login, so the saved credentials are not sent again.
+                    MHealthConfig.getInstance().setAutoLogin(false);
                     MainService.apiBaseParam.setLoginStatus(2);
                     MobclickAgent.onEvent(this, "acct_login_fail");
                     // Only a rejected login returns true. Success and missing responses return

@@ -69,6 +69,13 @@ public class RegisterActivity extends CommonActivity implements NavInfo.OnClickL
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running countdown would otherwise keep ticking on the closed screen.
+        countTimer.cancel();
+        super.onDestroy();
+    }
+
     private void initView() {
         NavInfo.initNav(
                 this,

@@ -10,6 +10,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
+import net.calvaren.manhealth.api.MHealthApi;
+import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.knowledge.KnowledgeDetailWebActivity;
 import net.calvaren.manhealth.ui.other.AdWebActivity;
@@ -74,6 +76,25 @@ public class HomeJobsTest extends AppTest {
         assertEquals("3", survey.getStringExtra("survey-id"));
     }
 
+    /** An ad page behind an https link opens as an http one does. */
+    @Test
+    public void httpsAdPageOpens() {
+        String url = "https://127.0.0.1/shop/goods/2.html";
+        AdWebActivity page = Robolectric.buildActivity(AdWebActivity.class, new Intent()
+                .putExtra(AdWebActivity.PARAM_AD_URL, url).putExtra(AdWebActivity.PARAM_TITLE, "商品")).setup().get();
+        assertFalse(page.isFinishing());
+        assertEquals(url, shadowOf((WebView) view(page, R.id.ad_wv)).getLastLoadedUrl());
+    }
+
+    /** With no backend answering, the home tab shows load failed instead of its spinner for good. */
+    @Test
+    public void homeWithoutBackendShowsLoadFailed() {
+        backendGone();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("load failed", () -> main.findViewById(R.id.load_failed_layout).isShown());
+        assertFalse(main.findViewById(R.id.loading_pbar).isShown());
+    }
+
     @Test
     public void interestGoodsShowAndOpenTheirList() {
         MainActivity main = home();
@@ -124,5 +145,12 @@ public class HomeJobsTest extends AppTest {
         Field window = MainActivity.class.getDeclaredField("isExit");
         window.setAccessible(true);
         assertFalse("the second window closed too: a later press asks again", (Boolean) window.get(null));
+    }
+
+    /** The backend stops answering, once the app holds its session token. */
+    private static void backendGone() {
+        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
+                && MainService.apiBaseParam.getSessionToken().length() > 0);
+        MHealthApi.init("127.0.0.1", 1);
     }
 }

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
+import net.calvaren.manhealth.api.MHealthApi;
+import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.model.knowledge.KnowledgeRecord;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.knowledge.KnowledgeDetailWebActivity;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowVibrator;
@@ -99,6 +102,31 @@ public class StripActivityTest extends AppTest {
         waitUntil("another recommendation", () -> view(strip, R.id.content_layout).isShown());
     }
 
+    /** A shake that brings no recommendation (no backend answers) lets the user shake again. */
+    @Test
+    public void failedShakeLetsTheUserShakeAgain() {
+        backendGone();
+        StripActivity strip = Robolectric.buildActivity(StripActivity.class).setup().get();
+        shake();
+        waitUntil("load failed", () -> view(strip, R.id.load_failed_layout).isShown());
+        assertTrue(view(strip, R.id.shake_layout).isShown());
+        shake();
+        assertTrue(vibrator.isVibrating());
+    }
+
+    /** Away from the screen a shake fetches nothing; back on it, shaking works again. */
+    @Test
+    public void shakesCountOnlyWhileTheScreenShows() {
+        ActivityController<StripActivity> controller = Robolectric.buildActivity(StripActivity.class).setup();
+        controller.pause();
+        shake();
+        assertFalse(vibrator.isVibrating());
+        controller.resume();
+        shake();
+        assertTrue(vibrator.isVibrating());
+        waitUntil("a recommendation", () -> view(controller.get(), R.id.content_layout).isShown());
+    }
+
     /** Shakes, turning down what comes, until a survey (or an article) is recommended; its title. */
     private String shakeUntil(StripActivity strip, boolean survey) {
         for (int i = 0; i < 40; i++) {
@@ -129,5 +157,12 @@ public class StripActivityTest extends AppTest {
         content.findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(text, 1, found.size());
         return found.get(0);
+    }
+
+    /** The backend stops answering, once the app holds its session token. */
+    private static void backendGone() {
+        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
+                && MainService.apiBaseParam.getSessionToken().length() > 0);
+        MHealthApi.init("127.0.0.1", 1);
     }
 }

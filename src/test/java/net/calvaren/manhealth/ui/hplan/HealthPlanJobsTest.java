@@ -1,6 +1,7 @@
 package net.calvaren.manhealth.ui.hplan;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +73,31 @@ public class HealthPlanJobsTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("七天早睡计划", send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    /** A plan that the backend doesn't know shows load failed; share waits for a plan. */
+    @Test
+    public void unknownPlanShowsLoadFailedAndSharesNothing() {
+        HealthPlanDetailActivity detail = Robolectric.buildActivity(HealthPlanDetailActivity.class,
+                new Intent().putExtra(HealthPlanDetailActivity.PARAM_PLAN_ID, 999)).setup().get();
+        shown(detail, R.id.load_failed_layout);
+        view(detail, R.id.right_iv).performClick();
+        assertEquals(null, peekStarted());
+    }
+
+    /** A row that showed "添加" and is reused for a plan already added adds nothing when tapped. */
+    @Test
+    public void reusedRowOfAnAddedPlanAddsNothing() {
+        loginNewUser();
+        addPlan(1);
+        ListView lv = shown(Robolectric.buildActivity(HealthPlanListActivity.class).setup().get(), R.id.health_plan_lv);
+        View row = row(lv, 0);
+        assertEquals("添加", rowText(row, R.id.status_tv));
+        row = lv.getAdapter().getView(1, row, lv);
+        assertEquals("已添加", rowText(row, R.id.status_tv));
+        row.findViewById(R.id.status_tv).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertFalse("an add request is under way", progress != null && progress.isShowing());
     }
 
     @Test

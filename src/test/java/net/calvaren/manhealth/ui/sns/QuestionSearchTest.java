@@ -6,6 +6,7 @@ import net.calvaren.manhealth.ui.home.HealthSearchActivity;
 import net.calvaren.manhealth.ui.home.QuestionSearchResultActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,21 @@ public class QuestionSearchTest extends SnsTest {
         assertTrue(((android.widget.ListView) view(results, R.id.question_lv)).getCount() > 0);
         click(results, "没有找到答案？我要提问");
         open(AskActivity.class);
+    }
+
+    /** The results screen is told what was searched: the typed query or the tapped tip. */
+    @Test
+    public void searchAndTipPassTheirQuery() {
+        HealthSearchActivity search = Robolectric.buildActivity(HealthSearchActivity.class).setup().get();
+        type(search, R.id.query_et, "失眠");
+        view(search, R.id.search_btn).performClick();
+        assertEquals("失眠", nextStarted().getStringExtra("query"));
+
+        search = Robolectric.buildActivity(HealthSearchActivity.class).setup().get();
+        android.widget.ListView tips = view(search, R.id.tip_lv);
+        waitUntil("tips", () -> tips.getChildCount() == 3);
+        tips.performItemClick(tips.getChildAt(1), 1, 1);
+        assertEquals("萎缩", nextStarted().getStringExtra("query"));
     }
 
     @Test
