@@ -3,6 +3,8 @@ package net.calvaren.manhealth;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import net.calvaren.manhealth.api.MHealthApi;
+import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.SplashActivity;
 
@@ -14,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The app's start: from the launcher through SplashActivity to MainActivity's home tab, filled from the backend. */
@@ -49,5 +52,23 @@ public class AppStartTest extends AppTest {
         List<String> texts = new ArrayList<>();
         visibleTexts(main.getWindow().getDecorView(), texts);
         System.out.println("Home screen:\n  " + String.join("\n  ", texts));
+    }
+
+    /** A first start with no backend answering opens one main screen. */
+    @Test
+    public void startWithoutBackendOpensOneMainScreen() {
+        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
+                && MainService.apiBaseParam.getSessionToken().length() > 0);
+        MHealthApi.init("127.0.0.1", 1);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        waitUntil("splash to go on", () -> {
+            idleFor(1500);
+            return peekStarted() != null;
+        });
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil("any late answer", () -> System.currentTimeMillis() > end);
+        idleFor(1500);
+        assertNull(nextStarted());
     }
 }

@@ -34,6 +34,8 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
     private DeviceInfo deviceInfo;
     private String loginName;
     private String loginEncryptPassword;
+    // Set once the main screen is on its way: a failed device commit and the login both lead there.
+    private boolean isJumpingToMain;
 
     @Override
     protected String tag() {
@@ -130,6 +132,10 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
     }
 
     private void jumpToMain() {
+        if (isJumpingToMain) {
+            return;
+        }
+        isJumpingToMain = true;
 
         // 延迟 「欢迎」 界面的显示时间
         new Handler().postDelayed(new Runnable() {

@@ -59,7 +59,7 @@ public class HealthPlanTaskDetailActivity extends CommonLoadingActivity implemen
     private ViewGroup layoutFinish;
 
     /**
-     * Created on each click of the finish button and dismissed by the 8006 response.
+     * Created on a click of the finish button while none shows, and dismissed by the 8006 response.
      */
     private ProgressDialog progFinishTask;
 
