@@ -447,7 +447,7 @@ public class DiagnoseResultActivity extends CommonLoadingActivity implements Nav
                     String avatarPath = ImageManager.getAvatarPath(
                             trr.getRevert().getUserId(), trr.getRevert().getUserAvatar());
                     if (avatarPath != null && avatarPath.length() > 0) {
-                        trr.getRevert().setUserAvatarLocalPath(avatarLocalPath);
+                        trr.getRevert().setUserAvatarLocalPath(avatarPath);
                         dstBmp = ImageUtil.cropToSquare(BitmapFactory.decodeFile(avatarPath));
                         ivRQ1DoctorAvatar.setImageBitmap(ImageUtil.getCircleBitmap(dstBmp));
                     } else {

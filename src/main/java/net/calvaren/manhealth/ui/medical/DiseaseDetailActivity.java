@@ -430,10 +430,10 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
                         Log.i(tag(), "sick: " + sick);
                         updateSick(sick);
 
-                        // Without a standard code, medicines cannot be requested. The failed
-                        // layout is shown, and the content layout stays hidden even though the
-                        // text was filled.
-                        if ((sick.getStdCode() != null) && (sick.getStdCode().length() > 0)) {
+                        // Without a sick or its standard code, medicines cannot be requested. The
+                        // failed layout is shown, and the content layout stays hidden even though
+                        // the text was filled.
+                        if ((sick != null) && (sick.getStdCode() != null) && (sick.getStdCode().length() > 0)) {
                             MedicalService.getInstance().startMedicalGetSickMedicine(tag(), sick.getStdCode());
                             return true;
                         } else {

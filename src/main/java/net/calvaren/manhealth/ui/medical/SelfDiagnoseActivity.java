@@ -219,6 +219,11 @@ public class SelfDiagnoseActivity extends CommonActivity implements
                 Log.w(tag(), "can not get params");
                 layoutFailed.setVisibility(View.VISIBLE);
             }
+            // A reply without parts starts no symptom request, so loading ends here as failed.
+            if (countOfLoadPart == 0) {
+                pbarLoading.setVisibility(View.GONE);
+                layoutFailed.setVisibility(View.VISIBLE);
+            }
             break;
         case 3005:
             // Decremented for every reply, including ones without params, so the spinner goes away

@@ -196,6 +196,10 @@ public class SelfDiagnoseFragment extends CommonFragment {
                     if (lstPartAndSymptoms != null && lstPartAndSymptoms.size() > 0) {
                         layoutContent.setVisibility(View.VISIBLE);
                         layoutFailed.setVisibility(View.GONE);
+                        // A later reply replaces the rows of an earlier one, and its first part
+                        // is then chosen anew.
+                        adapterPart.lstPart.clear();
+                        currentPartPos = -1;
                         for (BodyPartAndSymptoms bodyPartAndSymptoms : lstPartAndSymptoms) {
                             // Each entry is turned into a BodyPartInfo for the part list, in the
                             // order id, intro, name.

@@ -63,6 +63,20 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
         setContentView(R.layout.activity_ask);
 
         initView();
+        // The chosen photos and the camera's file outlive an activity recreated while the camera
+        // is in front; the slot for the camera's photo is the one it was opened for.
+        if (savedInstanceState != null) {
+            lstFilePhoto = (List<File>) savedInstanceState.getSerializable("photo-files");
+            updatePhotos();
+            currPhotoIdx = savedInstanceState.getInt("photo-idx");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("photo-files", (ArrayList<File>) lstFilePhoto);
+        outState.putInt("photo-idx", currPhotoIdx);
     }
 
     private void initView() {
@@ -80,6 +94,10 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
             ivPhoto.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // With all five slots filled there is no slot for another photo.
+                    if (currPhotoIdx >= ivPhotos.size()) {
+                        return;
+                    }
                     // Item 0 of the chooser takes a new photo with the camera; item 1 picks one
                     // from the gallery.
                     new AlertDialog.Builder(AskActivity.this).setTitle(
@@ -120,14 +138,21 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
                 Cursor cursor = this.getContentResolver().query(
                         data.getData(), filePathColumn, null,
                         null, null);
-                // The first row of the query holds the file path of the picked image.
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
+                // The first row of the query holds the file path of the picked image; without a
+                // cursor, a row or a path in that column no photo is added.
+                String picturePath = null;
+                if (cursor != null) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                    cursor.close();
+                }
 
-                lstFilePhoto.add(currPhotoIdx, new File(picturePath));
-                updatePhotos();
+                if (picturePath != null) {
+                    lstFilePhoto.add(currPhotoIdx, new File(picturePath));
+                    updatePhotos();
+                }
             }
         }
         else if (requestCode == 1) {
@@ -199,6 +224,8 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
         }
 
         //commit question here
+        // Paths of an earlier, failed commit are not this commit's.
+        lstUploadImageRmtPath.clear();
         if (lstFilePhoto != null && lstFilePhoto.size() > 0) {
             //upload each file than commitQuestion
             for (File fileImage : lstFilePhoto) {

@@ -104,6 +104,8 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera's file outlives an activity recreated while the camera is in front.
+        filePhoto = savedInstanceState == null ? null : (File) savedInstanceState.getSerializable("file-photo");
 
         // 加载Layout
         setContentView(R.layout.activity_ask_chat);
@@ -248,9 +250,8 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                             pos++;
                         }
                         adapterRecord.notifyDataSetChanged();
-                        // setSelection gets the last adapter index while the list also holds the
-                        // header row, so the target is off by one.
-                        lvChatList.setSelection(adapterRecord.getCount() - 1);
+                        // The list's last row, counting the header row above the records.
+                        lvChatList.setSelection(lvChatList.getCount() - 1);
                     }
                 }
                 // true tells the caller the result was handled, even when the response reported a
@@ -298,7 +299,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                     revertRecord.setStatus(1);
                 }
                 adapterRecord.notifyDataSetChanged();
-                lvChatList.setSelection(adapterRecord.getCount() - 1);
+                lvChatList.setSelection(lvChatList.getCount() - 1);
                 return true;
             }
             case 68: {
@@ -416,6 +417,12 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
 
     private File filePhoto;
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("file-photo", filePhoto);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -426,18 +433,24 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                     Log.d(tag(), "image: " + data.getData());
 
                     // The gallery returns a content Uri. The DATA column is read to get a plain
-                    // file path for display and upload.
+                    // file path for display and upload; without a cursor, a row or a path in that
+                    // column nothing is sent.
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                     Cursor cursor = getContentResolver().query(
                             data.getData(), filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    String picturePath = null;
+                    if (cursor != null) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            picturePath = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    cursor.close();
-
-                    sendImage(picturePath);
+                    if (picturePath != null) {
+                        sendImage(picturePath);
+                    }
                 }
                 break;
             case 1: {
@@ -469,7 +482,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         adapterRecord.addRecord(revertRecord);
         adapterRecord.notifyDataSetChanged();
         int pos = adapterRecord.getCount() - 1;
-        lvChatList.setSelection(pos);
+        lvChatList.setSelection(lvChatList.getCount() - 1);
 
         // 发送上传 请求
         File photoFile = photoLocalPath != null ? new File(photoLocalPath) : filePhoto;
@@ -548,7 +561,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
 
         adapterRecord.addRecord(revertRecord);
         adapterRecord.notifyDataSetChanged();
-        lvChatList.setSelection(adapterRecord.getCount() - 1);
+        lvChatList.setSelection(lvChatList.getCount() - 1);
 
         SnsService.getInstance().startSnsSendRevert(
                 tag(), topicId, content, null, String.valueOf(adapterRecord.getCount()-1));
@@ -583,11 +596,12 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         }
 
         // 已存在相同id的记录时不再添加
+        // A record not yet sent has id 0 and is always added.
         public boolean addRecord(final RevertRecord rr) {
             boolean added = true;
             if (rr != null) {
                 for (RevertRecord item : records) {
-                    if (rr.getId() == item.getId()) {
+                    if (rr.getId() != 0 && rr.getId() == item.getId()) {
                         return added;
                     }
                 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -103,7 +104,7 @@ public abstract class SnsTest extends AppTest {
 
     /**
      * Chooses the photo-picker's "album" item and answers the gallery's ACTION_PICK as the gallery would:
-     * a content Uri of MediaStore whose DATA column is the image's path.
+     * a content Uri of MediaStore whose DATA column is the image's path (none for a null image).
      */
     protected static void pickFromGallery(Activity a, File image) {
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,9 +113,27 @@ public abstract class SnsTest extends AppTest {
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         nextStarted();
-        ShadowContentResolver.registerProviderInternal("media", new Gallery(image.getPath()));
+        ShadowContentResolver.registerProviderInternal("media", new Gallery(image == null ? null : image.getPath()));
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+    }
+
+    /**
+     * Chooses the photo-picker's "camera" item and takes a photo as the camera would: it writes the image to the
+     * file the app gave it. Returns the camera's request, to be answered once the app is back in front.
+     */
+    protected static Intent takePhoto(Activity a) {
+        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        nextStarted();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try {
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(output.getPath()));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        return camera;
     }
 
     /** The logged-in user's question, posted at the backend; returns its id. */
@@ -142,6 +161,46 @@ public abstract class SnsTest extends AppTest {
             fail("backend refused: " + (r == null ? null : r.getMsg()));
         }
         return r.getData();
+    }
+
+    /** The device's MediaStore as the camera's request meets it: a file scanned keeps its file address. */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The gallery's MediaStore: one image row with its DATA path. */
