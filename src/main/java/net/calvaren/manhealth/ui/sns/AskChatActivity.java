@@ -552,6 +552,10 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 return;
             }
         }
+        // Opened from a reply, the question loads first; until then the text stays in the box.
+        if (topicRecord == null) {
+            return;
+        }
 
         RevertRecord revertRecord = new RevertRecord();
         // The reply is stamped with the topic owner's id, so getView draws it with the "me"
@@ -636,9 +640,9 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 Log.e(tag(), "get revert record failed!");
             } else {
                 String content;
-                // The row layout depends on whether the poster is the topic owner. convertView is
-                // not reused, so every call inflates a new row.
-                if ((revertRecord).getUserId() == topicRecord.getUserId()) {
+                // The row layout depends on whether the poster is the topic owner (peer until the
+                // topic has loaded). convertView is not reused, so every call inflates a new row.
+                if (topicRecord != null && (revertRecord).getUserId() == topicRecord.getUserId()) {
                     view = LayoutInflater.from(context).inflate(R.layout.chat_record_me_item,
                             null);
                 } else {
