@@ -189,6 +189,25 @@ public class MedicalJobsTest extends AppTest {
         result.destroy();
     }
 
+    /** Two main screens open the self-diagnosis tab before any parts arrive: both replies reach the later tab. */
+    @Test
+    public void secondPartsReplyReplacesTheRows() throws InterruptedException {
+        MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (MainActivity main : new MainActivity[]{first, second}) {
+            main.<TabHost>findViewById(android.R.id.tabhost).setCurrentTabByTag(MainActivity.TAB_SELF_DIAGNOSE_TAG);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        ListView parts = second.findViewById(R.id.part_lv);
+        waitUntil("body parts", () -> parts.getAdapter().getCount() > 0);
+        for (int i = 0; i < 50; i++) {   // the other reply comes soon after
+            idleFor(10);
+            Thread.sleep(10);
+        }
+        assertEquals(5, parts.getAdapter().getCount());
+        assertEquals(4, second.<ListView>findViewById(R.id.symptom_lv).getAdapter().getCount());
+    }
+
     @Test
     public void resultWithoutAnyLikelySickShowsNoPossibleLayout() {
         DiagnoseResultActivity result = Robolectric.buildActivity(DiagnoseResultActivity.class, new Intent()
