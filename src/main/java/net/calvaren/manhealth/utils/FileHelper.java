@@ -1,7 +1,10 @@
 package net.calvaren.manhealth.utils;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 
@@ -134,6 +137,24 @@ public class FileHelper {
         return mediaFile;
     }
     
+    /**
+     * The file path in the DATA column of a picked image's content Uri; null without a cursor, a
+     * row or a path in that column.
+     */
+    public static String getPickedImagePath(Context context, Uri uri) {
+        String[] filePathColumn = {MediaStore.Images.Media.DATA};
+        Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
+        String picturePath = null;
+        if (cursor != null) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            if (cursor.moveToFirst() && columnIndex >= 0) {
+                picturePath = cursor.getString(columnIndex);
+            }
+            cursor.close();
+        }
+        return picturePath;
+    }
+
     public static String getFileName(String absFilename) {
     	String fileName = null;
     	

@@ -4,10 +4,8 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
@@ -134,20 +132,9 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
                 Log.d(tag(), "image: " + data.getData());
-                String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = this.getContentResolver().query(
-                        data.getData(), filePathColumn, null,
-                        null, null);
                 // The first row of the query holds the file path of the picked image; without a
                 // cursor, a row or a path in that column no photo is added.
-                String picturePath = null;
-                if (cursor != null) {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    if (cursor.moveToFirst() && columnIndex >= 0) {
-                        picturePath = cursor.getString(columnIndex);
-                    }
-                    cursor.close();
-                }
+                String picturePath = FileHelper.getPickedImagePath(this, data.getData());
 
                 if (picturePath != null) {
                     lstFilePhoto.add(currPhotoIdx, new File(picturePath));

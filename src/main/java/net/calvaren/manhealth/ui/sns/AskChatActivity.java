@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -12,7 +11,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -435,18 +433,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                     // The gallery returns a content Uri. The DATA column is read to get a plain
                     // file path for display and upload; without a cursor, a row or a path in that
                     // column nothing is sent.
-                    String[] filePathColumn = { MediaStore.Images.Media.DATA };
-
-                    Cursor cursor = getContentResolver().query(
-                            data.getData(), filePathColumn, null, null, null);
-                    String picturePath = null;
-                    if (cursor != null) {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        if (cursor.moveToFirst() && columnIndex >= 0) {
-                            picturePath = cursor.getString(columnIndex);
-                        }
-                        cursor.close();
-                    }
+                    String picturePath = FileHelper.getPickedImagePath(this, data.getData());
 
                     if (picturePath != null) {
                         sendImage(picturePath);
