@@ -3,8 +3,6 @@ package net.calvaren.manhealth;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
-import net.calvaren.manhealth.api.MHealthApi;
-import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.SplashActivity;
 
@@ -57,9 +55,7 @@ public class AppStartTest extends AppTest {
     /** A first start with no backend answering opens one main screen. */
     @Test
     public void startWithoutBackendOpensOneMainScreen() {
-        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
-                && MainService.apiBaseParam.getSessionToken().length() > 0);
-        MHealthApi.init("127.0.0.1", 1);
+        backendGone();
         Robolectric.buildActivity(SplashActivity.class).setup();
         waitUntil("splash to go on", () -> {
             idleFor(1500);

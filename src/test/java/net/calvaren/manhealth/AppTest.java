@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import net.calvaren.manhealth.api.MHealthApi;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.user.LoginActivity;
 
@@ -222,5 +223,12 @@ public abstract class AppTest {
                 visibleTexts(((ViewGroup) v).getChildAt(i), out);
             }
         }
+    }
+
+    /** The backend stops answering, once the app holds its session token. */
+    protected static void backendGone() {
+        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
+                && MainService.apiBaseParam.getSessionToken().length() > 0);
+        MHealthApi.init("127.0.0.1", 1);
     }
 }

@@ -10,8 +10,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
-import net.calvaren.manhealth.api.MHealthApi;
-import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.knowledge.KnowledgeDetailWebActivity;
 import net.calvaren.manhealth.ui.other.AdWebActivity;
@@ -145,12 +143,5 @@ public class HomeJobsTest extends AppTest {
         Field window = MainActivity.class.getDeclaredField("isExit");
         window.setAccessible(true);
         assertFalse("the second window closed too: a later press asks again", (Boolean) window.get(null));
-    }
-
-    /** The backend stops answering, once the app holds its session token. */
-    private static void backendGone() {
-        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
-                && MainService.apiBaseParam.getSessionToken().length() > 0);
-        MHealthApi.init("127.0.0.1", 1);
     }
 }

@@ -10,8 +10,6 @@ import android.webkit.WebView;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
-import net.calvaren.manhealth.api.MHealthApi;
-import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.model.knowledge.KnowledgeRecord;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.knowledge.KnowledgeDetailWebActivity;
@@ -157,12 +155,5 @@ public class StripActivityTest extends AppTest {
         content.findViewsWithText((java.util.ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
         assertEquals(text, 1, found.size());
         return found.get(0);
-    }
-
-    /** The backend stops answering, once the app holds its session token. */
-    private static void backendGone() {
-        waitUntil("a session token", () -> MainService.apiBaseParam.getSessionToken() != null
-                && MainService.apiBaseParam.getSessionToken().length() > 0);
-        MHealthApi.init("127.0.0.1", 1);
     }
 }

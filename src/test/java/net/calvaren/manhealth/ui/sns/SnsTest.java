@@ -123,7 +123,7 @@ public abstract class SnsTest extends AppTest {
      * file the app gave it. Returns the camera's request, to be answered once the app is back in front.
      */
     protected static Intent takePhoto(Activity a) {
-        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+        Robolectric.buildContentProvider(Gallery.class).create("media");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
         nextStarted();
@@ -163,52 +163,26 @@ public abstract class SnsTest extends AppTest {
         return r.getData();
     }
 
-    /** The device's MediaStore as the camera's request meets it: a file scanned keeps its file address. */
-    public static class MediaScanner extends ContentProvider {
+    /**
+     * The device's MediaStore: for the gallery, one image row with its DATA path; for the camera's request, a file
+     * scanned keeps its file address.
+     */
+    public static class Gallery extends ContentProvider {
+        private final String path;
+
+        public Gallery() {
+            this(null);
+        }
+
+        Gallery(String path) {
+            this.path = path;
+        }
+
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** The gallery's MediaStore: one image row with its DATA path. */
-    static class Gallery extends ContentProvider {
-        private final String path;
-
-        Gallery(String path) {
-            this.path = path;
         }
 
         @Override
