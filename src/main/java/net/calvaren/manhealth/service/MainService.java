@@ -188,70 +188,71 @@ public class MainService {
     private static Map<Integer, String> taskTypeMethod = new HashMap<Integer, String>();
     static {
         // Each id here is also the msg.what passed to ITaskCallback.refresh. An id without an
-        // entry makes ServiceTask return without any callback. The ids 68 and 2002 are used
-        // directly by the image download and upload callbacks and have no entry here.
-        taskTypeMethod.put(50, "commitDevice");
-        taskTypeMethod.put(63, "userLogin");
-        taskTypeMethod.put(64, "userRegister");
-        taskTypeMethod.put(67, "getCaptcha");
-        taskTypeMethod.put(69, "getAuthCodeOfPassword");
-        taskTypeMethod.put(70, "resetPasswordWithCode");
-        taskTypeMethod.put(71, "changePassword");
+        // entry makes ServiceTask return without any callback. ASYNC_DOWNLOAD_IMAGE and
+        // SNS_UPLOAD_IMAGE are used directly by the image download and upload callbacks and have
+        // no entry here.
+        taskTypeMethod.put(TaskType.COMMIT_DEVICE, "commitDevice");
+        taskTypeMethod.put(TaskType.LOGIN, "userLogin");
+        taskTypeMethod.put(TaskType.REGISTER, "userRegister");
+        taskTypeMethod.put(TaskType.GET_CAPTCHA, "getCaptcha");
+        taskTypeMethod.put(TaskType.GET_AUTH_CODE_OF_PASSWORD, "getAuthCodeOfPassword");
+        taskTypeMethod.put(TaskType.RESET_PASSWORD_WITH_CODE, "resetPasswordWithCode");
+        taskTypeMethod.put(TaskType.CHANGE_PASSWORD, "changePassword");
 
-        taskTypeMethod.put(100, "userFavorContent");
-        taskTypeMethod.put(101, "userUnfavorContent");
-        taskTypeMethod.put(102, "userFavoredContent");
-        taskTypeMethod.put(103, "userFavorList");
-        taskTypeMethod.put(300, "userStrip");
+        taskTypeMethod.put(TaskType.U_FAVOR_ADD, "userFavorContent");
+        taskTypeMethod.put(TaskType.U_FAVOR_DEL, "userUnfavorContent");
+        taskTypeMethod.put(TaskType.U_FAVORED_CONTENT, "userFavoredContent");
+        taskTypeMethod.put(TaskType.U_FAVOR_LIST, "userFavorList");
+        taskTypeMethod.put(TaskType.U_STRIP, "userStrip");
 
-        taskTypeMethod.put(1000, "qaSurveyList");
-        taskTypeMethod.put(1001, "qaSurveyHisList");
-        taskTypeMethod.put(1002, "qaUserSurveyRecord");
-        taskTypeMethod.put(1003, "qaUserLatestSurvey");
-        taskTypeMethod.put(1004, "qaRemoveUserReport");
-        taskTypeMethod.put(1005, "qaSurveyPopularList");
+        taskTypeMethod.put(TaskType.QA_SURVEY_LIST, "qaSurveyList");
+        taskTypeMethod.put(TaskType.QA_SURVEY_HIS_LIST, "qaSurveyHisList");
+        taskTypeMethod.put(TaskType.QA_SURVEY_USER_RECORD, "qaUserSurveyRecord");
+        taskTypeMethod.put(TaskType.QA_SURVEY_USER_LATEST, "qaUserLatestSurvey");
+        taskTypeMethod.put(TaskType.QA_SURVEY_USER_REPORT_REMOVE, "qaRemoveUserReport");
+        taskTypeMethod.put(TaskType.QA_SURVEY_POPULAR_LIST, "qaSurveyPopularList");
 
-        taskTypeMethod.put(2000, "snsPublishTopic");
-        taskTypeMethod.put(2001, "snsTopicList");
-        taskTypeMethod.put(2004, "snsTopicRevertList");
-        taskTypeMethod.put(2005, "snsSendRevert");
-        taskTypeMethod.put(2007, "snsTopicRemove");
-        taskTypeMethod.put(2008, "snsTopic");
+        taskTypeMethod.put(TaskType.SNS_PUBLISH_TOPIC, "snsPublishTopic");
+        taskTypeMethod.put(TaskType.SNS_TOPIC_LIST, "snsTopicList");
+        taskTypeMethod.put(TaskType.SNS_TOPIC_REVERT_LIST, "snsTopicRevertList");
+        taskTypeMethod.put(TaskType.SNS_SEND_REVERT, "snsSendRevert");
+        taskTypeMethod.put(TaskType.SNS_TOPIC_REMOVE, "snsTopicRemove");
+        taskTypeMethod.put(TaskType.SNS_TOPIC_INFO, "snsTopic");
 
-        taskTypeMethod.put(3000, "medicalSickInfo");
-        taskTypeMethod.put(3001, "medicalSickList");
-        taskTypeMethod.put(3002, "medicalSickMedicineList");
-        taskTypeMethod.put(3003, "medicalSickHospitalList");
-        taskTypeMethod.put(3004, "medicalPartList");
-        taskTypeMethod.put(3005, "medicalSymptomsOfPart");
-        taskTypeMethod.put(3007, "medicalSymptomsOfAllParts");
-        taskTypeMethod.put(3006, "medicalSickCheck");
-        taskTypeMethod.put(2006, "snsRelationQuestions");
+        taskTypeMethod.put(TaskType.MEDICAL_SICK_INFO, "medicalSickInfo");
+        taskTypeMethod.put(TaskType.MEDICAL_SICK_LIST, "medicalSickList");
+        taskTypeMethod.put(TaskType.MEDICAL_SICK_MEDICINE_LIST, "medicalSickMedicineList");
+        taskTypeMethod.put(TaskType.MEDICAL_SICK_HOSPITAL_LIST, "medicalSickHospitalList");
+        taskTypeMethod.put(TaskType.MEDICAL_BODY_PART_LIST, "medicalPartList");
+        taskTypeMethod.put(TaskType.MEDICAL_SYMPTOMS_OF_PART, "medicalSymptomsOfPart");
+        taskTypeMethod.put(TaskType.MEDICAL_SYMPTOMS_OF_ALL_PARTS, "medicalSymptomsOfAllParts");
+        taskTypeMethod.put(TaskType.MEDICAL_SICK_CHECK, "medicalSickCheck");
+        taskTypeMethod.put(TaskType.SNS_RELATION_QUESTIONS, "snsRelationQuestions");
 
-        taskTypeMethod.put(3500, "medicalDoctorList");
-        taskTypeMethod.put(3501, "medicalDoctorInfo");
+        taskTypeMethod.put(TaskType.MEDICAL_DOCTOR_LIST, "medicalDoctorList");
+        taskTypeMethod.put(TaskType.MEDICAL_DOCTOR_INFO, "medicalDoctorInfo");
 
-        taskTypeMethod.put(4000, "knowledgeContentList");
-		taskTypeMethod.put(4001, "knowledgeDetail");
-        taskTypeMethod.put(5000, "settingCommitFeedback");
+        taskTypeMethod.put(TaskType.KNOWLEDGE_CONTENT_LIST, "knowledgeContentList");
+		taskTypeMethod.put(TaskType.KNOWLEDGE_CONTENT_DETAIL, "knowledgeDetail");
+        taskTypeMethod.put(TaskType.SETTING_COMMIT_FEEDBACK, "settingCommitFeedback");
 
-        taskTypeMethod.put(6000, "getPostureTaskList");
-        taskTypeMethod.put(6001, "postureTaskDeal");
-        taskTypeMethod.put(6002, "postureUserMedalList");
+        taskTypeMethod.put(TaskType.POSTURE_TASK_LIST, "getPostureTaskList");
+        taskTypeMethod.put(TaskType.POSTURE_TASK_DEAL, "postureTaskDeal");
+        taskTypeMethod.put(TaskType.POSTURE_MEDAL_LIST, "postureUserMedalList");
 
-        taskTypeMethod.put(8000, "healthPlanUserList");
-        taskTypeMethod.put(8002, "healthPlanDetail");
-        taskTypeMethod.put(8003, "healthPlanAdd");
-        taskTypeMethod.put(8004, "healthPlanDel");
-        taskTypeMethod.put(8001, "healthPlanToday");
-        taskTypeMethod.put(8005, "healthPlanTaskDetail");
-        taskTypeMethod.put(8006, "healthPlanTaskFinish");
-        taskTypeMethod.put(8007, "healthPlanHistory");
-        taskTypeMethod.put(8008, "healthPlanHistoryTask");
-        taskTypeMethod.put(8009, "healthPlanUserEvaluate");
+        taskTypeMethod.put(TaskType.HPLAN_CURR_LIST, "healthPlanUserList");
+        taskTypeMethod.put(TaskType.HPLAN_DETAIL, "healthPlanDetail");
+        taskTypeMethod.put(TaskType.HPLAN_USER_ADD_PLAN, "healthPlanAdd");
+        taskTypeMethod.put(TaskType.HPLAN_USER_DEL_PLAN, "healthPlanDel");
+        taskTypeMethod.put(TaskType.HPLAN_TODAY_LIST, "healthPlanToday");
+        taskTypeMethod.put(TaskType.HPLAN_TASK_DETAIL, "healthPlanTaskDetail");
+        taskTypeMethod.put(TaskType.HPLAN_TASK_FINISH, "healthPlanTaskFinish");
+        taskTypeMethod.put(TaskType.HPLAN_HISTORY_PLAN_LIST, "healthPlanHistory");
+        taskTypeMethod.put(TaskType.HPLAN_HISTORY_TASK_LIST, "healthPlanHistoryTask");
+        taskTypeMethod.put(TaskType.HPLAN_USER_EVALUATE, "healthPlanUserEvaluate");
 
-        taskTypeMethod.put(7000, "getAdList");
-        taskTypeMethod.put(7001, "getInterestList");
+        taskTypeMethod.put(TaskType.OTHER_AD_LIST, "getAdList");
+        taskTypeMethod.put(TaskType.INTEREST_LIST, "getInterestList");
 
     }
 
@@ -259,8 +260,9 @@ public class MainService {
     // task type id -> event type broadcast to event components when the task finishes
     private static Map<Integer, Integer> taskMapEventType = new HashMap<Integer, Integer>();
     static {
-        // Only task 4000 raises an event, 11000. ServiceTask ignores an event type of 0 or less.
-        taskMapEventType.put(4000, 11000);
+        // Only KNOWLEDGE_CONTENT_LIST raises an event, K_UPD_CONTENT_LIST. ServiceTask ignores an
+        // event type of 0 or less.
+        taskMapEventType.put(TaskType.KNOWLEDGE_CONTENT_LIST, EventType.K_UPD_CONTENT_LIST);
 
     }
 
@@ -452,7 +454,7 @@ public class MainService {
             params.put("password", password);
             params.put("device_id", MHealthConfig.getInstance().getDeviceToken());
             params.put("device_type", 0);
-            if (!startTask(new MABTaskItem(63, params, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.LOGIN, params, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             } else {
                 ret = 0;
@@ -472,7 +474,7 @@ public class MainService {
         } else {
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("phone", phone);
-            if (!startTask(new MABTaskItem(67, params, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.GET_CAPTCHA, params, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             } else {
                 ret = 0;
@@ -501,7 +503,7 @@ public class MainService {
             // The password goes through UserService.encryptRegPwd before the task is queued; the
             // reset flow below does the same.
             params.put("password", UserService.encryptRegPwd(password));
-            if (!startTask(new MABTaskItem(64, params, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.REGISTER, params, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             } else {
                 ret = 0;
@@ -522,7 +524,7 @@ public class MainService {
         } else {
             Map<String,Object> params = new HashMap<String, Object>();
             params.put("phone", phone);
-            if (!startTask(new MABTaskItem(69, params, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.GET_AUTH_CODE_OF_PASSWORD, params, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             } else {
                 ret = 0;
@@ -549,7 +551,7 @@ public class MainService {
             params.put("phone", phone);
             params.put("captcha", captcha);
             params.put("password", UserService.encryptRegPwd(newPassword));
-            if (!startTask(new MABTaskItem(70, params, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.RESET_PASSWORD_WITH_CODE, params, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             } else {
                 ret = 0;
@@ -566,8 +568,8 @@ public class MainService {
     //local_path: string, extra: the same param when call this function
     public int asyncDownImage(String comp, String svcType, String fileName, String extraParam) {
         // 0 only means the download was started. The download outcome reaches the component as
-        // refresh(68, params) with ret 0, -1 or -2. local_path and extra are added only when ret
-        // is 0 or more.
+        // refresh(ASYNC_DOWNLOAD_IMAGE, params) with ret 0, -1 or -2. local_path and extra are
+        // added only when ret is 0 or more.
         int ret = 0;
         if (comp == null || comp.length() == 0) {
             Log.w(TAG, "asyncDownImage - invalid param [comp]");
@@ -615,11 +617,11 @@ public class MainService {
                         Log.e(TAG, "asyncDownImage - not found component "+comp);
                     } else {
                         if (ret < 0) {
-                            taskCallback.refresh(68, params);
+                            taskCallback.refresh(TaskType.ASYNC_DOWNLOAD_IMAGE, params);
                         } else {
                             params.put("local_path", localFilePath);
                             params.put("extra", extraParam);
-                            taskCallback.refresh(68, params);
+                            taskCallback.refresh(TaskType.ASYNC_DOWNLOAD_IMAGE, params);
                         }
                     }
 
@@ -690,7 +692,7 @@ public class MainService {
 
     public int asyncUploadSnsImage(String comp, final byte[] data, final String extraParam) {
         // Returns 0 as soon as the upload is started. The upload's own result reaches the
-        // component as refresh(2002, params) with ret, file_name and extra.
+        // component as refresh(SNS_UPLOAD_IMAGE, params) with ret, file_name and extra.
         int ret = 0;
         if (data == null) {
             Log.w(TAG, "asyncUploadSnsImage - data is null");
@@ -720,7 +722,7 @@ public class MainService {
                     if (taskCallback == null) {
                         Log.e(TAG, "asyncUploadSnsImage - not found component "+comp);
                     } else {
-                        taskCallback.refresh(2002, params);
+                        taskCallback.refresh(TaskType.SNS_UPLOAD_IMAGE, params);
                     }
 
                 }
@@ -745,7 +747,7 @@ public class MainService {
             params.put("type", Integer.valueOf(type));
             ret = 0;
 
-            if (!startTask(new MABTaskItem(3500, params, null, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.MEDICAL_DOCTOR_LIST, params, null, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             }
         }
@@ -766,7 +768,7 @@ public class MainService {
             params.put("doctor_id", Integer.valueOf(doctorId));
             ret = 0;
 
-            if (!startTask(new MABTaskItem(3501, params, null, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.MEDICAL_DOCTOR_INFO, params, null, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             }
         }
@@ -788,7 +790,7 @@ public class MainService {
             params.put("content", content);
             ret = 0;
 
-            if (!startTask(new MABTaskItem(5000, params, null, MABTaskPriority.NORMAL, comp))) {
+            if (!startTask(new MABTaskItem(TaskType.SETTING_COMMIT_FEEDBACK, params, null, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             }
 
@@ -807,7 +809,7 @@ public class MainService {
 
 			// advCat is used both as the "cat" parameter and as the extra MABTaskItem argument. A
 			// null advCat is not rejected.
-			if (!startTask(new MABTaskItem(7000, params, advCat, MABTaskPriority.NORMAL, comp))) {
+			if (!startTask(new MABTaskItem(TaskType.OTHER_AD_LIST, params, advCat, MABTaskPriority.NORMAL, comp))) {
 				ret = -1;
 			}
 		}
@@ -823,7 +825,7 @@ public class MainService {
 		} else {
 
 			// No parameters: the task param map is null and is passed to the API method as null.
-			if (!startTask(new MABTaskItem(7001, null, null, MABTaskPriority.NORMAL, comp))) {
+			if (!startTask(new MABTaskItem(TaskType.INTEREST_LIST, null, null, MABTaskPriority.NORMAL, comp))) {
 				ret = -1;
 			}
 		}
@@ -837,7 +839,7 @@ public class MainService {
 			Log.w(TAG, "getUserTodayHealthPlanList - invalid param [comp]");
 			ret = -1;
 		} else {
-			if (!MainService.getInstance().startTask(new MABTaskItem(8001,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_TODAY_LIST,
 					null, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -851,7 +853,7 @@ public class MainService {
 			Log.w(TAG, "getUserHealthPlanList - invalid param [comp]");
 			ret = -1;
 		} else {
-			if (!MainService.getInstance().startTask(new MABTaskItem(8000,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_CURR_LIST,
 					null, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -867,7 +869,7 @@ public class MainService {
 		} else {
 			Map<String,Object> params = new HashMap<>();
 			params.put("plan_id",planId);
-			if (!MainService.getInstance().startTask(new MABTaskItem(8002,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_DETAIL,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -883,7 +885,7 @@ public class MainService {
 		} else {
 			Map<String,Object> params = new HashMap<>();
 			params.put("plan_id" ,planId);
-			if (!MainService.getInstance().startTask(new MABTaskItem(8003,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_USER_ADD_PLAN,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -899,7 +901,7 @@ public class MainService {
 		} else {
 			Map<String,Object> params = new HashMap<>();
 			params.put("user_plan_id" ,userPlanId);
-			if (!MainService.getInstance().startTask(new MABTaskItem(8004,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_USER_DEL_PLAN,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -916,7 +918,7 @@ public class MainService {
 			Map<String,Object> params = new HashMap<>();
 			params.put("user_plan_id" ,userPlanId);
 			params.put("task_id" ,taskId);
-			if (!MainService.getInstance().startTask(new MABTaskItem(8005,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_TASK_DETAIL,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -933,7 +935,7 @@ public class MainService {
 			Map<String,Object> params = new HashMap<>();
 			params.put("user_plan_id" ,userPlanId);
 			params.put("task_id" ,taskId);
-			if (!MainService.getInstance().startTask(new MABTaskItem(8006,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_TASK_FINISH,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -947,7 +949,7 @@ public class MainService {
 			Log.w(TAG, "getHistoryHealthPlanList - invalid param [comp]");
 			ret = -1;
 		} else {
-			if (!MainService.getInstance().startTask(new MABTaskItem(8007,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_HISTORY_PLAN_LIST,
 					null, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -963,7 +965,7 @@ public class MainService {
 		} else {
 			Map<String,Object> params = new HashMap<>();
 			params.put("user_plan_id", userPlanId);
-			if (!MainService.getInstance().startTask(new MABTaskItem(8008,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_HISTORY_TASK_LIST,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
@@ -981,7 +983,7 @@ public class MainService {
 			params.put("plan_id",planId);
 			// isUseful is sent as 1 or 0.
 			params.put("value",(isUseful ? 1 : 0));
-			if (!MainService.getInstance().startTask(new MABTaskItem(8009,
+			if (!MainService.getInstance().startTask(new MABTaskItem(TaskType.HPLAN_USER_EVALUATE,
 					params, null, MABTaskPriority.NORMAL, component))) {
 				ret = -1;
 			}
