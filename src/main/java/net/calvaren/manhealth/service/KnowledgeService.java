@@ -90,8 +90,8 @@ public class KnowledgeService implements IEventCallback {
                 params.put("since_id", sinceId);
             }
 
-            // Task type 4000. extraParam travels with the task back to the caller.
-            final MABTaskItem taskItem = new MABTaskItem(4000, params, extraParam, MABTaskPriority.NORMAL, comp);
+            // Task type KNOWLEDGE_CONTENT_LIST. extraParam travels with the task back to the caller.
+            final MABTaskItem taskItem = new MABTaskItem(TaskType.KNOWLEDGE_CONTENT_LIST, params, extraParam, MABTaskPriority.NORMAL, comp);
 
             // 首先检查本地数据库是否已经存在此数据
             new AsyncTask<MABTaskItem, Integer, Integer>() {
@@ -180,8 +180,8 @@ public class KnowledgeService implements IEventCallback {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("id", kid);
 
-            // Task type 4001. The id as a string is the extra parameter.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(4001, params, String.valueOf(kid), MABTaskPriority.NORMAL, comp));
+            // Task type KNOWLEDGE_CONTENT_DETAIL. The id as a string is the extra parameter.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.KNOWLEDGE_CONTENT_DETAIL, params, String.valueOf(kid), MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 

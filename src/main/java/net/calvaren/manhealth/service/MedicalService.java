@@ -61,8 +61,8 @@ public class MedicalService implements IEventCallback {
             params.put("count", count);
             params.put("offset", offset);
 
-            // Task type 3001, no extra parameter.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3001, params, MABTaskPriority.NORMAL, comp));
+            // Task type MEDICAL_SICK_LIST, no extra parameter.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SICK_LIST, params, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -81,8 +81,8 @@ public class MedicalService implements IEventCallback {
             Log.w(TAG, "startMedicalGetParts - invalid param [comp]");
 
         } else {
-            // Task type 3004 takes no parameters.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3004, null, MABTaskPriority.NORMAL, comp));
+            // Task type MEDICAL_BODY_PART_LIST takes no parameters.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_BODY_PART_LIST, null, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -109,7 +109,7 @@ public class MedicalService implements IEventCallback {
             params.put("body_id", partId);
 
             // The part id as a string is the extra parameter.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3005, params, String.valueOf(partId), MABTaskPriority.NORMAL, comp));
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SYMPTOMS_OF_PART, params, String.valueOf(partId), MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -128,8 +128,8 @@ public class MedicalService implements IEventCallback {
             Log.w(TAG, "startGetAllSymptomsOfAllParts - invalid param [comp]");
 
         } else {
-            // Task type 3007 takes no parameters.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3007, null, MABTaskPriority.NORMAL, comp));
+            // Task type MEDICAL_SYMPTOMS_OF_ALL_PARTS takes no parameters.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SYMPTOMS_OF_ALL_PARTS, null, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -155,8 +155,8 @@ public class MedicalService implements IEventCallback {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("symptoms", symptoms);
 
-            // Task type 3006 with a null extra parameter.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3006, params, null, MABTaskPriority.NORMAL, comp));
+            // Task type MEDICAL_SICK_CHECK with a null extra parameter.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SICK_CHECK, params, null, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -179,8 +179,8 @@ public class MedicalService implements IEventCallback {
             // Sent as a string, unlike the int parameters elsewhere. sickId is not range-checked.
             params.put("sick_id", String.valueOf(sickId));
 
-            // Task type 3000.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3000, params, MABTaskPriority.NORMAL, comp));
+            // Task type MEDICAL_SICK_INFO.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SICK_INFO, params, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -205,9 +205,9 @@ public class MedicalService implements IEventCallback {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("sick_code", sickCode);
 
-            // Task type 3002. The same sick_code parameter goes to 3003, so only the task type
-            // tells the two requests apart.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3002, params, MABTaskPriority.NORMAL, comp));
+            // Task type MEDICAL_SICK_MEDICINE_LIST. The same sick_code parameter goes to
+            // MEDICAL_SICK_HOSPITAL_LIST, so only the task type tells the two requests apart.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SICK_MEDICINE_LIST, params, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -232,7 +232,7 @@ public class MedicalService implements IEventCallback {
             Map<String, Object> params = new HashMap<String, Object>();
             params.put("sick_code", sickCode);
 
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(3003, params, MABTaskPriority.NORMAL, comp));
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.MEDICAL_SICK_HOSPITAL_LIST, params, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 

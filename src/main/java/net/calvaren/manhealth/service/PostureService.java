@@ -51,7 +51,7 @@ public class PostureService {
             Log.w(TAG, "startGetPostureList - invalid param [comp]");
 
         } else {
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(6000, null, MABTaskPriority.NORMAL, comp));
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.POSTURE_TASK_LIST, null, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
@@ -82,8 +82,8 @@ public class PostureService {
                 params.put("task_id", taskId);
                 params.put("status", status);
 
-                // Task type 6001. taskId and status are not validated.
-                boolean bStart = MainService.getInstance().startTask(new MABTaskItem(6001, params, MABTaskPriority.NORMAL, comp));
+                // Task type POSTURE_TASK_DEAL. taskId and status are not validated.
+                boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.POSTURE_TASK_DEAL, params, MABTaskPriority.NORMAL, comp));
                 result = (bStart ? 0 : -1);
             }
         }
@@ -103,8 +103,8 @@ public class PostureService {
             Log.w(TAG, "startGetMedalList - invalid param [comp]");
 
         } else {
-            // Task type 6002 takes no parameters.
-            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(6002, null, MABTaskPriority.NORMAL, comp));
+            // Task type POSTURE_MEDAL_LIST takes no parameters.
+            boolean bStart = MainService.getInstance().startTask(new MABTaskItem(TaskType.POSTURE_MEDAL_LIST, null, MABTaskPriority.NORMAL, comp));
             result = (bStart ? 0 : -1);
         }
 
