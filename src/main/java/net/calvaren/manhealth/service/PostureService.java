@@ -68,10 +68,11 @@ public class PostureService {
     public int startDealTask(String comp, int taskId, int status) {
         int result = -1;
 
-        // Login is checked before comp, so userId 0 gives -10 even when comp is also invalid.
+        // Login is checked before comp, so userId 0 gives RET_START_SVC_NEED_AUTH even when comp
+        // is also invalid.
         if (MainService.apiBaseParam.getUserId() == 0) {
             // 用户未登录
-            result = -10;
+            result = MainService.RET_START_SVC_NEED_AUTH;
 
         } else {
             if (comp == null || comp.length() == 0) {

@@ -42,7 +42,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -82,7 +82,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -116,7 +116,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -160,7 +160,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -202,7 +202,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -238,7 +238,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -272,7 +272,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -317,7 +317,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -356,7 +356,7 @@ public class SnsService implements IEventCallback {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 

@@ -160,7 +160,7 @@ public class SurveyService{
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 

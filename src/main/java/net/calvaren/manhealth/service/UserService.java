@@ -95,7 +95,7 @@ public class UserService {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -138,7 +138,7 @@ public class UserService {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -181,7 +181,7 @@ public class UserService {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
@@ -223,7 +223,7 @@ public class UserService {
         int retCode = -1;
 
         if (MainService.apiBaseParam.getUserId() == 0) {
-            retCode = -10;
+            retCode = MainService.RET_START_SVC_NEED_AUTH;
             return retCode;
         }
 
