@@ -12,8 +12,10 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.calvaren.manhealth.service.EventType;
 import net.calvaren.manhealth.service.ITaskCallback;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 
 /**
  * Singleton that caches avatar file paths by user ID. Once registered through init, it receives
@@ -132,7 +134,7 @@ public class ImageManager implements ITaskCallback {
 
         switch (taskTypeId) {
             // 下载图片完成
-            case 68: {
+            case TaskType.ASYNC_DOWNLOAD_IMAGE: {
 
                 if (params == null) {
                     Log.w(TAG, "can not get params");
@@ -165,7 +167,7 @@ public class ImageManager implements ITaskCallback {
                 // path.
                 param2.put("user_id", uid);
                 MainService.getInstance().broadEvent(
-                        100000, param2);
+                        EventType.UPD_AVATAR, param2);
 
                 res = true;
 

@@ -21,6 +21,7 @@ import java.util.Map;
 
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.model.sns.RevertRecord;
+import net.calvaren.manhealth.service.EventType;
 import net.calvaren.manhealth.ui.SplashActivity;
 import net.calvaren.manhealth.ui.sns.AskChatActivity;
 
@@ -58,9 +59,9 @@ public class PushNotificationManager {
     public void init() {
         Log.d(tag(), "init");
 
-        // 1500 must match the case in sendNotification; without this entry, that event never
-        // notifies.
-        regEventNotifyActivity(1500, AskChatActivity.class.getName());
+        // SNS_DOCTOR_REVERT_TOPIC must match the case in sendNotification; without this entry,
+        // that event never notifies.
+        regEventNotifyActivity(EventType.SNS_DOCTOR_REVERT_TOPIC, AskChatActivity.class.getName());
     }
 
     public String getEventNotifyActivityName(int eventType) {
@@ -91,13 +92,13 @@ public class PushNotificationManager {
     }
 
     /**
-     * Only type 1500 builds a notification; every other type does nothing. The return value is
-     * always true.
+     * Only type SNS_DOCTOR_REVERT_TOPIC builds a notification; every other type does nothing. The
+     * return value is always true.
      */
     public boolean sendNotification(Context context, int eventType, Map<String, Object> params) {
 
         switch(eventType) {
-            case 1500:
+            case EventType.SNS_DOCTOR_REVERT_TOPIC:
                 sendNotificationOfDoctorRevert(context, eventType, params);
                 break;
             default:
