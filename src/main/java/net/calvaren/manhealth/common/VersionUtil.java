@@ -29,6 +29,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.calvaren.manhealth.R;
+import net.calvaren.manhealth.api.ApiConst;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.api.MHealthApi;
 import net.calvaren.manhealth.model.common.VersionInfo;
@@ -63,7 +64,7 @@ public class VersionUtil {
 	public static VersionInfo CURR_VER = new VersionInfo();
 	static {
 		CURR_VER.setAppId(1000);
-		CURR_VER.setOsId(0);
+		CURR_VER.setOsId(ApiConst.OSTYPE_ANDROID);
 	}
 	
 	public static VersionInfo getCurrVer(Context context) {

@@ -24,6 +24,7 @@ import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.calvaren.manhealth.api.ApiBaseParam;
+import net.calvaren.manhealth.api.ApiConst;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.api.MHealthApi;
 import net.calvaren.manhealth.common.MHealthConfig;
@@ -453,7 +454,7 @@ public class MainService {
             params.put("phone", phone);
             params.put("password", password);
             params.put("device_id", MHealthConfig.getInstance().getDeviceToken());
-            params.put("device_type", 0);
+            params.put("device_type", ApiConst.OSTYPE_ANDROID);
             if (!startTask(new MABTaskItem(TaskType.LOGIN, params, MABTaskPriority.NORMAL, comp))) {
                 ret = -1;
             } else {

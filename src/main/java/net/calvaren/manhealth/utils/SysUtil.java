@@ -10,6 +10,7 @@ import com.umeng.message.UmengRegistrar;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.calvaren.manhealth.api.ApiConst;
 import net.calvaren.manhealth.model.common.DeviceInfo;
 
 public class SysUtil {
@@ -32,7 +33,7 @@ public class SysUtil {
         DeviceInfo deviceInfo = new DeviceInfo();
         // deviceId is registered by UmengMessage.
         deviceInfo.setDeviceId(UmengRegistrar.getRegistrationId(activity));
-        deviceInfo.setDeviceType(0);
+        deviceInfo.setDeviceType(ApiConst.OSTYPE_ANDROID);
         deviceInfo.setModel(Build.MODEL);
         // Stores the API level as a string, such as "19", not the release name.
         deviceInfo.setSysVer(String.valueOf(Build.VERSION.SDK_INT));
