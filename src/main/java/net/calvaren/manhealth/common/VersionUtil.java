@@ -104,13 +104,13 @@ public class VersionUtil {
 				currVer = params[0];
 				if (currVer != null) {
 					Log.d(TAG, "正在获取最新版本 - 当前版本: " + currVer);
-					Map<String, Object> params2 = new HashMap<String, Object>();
-					params2.put("os_id", String.valueOf(currVer.getOsId()));
-					params2.put("sdk_version", String.valueOf(currVer.getSdkVer()));
-					params2.put("site_id", "0");
-					params2.put("ver_code", String.valueOf(currVer.getVerCode()));
+					Map<String, Object> verParams = new HashMap<String, Object>();
+					verParams.put("os_id", String.valueOf(currVer.getOsId()));
+					verParams.put("sdk_version", String.valueOf(currVer.getSdkVer()));
+					verParams.put("site_id", "0");
+					verParams.put("ver_code", String.valueOf(currVer.getVerCode()));
 					
-					ApiResponseResult apr = MHealthApi.checkVer(MainService.apiBaseParam, params2);
+					ApiResponseResult apr = MHealthApi.checkVer(MainService.apiBaseParam, verParams);
 					
 					if (apr != null && apr.getResult() == 0 && apr.getData() != null) {
 						Object objVerInfo = apr.getData().get("ver_info");

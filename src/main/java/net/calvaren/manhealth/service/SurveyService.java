@@ -48,11 +48,11 @@ public class SurveyService{
         return retCode;
     }
 
-    public int getPopulateList(String comp) {
+    public int getPopularList(String comp) {
         int retCode = -1;
 
         if (comp == null || comp.length() == 0) {
-            Log.w(TAG, "getPopulateList - invalid param [comp]");
+            Log.w(TAG, "getPopularList - invalid param [comp]");
             return retCode;
         }
 

@@ -162,12 +162,12 @@ public class ImageManager implements ITaskCallback {
                 addAvatar(uid, localPath);
 
                 // 组织参数，通知相关的UI进行刷新
-                Map<String, Object> param2 = new HashMap<String, Object>();
+                Map<String, Object> eventParams = new HashMap<String, Object>();
                 // Listeners receive only the uid and must call getAvatarPath again to read the new
                 // path.
-                param2.put("user_id", uid);
+                eventParams.put("user_id", uid);
                 MainService.getInstance().broadEvent(
-                        EventType.UPD_AVATAR, param2);
+                        EventType.UPD_AVATAR, eventParams);
 
                 res = true;
 
