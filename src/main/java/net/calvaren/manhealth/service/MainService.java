@@ -402,9 +402,9 @@ public class MainService {
      * or unregisters an event component during this loop takes effect from the next event.
      */
     public void broadEvent(int eventType, Map<String, Object> params) {
-        Iterator iter = eventCompLst.iterator();
+        Iterator<IEventCallback> iter = eventCompLst.iterator();
         while (iter.hasNext()) {
-            IEventCallback eventCallback = (IEventCallback) iter.next();
+            IEventCallback eventCallback = iter.next();
             eventCallback.notify(eventType, params);
         }
     }
@@ -1054,9 +1054,9 @@ public class MainService {
                         Map<String,Object> params = new HashMap<String, Object>();
                         params.put(MSG_PARAM_TASK, taskItem);
                         params.put(MSG_PARAM_API_RESP, apiResp);
-                        Iterator iter = eventCompLst.iterator();
+                        Iterator<IEventCallback> iter = eventCompLst.iterator();
                         while (iter.hasNext()) {
-                            IEventCallback eventCallback = (IEventCallback) iter.next();
+                            IEventCallback eventCallback = iter.next();
                             eventCallback.notify(eventType.intValue(), params);
                         }
                     }

@@ -52,7 +52,6 @@ public class PushNotificationManager {
     }
 
     public static PushNotificationManager getInstance() {
-        PushNotificationManager.class.getName();
         return instance;
     }
 
