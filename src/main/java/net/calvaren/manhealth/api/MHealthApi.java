@@ -134,7 +134,6 @@ public class MHealthApi {
 			return "";
 		}
 		
-		String query = null;
 		StringBuilder sbuf = new StringBuilder();
 		int idx = 0;
 		for (String key : params.keySet()) {
@@ -153,7 +152,7 @@ public class MHealthApi {
 					idx++;
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
-					return query;
+					return null;
 				}
 			}
 		}
@@ -161,14 +160,12 @@ public class MHealthApi {
 		if (idx > 0) {
 			sbuf.deleteCharAt(sbuf.length() -1);	
 		}
-		query = sbuf.toString();
-		return query;
+		return sbuf.toString();
 	}
 	
 	private static String execute(HttpUriRequest req) {
-		String content = null;
 		if (req == null) {
-			return content;
+			return null;
 		}
 		
 		DefaultHttpClient dhc = new DefaultHttpClient();
@@ -179,11 +176,11 @@ public class MHealthApi {
 			HttpResponse resp = dhc.execute(req);
 			if (resp == null) {
 				Log.d(TAG, "execute  " + req.getURI() + "|http response null");
-				return content;
+				return null;
 			}
 			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.d(TAG, "execute  " + req.getURI() + "|http response code:" + resp.getStatusLine().getStatusCode());
-				return content;
+				return null;
 			}
 			return EntityUtils.toString(resp.getEntity(), HTTP.UTF_8);
 		} catch (ClientProtocolException e) {
@@ -193,7 +190,7 @@ public class MHealthApi {
 		} finally {
 			dhc.getConnectionManager().shutdown();
 		}
-		return content;
+		return null;
 	}
 	
 	private static ApiResponseResult get(String url) {

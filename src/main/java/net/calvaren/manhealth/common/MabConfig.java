@@ -97,18 +97,16 @@ public class MabConfig {
     }
 
     public String getQaSurveyDetailUrl(Context ctx, int surveyId) {
-        String surveyUrl = String.format("http://" + ctx.getString(R.string.server_host) + ":" + ctx.getString(R.string.server_port) + "/qa/user/surveyDetail.html?user_id=%d&survey_id=%d&app_id=%d&token=%s&btn_back=gone&tv_desc=gone",
+        return String.format("http://" + ctx.getString(R.string.server_host) + ":" + ctx.getString(R.string.server_port) + "/qa/user/surveyDetail.html?user_id=%d&survey_id=%d&app_id=%d&token=%s&btn_back=gone&tv_desc=gone",
                 MainService.apiBaseParam.getUserId(), surveyId,
                 MainService.apiBaseParam.getAppId(), MainService.apiBaseParam.getSessionToken());
-        return surveyUrl;
     }
 
     public String getQaSurveyResultUrl(Context ctx, int surveyId) {
         StringBuffer sbufResultUrl = new StringBuffer();
         sbufResultUrl.append("http://").append(ctx.getString(R.string.server_host)).append(":").append(ctx.getString(R.string.server_port)).append("/qa/user/surveyResult.html?user_id=%d&survey_id=%d&app_id=%d&token=%s");
-        String surveyResultUrl = String.format(sbufResultUrl.toString(), MainService.apiBaseParam.getUserId(), surveyId,
+        return String.format(sbufResultUrl.toString(), MainService.apiBaseParam.getUserId(), surveyId,
                 MainService.apiBaseParam.getAppId(), MainService.apiBaseParam.getSessionToken());
-        return surveyResultUrl;
     }
 
     private int IMG_MEMORY_CACHE_SIZE = 4 * 1024 * 1024;
