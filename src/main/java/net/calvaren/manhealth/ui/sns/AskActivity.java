@@ -22,6 +22,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.SnsService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.ImageManager;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -247,7 +248,7 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
         Log.d(tag(), "refresh - task: " + taskTypeId);
         switch(taskTypeId) {
             // image upload finished
-            case 2002:
+            case TaskType.SNS_UPLOAD_IMAGE:
                 if (params == null) {
                     progUploading.dismiss();
                     Log.w(tag(), "can not get params");
@@ -287,7 +288,7 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
                 break;
 
             // question commit finished
-            case 2000:
+            case TaskType.SNS_PUBLISH_TOPIC:
                 // The dialog is dismissed before params are checked, so it closes on every commit
                 // result.
                 progUploading.dismiss();

@@ -39,8 +39,10 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.sns.RevertRecord;
 import net.calvaren.manhealth.model.sns.TopicRecord;
+import net.calvaren.manhealth.service.EventType;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.SnsService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.ImageManager;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonActivity;
@@ -82,8 +84,8 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1500:
-                case 100000:
+                case EventType.SNS_DOCTOR_REVERT_TOPIC:
+                case EventType.UPD_AVATAR:
                     if (this.activityWeakReference.get() != null) {
                         activityWeakReference.get().adapterRecord.notifyDataSetChanged();
                     }
@@ -141,9 +143,9 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
             whole = false;
         }
 
-        // Coming from a reply, only the topic id is known, so the topic is loaded first (2008),
-        // and that result then requests the reply list (2004). With full extras the list can be
-        // requested at once.
+        // Coming from a reply, only the topic id is known, so the topic is loaded first
+        // (SNS_TOPIC_INFO), and that result then requests the reply list (SNS_TOPIC_REVERT_LIST).
+        // With full extras the list can be requested at once.
         if (whole) {
             SnsService.getInstance().getTopic(tag(), topicId);
         } else {
@@ -209,7 +211,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "taskType: " + taskTypeId);
         switch (taskTypeId) {
-            case 2004: {
+            case TaskType.SNS_TOPIC_REVERT_LIST: {
                 // 回复列表
                 pbarLoading.setVisibility(View.GONE);
                 // A missing params shows the failure layout. A missing response only hides the
@@ -240,8 +242,8 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                         for (RevertRecord rr : revertRecords) {
                             if (rr.getAttachments() != null && rr.getAttachments().size() > 0) {
                                 // Only the first attachment of each record is fetched. The
-                                // record's list index rides along as the extra, and case 68 reads
-                                // it back.
+                                // record's list index rides along as the extra, and case
+                                // ASYNC_DOWNLOAD_IMAGE reads it back.
                                 MainService.getInstance().asyncDownImage(tag(), "sns",
                                         rr.getAttachments().get(0), String.valueOf(pos));
                             }
@@ -256,7 +258,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 // failure.
                 return true;
             }
-            case 2005: {
+            case TaskType.SNS_SEND_REVERT: {
                 // 发送回复结果
                 if (params == null) {
                     Log.w(tag(), "can not get params");
@@ -300,7 +302,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 lvChatList.setSelection(lvChatList.getCount() - 1);
                 return true;
             }
-            case 68: {
+            case TaskType.ASYNC_DOWNLOAD_IMAGE: {
                 if (params == null) {
                     Log.w(tag(), "can not get params");
                     return false;
@@ -331,14 +333,14 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
             break;
             // This only checks the extra. The row is added through notify(), so refresh always
             // reports false here.
-            case 1500: {
+            case EventType.SNS_DOCTOR_REVERT_TOPIC: {
                 if (params == null || !params.containsKey("extra")) {
                     Log.w(tag(), "not has extra param!");
                     return false;
                 }
             }
             break;
-            case 2002: {
+            case TaskType.SNS_UPLOAD_IMAGE: {
                 // 文件上传结果
                 if (params == null) {
                     Log.w(tag(), "can not get params");
@@ -383,7 +385,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 }
                 return true;
             }
-            case 2008: {
+            case TaskType.SNS_TOPIC_INFO: {
                 // 话题详情
                 if (params == null) {
                     Log.w(tag(), "can not get params");
@@ -465,7 +467,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         revertRecord.setAttachmentsLocalPath(attachments);
 
         // The placeholder row shows the local image at once. Its index is passed with the upload,
-        // and case 2002 reads it back.
+        // and case SNS_UPLOAD_IMAGE reads it back.
         adapterRecord.addRecord(revertRecord);
         adapterRecord.notifyDataSetChanged();
         int pos = adapterRecord.getCount() - 1;
@@ -483,7 +485,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         boolean result = false;
         Log.d(tag(), "notify - event: " + eventType + "|params: " + params);
         switch (eventType) {
-            case 1500:
+            case EventType.SNS_DOCTOR_REVERT_TOPIC:
                 // The revert map is converted to RevertRecord through a JSON round trip, like the
                 // reply list.
                 if (params == null || !params.containsKey("revert")) {
@@ -501,7 +503,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 }
                 result = true;
                 break;
-            case 100000:
+            case EventType.UPD_AVATAR:
                 if (params == null || !params.containsKey("user_id")) {
                     Log.w(tag(), "not has [user_id] param!");
                     break;
