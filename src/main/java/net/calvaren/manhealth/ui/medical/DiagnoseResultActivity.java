@@ -28,8 +28,10 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.medical.SickInfo;
 import net.calvaren.manhealth.model.sns.TopicRevertRecord;
+import net.calvaren.manhealth.service.EventType;
 import net.calvaren.manhealth.service.MedicalService;
 import net.calvaren.manhealth.service.SnsService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.ImageManager;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -283,7 +285,7 @@ public class DiagnoseResultActivity extends CommonLoadingActivity implements Nav
         Log.d(tag(), "refresh - taskType: " + taskTypeId);
         switch (taskTypeId) {
         // relative questions loaded
-        case 2006:
+        case TaskType.SNS_RELATION_QUESTIONS:
             if (params != null && params.get("api-resp-result") != null) {
                 ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                 // Only result 0 with a "topics" key replaces the records. Any other response
@@ -305,7 +307,7 @@ public class DiagnoseResultActivity extends CommonLoadingActivity implements Nav
             }
             break;
         // sick check result loaded
-        case 3006:
+        case TaskType.MEDICAL_SICK_CHECK:
 
             // The loading bar is hidden for every sick-check response, including failures.
             pbarLoading.setVisibility(View.GONE);
@@ -343,7 +345,7 @@ public class DiagnoseResultActivity extends CommonLoadingActivity implements Nav
         Log.d(tag(), "notify - eventType: " + eventType + "|params: " + params);
         switch(eventType) {
         // avatar cached
-        case 100000:
+        case EventType.UPD_AVATAR:
             if (params != null && params.containsKey("user_id")) {
                 // refresh view
                 int uid = (Integer) params.get("user_id");
@@ -562,7 +564,7 @@ public class DiagnoseResultActivity extends CommonLoadingActivity implements Nav
         public void handleMessage(Message msg) {
             switch(msg.what) {
             // avatar cached
-            case 100000:
+            case EventType.UPD_AVATAR:
                 if (resultActivityWeakReference.get() != null) {
                     // Redraws every question row from the records, which by now may carry the
                     // newly cached avatar paths.

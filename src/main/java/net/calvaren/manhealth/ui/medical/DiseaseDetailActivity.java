@@ -28,6 +28,7 @@ import net.calvaren.manhealth.model.medical.HospitalInfo;
 import net.calvaren.manhealth.model.medical.MedicineInfo;
 import net.calvaren.manhealth.model.medical.SickInfo;
 import net.calvaren.manhealth.service.MedicalService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -105,8 +106,8 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
 
         initView();
 
-        // The hospital request runs alongside the sick-info chain, so its reply (3003) may arrive
-        // before or after the content is shown.
+        // The hospital request runs alongside the sick-info chain, so its reply
+        // (MEDICAL_SICK_HOSPITAL_LIST) may arrive before or after the content is shown.
         MedicalService.getInstance().startMedicalGetSickInfo(tag(), sickId);
         // With no code in the intent, the hospital list is never requested and keeps its count of
         // zero.
@@ -118,8 +119,8 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
         NavInfo.initNav(this, null, sickName, getString(R.string.back), R.drawable.ic_back, 0, this, null);
 
         layoutContent = (LinearLayout) findViewById(R.id.content_layout);
-        // The content stays hidden until the medicine reply (3002) arrives. The spinner shows
-        // meanwhile.
+        // The content stays hidden until the medicine reply (MEDICAL_SICK_MEDICINE_LIST)
+        // arrives. The spinner shows meanwhile.
         layoutContent.setVisibility(View.GONE);
 
         // Each tab registers its label, detail view and state layout in the three lists in the
@@ -418,8 +419,8 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
         Log.d(tag(), "refresh - task: " + taskTypeId);
         switch (taskTypeId) {
             // Sick-info reply. On success it chains the medicine request, leaving the spinner up
-            // until 3002 hides it.
-            case 3000:
+            // until MEDICAL_SICK_MEDICINE_LIST hides it.
+            case TaskType.MEDICAL_SICK_INFO:
                 if ((params != null) && (params.get("api-resp-result") != null)) {
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
 
@@ -454,7 +455,7 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
                 break;
             // Medicine reply. It ends loading and reveals the content whenever a response object
             // exists, even if the medicine part failed or was empty.
-            case 3002:
+            case TaskType.MEDICAL_SICK_MEDICINE_LIST:
                 pbarLoading.setVisibility(View.GONE);
                 if ((params != null) && (params.get("api-resp-result") != null)) {
                     layoutContent.setVisibility(View.VISIBLE);
@@ -477,7 +478,7 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
                 break;
             // Hospital reply. It leaves the spinner and failure layout alone, so a failure here
             // only leaves that tab empty.
-            case 3003:
+            case TaskType.MEDICAL_SICK_HOSPITAL_LIST:
                 if ((params != null) && (params.get("api-resp-result") != null)) {
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                     if ((apr.getResult() == 0) && (apr.getData() != null) && (apr.getData().containsKey("hospitals"))) {

@@ -32,6 +32,7 @@ import net.calvaren.manhealth.model.medical.BodyPartInfo;
 import net.calvaren.manhealth.model.medical.Symptom;
 import net.calvaren.manhealth.model.medical.SymptomOfPartRecord;
 import net.calvaren.manhealth.service.MedicalService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -196,7 +197,7 @@ public class SelfDiagnoseActivity extends CommonActivity implements
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "refresh - taskType: " + taskTypeId);
         switch (taskTypeId) {
-        case 3004:
+        case TaskType.MEDICAL_BODY_PART_LIST:
             if (params != null && params.get("api-resp-result") != null) {
                 ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                 // Only a zero result that has a "bodys" entry is read as the part list.
@@ -225,7 +226,7 @@ public class SelfDiagnoseActivity extends CommonActivity implements
                 layoutFailed.setVisibility(View.VISIBLE);
             }
             break;
-        case 3005:
+        case TaskType.MEDICAL_SYMPTOMS_OF_PART:
             // Decremented for every reply, including ones without params, so the spinner goes away
             // once all requests have answered.
             countOfLoadPart--;

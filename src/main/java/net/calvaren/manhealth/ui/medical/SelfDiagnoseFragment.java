@@ -31,6 +31,7 @@ import net.calvaren.manhealth.model.medical.BodyPartAndSymptoms;
 import net.calvaren.manhealth.model.medical.BodyPartInfo;
 import net.calvaren.manhealth.model.medical.Symptom;
 import net.calvaren.manhealth.service.MedicalService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -175,7 +176,7 @@ public class SelfDiagnoseFragment extends CommonFragment {
         Log.d(tag(), "refresh - taskType: " + taskTypeId);
 
         switch (taskTypeId) {
-        case 3007:
+        case TaskType.MEDICAL_SYMPTOMS_OF_ALL_PARTS:
             // The spinner is hidden for any reply of this type, whether it succeeded or not.
             pbarLoading.setVisibility(View.GONE);
 

@@ -28,6 +28,7 @@ import net.calvaren.manhealth.model.medical.SickInfo;
 import net.calvaren.manhealth.service.ITaskCallback;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.MedicalService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
 /**
@@ -191,7 +192,7 @@ public class SickListActivity extends ListActivity implements
     Log.d(TAG, "refresh - task: " + taskTypeId);
 
     switch (taskTypeId) {
-      case 3001:
+      case TaskType.MEDICAL_SICK_LIST:
         // Hidden before any check, so every exit path below clears the spinner.
         pbarLoading.setVisibility(View.GONE);
 
