@@ -107,11 +107,11 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
                                                     int which) {
                                     if (which == 0) {
                                         File fileAvatar = FileHelper
-                                                .getOutputMediaFile(1);
+                                                .getOutputMediaFile(FileHelper.MEDIA_TYPE_IMAGE);
                                         ImageManager.openCamera(
                                                 AskActivity.this, fileAvatar);
                                         // The camera file is recorded before the result comes
-                                        // back, so request 1 can show it or remove it again.
+                                        // back, so REQ_CODE_CAMERA can show it or remove it again.
                                         lstFilePhoto.add(currPhotoIdx, fileAvatar);
                                     } else if (which == 1) {
                                         ImageManager
@@ -130,7 +130,7 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 0: picked from gallery, 1: taken with camera
-        if (requestCode == 0) {
+        if (requestCode == ImageManager.REQ_CODE_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Log.d(tag(), "image: " + data.getData());
                 // The first row of the query holds the file path of the picked image; without a
@@ -143,7 +143,7 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
                 }
             }
         }
-        else if (requestCode == 1) {
+        else if (requestCode == ImageManager.REQ_CODE_CAMERA) {
             if (resultCode == RESULT_OK && lstFilePhoto.get(currPhotoIdx) != null) {
                 ivPhotos.get(currPhotoIdx).setImageURI(Uri.fromFile(lstFilePhoto.get(currPhotoIdx)));
             } else {

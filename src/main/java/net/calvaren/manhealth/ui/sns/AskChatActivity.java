@@ -195,8 +195,8 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
                             // The camera writes to this file. It must outlive the camera activity,
-                            // because onActivityResult request 1 reads it back.
-                            filePhoto = FileHelper.getOutputMediaFile(1);
+                            // because onActivityResult REQ_CODE_CAMERA reads it back.
+                            filePhoto = FileHelper.getOutputMediaFile(FileHelper.MEDIA_TYPE_IMAGE);
                             ImageManager.openCamera(AskChatActivity.this, filePhoto);
                         } else if (which == 1) {
                             ImageManager.openImage(AskChatActivity.this);
@@ -427,7 +427,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 0:
+            case ImageManager.REQ_CODE_IMAGE:
                 if(resultCode == RESULT_OK) {
                     // get the selected image info!!!
                     Log.d(tag(), "image: " + data.getData());
@@ -442,7 +442,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                     }
                 }
                 break;
-            case 1: {
+            case ImageManager.REQ_CODE_CAMERA: {
                 if (resultCode != RESULT_OK) {
                     // A cancelled capture drops the file reference, so a later fallback cannot
                     // reuse it.
