@@ -106,13 +106,13 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
                                     if (which == 0) {
-                                        File fileAvatar = FileHelper
+                                        File filePhoto = FileHelper
                                                 .getOutputMediaFile(FileHelper.MEDIA_TYPE_IMAGE);
                                         ImageManager.openCamera(
-                                                AskActivity.this, fileAvatar);
+                                                AskActivity.this, filePhoto);
                                         // The camera file is recorded before the result comes
                                         // back, so REQ_CODE_CAMERA can show it or remove it again.
-                                        lstFilePhoto.add(currPhotoIdx, fileAvatar);
+                                        lstFilePhoto.add(currPhotoIdx, filePhoto);
                                     } else if (which == 1) {
                                         ImageManager
                                                 .openImage(AskActivity.this);

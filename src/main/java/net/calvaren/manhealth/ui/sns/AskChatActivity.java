@@ -111,7 +111,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
         setContentView(R.layout.activity_ask_chat);
 
         // 准备数据
-        boolean whole = true;
+        boolean loadTopic = true;
         // A reply passed in carries the topic id, doctor id and name. Without it, all four extras
         // must be present or the screen closes.
         RevertRecord revertRecord = (RevertRecord) getIntent().getSerializableExtra("revert-record");
@@ -140,13 +140,13 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 finish();
                 return;
             }
-            whole = false;
+            loadTopic = false;
         }
 
         // Coming from a reply, only the topic id is known, so the topic is loaded first
         // (SNS_TOPIC_INFO), and that result then requests the reply list (SNS_TOPIC_REVERT_LIST).
         // With full extras the list can be requested at once.
-        if (whole) {
+        if (loadTopic) {
             SnsService.getInstance().getTopic(tag(), topicId);
         } else {
             SnsService.getInstance().startSnsGetRevertList(tag(), topicId);
