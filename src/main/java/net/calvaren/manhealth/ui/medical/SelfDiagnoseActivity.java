@@ -51,7 +51,7 @@ public class SelfDiagnoseActivity extends CommonActivity implements
      * One entry per part whose symptom reply held at least one symptom. Index i here is row i of
      * adapterPart, which clickPart and clickSymptom both rely on.
      */
-    private List<SymptomOfPartRecord> lstDDR = new ArrayList<SymptomOfPartRecord>();
+    private List<SymptomOfPartRecord> lstPartAndSymptoms = new ArrayList<SymptomOfPartRecord>();
     /**
      * -1 means no part chosen yet. PartAdapter highlights the row whose position equals this
      * value.
@@ -142,9 +142,9 @@ public class SelfDiagnoseActivity extends CommonActivity implements
             // Redraws so the highlight moves to the new row.
             adapterPart.notifyDataSetChanged();
 
-            SymptomOfPartRecord ddr = lstDDR.get(position);
+            SymptomOfPartRecord partAndSymptoms = lstPartAndSymptoms.get(position);
             adapterSymptom.clearSymptom();
-            adapterSymptom.setLstSymptom(ddr.getSymptoms());
+            adapterSymptom.setLstSymptom(partAndSymptoms.getSymptoms());
             adapterSymptom.notifyDataSetChanged();
             updateSelected();
         }
@@ -155,7 +155,7 @@ public class SelfDiagnoseActivity extends CommonActivity implements
      * position indexes the current part's symptom list, the same list the symptom adapter shows.
      */
     private void clickSymptom(View view, int position) {
-        List<Symptom> lstSymptom = lstDDR.get(currentPartPos).getSymptoms();
+        List<Symptom> lstSymptom = lstPartAndSymptoms.get(currentPartPos).getSymptoms();
         Symptom symptom = lstSymptom.get(position);
         if (lstSelectedSymptom.contains(symptom)) {
             lstSelectedSymptom.remove(symptom);
@@ -242,25 +242,25 @@ public class SelfDiagnoseActivity extends CommonActivity implements
 
                 ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
                 if (apr.getResult() == 0 && apr.getData() != null && apr.getData().containsKey("symptoms")) {
-                    String jsonBodys = gson.toJson(apr.getData().get("symptoms"));
-                    List<Symptom> lstSymptom = gson.fromJson(jsonBodys, new TypeToken<List<Symptom>>() {
+                    String jsonSymptoms = gson.toJson(apr.getData().get("symptoms"));
+                    List<Symptom> lstSymptom = gson.fromJson(jsonSymptoms, new TypeToken<List<Symptom>>() {
                     }.getType());
                     if (lstSymptom != null && lstSymptom.size() > 0) {
                         // Parts with no symptoms are left out and never shown. Entries are
                         // appended in reply arrival order, which becomes the on-screen order.
-                        lstDDR.add(new SymptomOfPartRecord(partInfo, lstSymptom));
+                        lstPartAndSymptoms.add(new SymptomOfPartRecord(partInfo, lstSymptom));
                     }
                 }
 
                 // The part list is built once, after the last reply, so adapterPart rows line up
-                // with lstDDR.
+                // with lstPartAndSymptoms.
                 if (countOfLoadPart == 0) {
                     layoutContent.setVisibility(View.VISIBLE);
                     layoutFailed.setVisibility(View.GONE);
-                    for (SymptomOfPartRecord symptomOfPartRecord : lstDDR) {
+                    for (SymptomOfPartRecord symptomOfPartRecord : lstPartAndSymptoms) {
                         adapterPart.addPart(symptomOfPartRecord.getPart());
                     }
-                    if (!lstDDR.isEmpty()) {
+                    if (!lstPartAndSymptoms.isEmpty()) {
                         // Preselects the first part. The null view is fine because clickPart does
                         // not use it.
                         clickPart(null, 0);

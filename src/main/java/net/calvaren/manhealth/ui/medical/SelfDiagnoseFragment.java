@@ -120,9 +120,9 @@ public class SelfDiagnoseFragment extends CommonFragment {
             currentPartPos = position;
             adapterPart.notifyDataSetChanged();
 
-            BodyPartAndSymptoms ddr = lstPartAndSymptoms.get(position);
+            BodyPartAndSymptoms partAndSymptoms = lstPartAndSymptoms.get(position);
             adapterSymptom.clearSymptom();
-            adapterSymptom.setLstSymptom(ddr.getSymptoms());
+            adapterSymptom.setLstSymptom(partAndSymptoms.getSymptoms());
             adapterSymptom.notifyDataSetChanged();
             updateSelected();
         }
