@@ -174,17 +174,16 @@ public class AskActivity extends CommonActivity implements NavInfo.OnClickLeft {
             ivPhoto.setImageURI(Uri.fromFile(filePhoto));
             ivPhoto.setVisibility(View.VISIBLE);
         }
-        int tmpPos = pos;
         for (int idx = pos; idx < ivPhotos.size(); idx++) {
             ivPhotos.get(idx).setVisibility(View.GONE);
         }
 
-        if (tmpPos < ivPhotos.size()) {
-            ivPhotos.get(tmpPos).setImageResource(R.drawable.ic_add);
-            ivPhotos.get(tmpPos).setVisibility(View.VISIBLE);
+        if (pos < ivPhotos.size()) {
+            ivPhotos.get(pos).setImageResource(R.drawable.ic_add);
+            ivPhotos.get(pos).setVisibility(View.VISIBLE);
         }
 
-        currPhotoIdx = tmpPos;
+        currPhotoIdx = pos;
     }
 
     @Override

@@ -628,10 +628,9 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
             if (revertRecord == null) {
                 Log.e(tag(), "get revert record failed!");
             } else {
-                String content;
                 // The row layout depends on whether the poster is the topic owner (peer until the
                 // topic has loaded). convertView is not reused, so every call inflates a new row.
-                if (topicRecord != null && (revertRecord).getUserId() == topicRecord.getUserId()) {
+                if (topicRecord != null && revertRecord.getUserId() == topicRecord.getUserId()) {
                     view = LayoutInflater.from(context).inflate(R.layout.chat_record_me_item,
                             null);
                 } else {
@@ -684,8 +683,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 }   else if (revertRecord.getContent() != null
                         && revertRecord.getContent().length() > 0) {
                     tvContent.setVisibility(View.VISIBLE);
-                    content = revertRecord.getContent();
-                    tvContent.setText(content);
+                    tvContent.setText(revertRecord.getContent());
                 }
                 ImageView ivSendFailed = (ImageView) view.findViewById(R.id.send_fail_iv);
                 // Status 1 marks a failed send and shows the failure icon. Any other status hides
@@ -713,8 +711,7 @@ public class AskChatActivity extends CommonActivity implements NavInfo.OnClickLe
                 for (RevertRecord rr : records) {
                     if (rr.getAttachmentsLocalPath() != null
                             && rr.getAttachmentsLocalPath().size() > 0) {
-                        String imageAttach = rr.getAttachmentsLocalPath().get(0);
-                        images[idx] = imageAttach;
+                        images[idx] = rr.getAttachmentsLocalPath().get(0);
                         if (rr == revertRecord) {
                             currImageIdx = idx;
                         }
