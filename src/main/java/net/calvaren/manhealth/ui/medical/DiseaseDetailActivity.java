@@ -90,19 +90,19 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
         setContentView(R.layout.activity_disease_detail);
 
         // Zero is the default when the extra is missing, so it is treated as "no disease".
-        sickId = (int) getIntent().getIntExtra("sick-id", 0);
+        sickId = getIntent().getIntExtra("sick-id", 0);
         // finish() only schedules closing. The rest of onCreate still runs, including initView and
         // the request below.
         if (sickId == 0)
             finish();
 
-        sickName = (String) getIntent().getStringExtra("sick-name");
+        sickName = getIntent().getStringExtra("sick-name");
         if (sickName == null)
             finish();
 
         // This code comes only from the intent and is used for the hospital lookup. The medicine
         // lookup instead uses the code returned in the sick-info reply.
-        stdCode = (String) getIntent().getStringExtra("sick-code");
+        stdCode = getIntent().getStringExtra("sick-code");
 
         initView();
 
@@ -402,7 +402,7 @@ public class DiseaseDetailActivity extends CommonActivity implements NavInfo.OnC
     private void updateSick(SickInfo sickInfo) {
         if (sickInfo != null) {
             if (sickInfo.getIntro() != null)
-                tvIntro.setText((sickInfo.getIntro()));
+                tvIntro.setText(sickInfo.getIntro());
             if (sickInfo.getEtiology() != null)
                 tvReason.setText(sickInfo.getEtiology());
             if (sickInfo.getSymptomDesc() != null)
