@@ -20,6 +20,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.knowledge.KnowledgeRecord;
 import net.calvaren.manhealth.model.user.UserFavorRecord;
 import net.calvaren.manhealth.service.KnowledgeService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -92,7 +93,7 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
         ApiResponseResult apr;
 
         switch (taskTypeId) {
-            case 100:
+            case TaskType.U_FAVOR_ADD:
                 //收藏结果
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -120,7 +121,7 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
                 }
                 break;
 
-            case 101:
+            case TaskType.U_FAVOR_DEL:
                 //取消收藏结果
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -147,7 +148,7 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
                 }
                 break;
 
-            case 102:
+            case TaskType.U_FAVORED_CONTENT:
                 //判断是否收藏
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -164,7 +165,7 @@ public class KnowledgeDetailActivity extends CommonLoadingActivity implements Na
                 }
                 break;
 
-            case 4001:
+            case TaskType.KNOWLEDGE_CONTENT_DETAIL:
                 pbarLoading.setVisibility(View.GONE);
 
                 if (params != null && params.get("api-resp-result") != null) {

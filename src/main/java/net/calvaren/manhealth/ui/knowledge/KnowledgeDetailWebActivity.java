@@ -25,6 +25,7 @@ import net.calvaren.manhealth.model.user.UserFavorRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.KnowledgeService;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -154,7 +155,7 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
         ApiResponseResult apr;
 
         switch (taskTypeId) {
-            case 100:
+            case TaskType.U_FAVOR_ADD:
                 //收藏结果
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -182,7 +183,7 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
                 }
                 break;
 
-            case 101:
+            case TaskType.U_FAVOR_DEL:
                 //取消收藏结果
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -209,7 +210,7 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
                 }
                 break;
 
-            case 102:
+            case TaskType.U_FAVORED_CONTENT:
                 //判断是否收藏
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -226,7 +227,7 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
                 }
                 break;
 
-            case 4001:
+            case TaskType.KNOWLEDGE_CONTENT_DETAIL:
                 if (params != null && params.get("api-resp-result") != null) {
                     //获取结果
                     apr = (ApiResponseResult) params.get("api-resp-result");

@@ -28,6 +28,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.knowledge.KnowledgeRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.KnowledgeService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 import net.calvaren.manhealth.ui.common.PullToRefreshListView;
@@ -108,8 +109,8 @@ public class KnowledgeOfCatFragment extends CommonFragment {
         this.frameLayoutMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The spinner replaces the "more" text until refresh() swaps them back on any 4000
-                // reply, including a failure.
+                // The spinner replaces the "more" text until refresh() swaps them back on any
+                // KNOWLEDGE_CONTENT_LIST reply, including a failure.
                 layoutLoadingMore.setVisibility(View.VISIBLE);
                 tvMore.setVisibility(View.GONE);
 
@@ -182,9 +183,9 @@ public class KnowledgeOfCatFragment extends CommonFragment {
         Log.d(tag(), "refresh - taskType: " + taskTypeId);
 
         switch (taskTypeId) {
-            // Only task type 4000 is handled; any other type leaves the view untouched and returns
-            // false.
-            case 4000:
+            // Only KNOWLEDGE_CONTENT_LIST is handled; any other type leaves the view untouched and
+            // returns false.
+            case TaskType.KNOWLEDGE_CONTENT_LIST:
                 this.pbarLoading.setVisibility(View.GONE);
 
                 this.lvKnowledge.onRefreshCompleted();
