@@ -26,6 +26,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.medical.DoctorRecord;
 import net.calvaren.manhealth.model.user.UserFavorRecord;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -91,7 +92,7 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
         tvExpert = (TextView)findViewById(R.id.expert_tv);
         tvIntro = (TextView)findViewById(R.id.intro_tv);
         layoutContent = (FrameLayout)findViewById(R.id.content_layout);
-        // Only the spinner shows until the doctor info answer (3501) arrives.
+        // Only the spinner shows until the MEDICAL_DOCTOR_INFO answer arrives.
         layoutContent.setVisibility(View.GONE);
 
         pbarLoading = (ProgressBar)findViewById(R.id.loading_pbar);
@@ -117,7 +118,7 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(TAG, "taskType: " + taskTypeId);
         switch (taskTypeId) {
-            case 3501: { // 获取医生信息
+            case TaskType.MEDICAL_DOCTOR_INFO: { // 获取医生信息
                 // The spinner is hidden on every outcome, success or failure.
                 pbarLoading.setVisibility(View.GONE);
 
@@ -169,8 +170,8 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
 
                         String avatar = doctor.getAvatarUrl();
                         if (avatar != null && avatar.length() > 0) {
-                            // The doctor id travels as the download's extra value. Case 68 parses
-                            // it back to match the finished image to this doctor.
+                            // The doctor id travels as the download's extra value. The ASYNC_DOWNLOAD_IMAGE
+                            // case parses it back to match the finished image to this doctor.
                             MainService.getInstance().asyncDownImage(TAG, "a", avatar, String.valueOf(doctor.getId()));
                         }
                         layoutContent.setVisibility(View.VISIBLE);
@@ -187,7 +188,7 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
 
             }
 
-            case 68: { // 头像下载完成
+            case TaskType.ASYNC_DOWNLOAD_IMAGE: { // 头像下载完成
                 if (params == null) {
                     Log.w(TAG, "can not get params");
                     return false;
@@ -220,7 +221,7 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
                 return true;
             }
 
-            case 102: { // 是否已收藏
+            case TaskType.U_FAVORED_CONTENT: { // 是否已收藏
                 ApiResponseResult apr;
                 if (params != null && params.get("api-resp-result") != null) {
                     apr = (ApiResponseResult) params.get("api-resp-result");
@@ -241,7 +242,7 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
                 return true;
             }
 
-            case 100: { // 收藏
+            case TaskType.U_FAVOR_ADD: { // 收藏
                 // On failure the icon goes back to the not-favored image so it matches the
                 // unchanged state.
                 if (params == null || params.get("api-resp-result") == null) {
@@ -272,8 +273,8 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
                 }
             }
 
-            case 101: { // 取消收藏
-                // Mirror of case 100. Failure restores the favored icon.
+            case TaskType.U_FAVOR_DEL: { // 取消收藏
+                // Mirror of case U_FAVOR_ADD. Failure restores the favored icon.
                 if (params == null || params.get("api-resp-result") == null) {
                     Log.w(TAG, "can not receive response!!!");
                     Toast.makeText(this, "取消收藏失败，请稍后重试", Toast.LENGTH_SHORT).show();

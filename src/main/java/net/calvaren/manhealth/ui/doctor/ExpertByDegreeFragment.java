@@ -34,6 +34,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.medical.DoctorRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 import net.calvaren.manhealth.ui.sns.AskActivity;
 import net.calvaren.manhealth.utils.ImageUtil;
@@ -87,7 +88,7 @@ public class ExpertByDegreeFragment extends CommonFragment {
 		layoutFailed.setVisibility(View.GONE);
 		
 		// Sent on every view creation, so recreating the view repeats the request; the list fills
-		// only when refresh gets task 3500.
+		// only when refresh gets MEDICAL_DOCTOR_LIST.
 		MainService.getInstance().startGetDoctorList(tag(), 100, 0, 2);
 		
 		return v;
@@ -97,10 +98,11 @@ public class ExpertByDegreeFragment extends CommonFragment {
 	public boolean refresh(int taskTypeId, Map<String, Object> params) {
 		Log.d(tag(), "refresh - task: " + taskTypeId);
 
-		// Only task 3500 is handled; other ids change nothing, and every call returns false.
+		// Only MEDICAL_DOCTOR_LIST is handled; other ids change nothing, and every call returns
+		// false.
 		switch (taskTypeId) {
-		case 3500:
-			// Hidden for any 3500 reply, whether or not it carries data.
+		case TaskType.MEDICAL_DOCTOR_LIST:
+			// Hidden for any MEDICAL_DOCTOR_LIST reply, whether or not it carries data.
 			pbarLoading.setVisibility(View.GONE);
 			if (params != null && params.get("api-resp-result") != null) {
 				// The list is shown for any response; a non-zero result, null data or no "doctors"

@@ -34,6 +34,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.medical.DoctorRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 import net.calvaren.manhealth.ui.sns.AskActivity;
 import net.calvaren.manhealth.utils.ImageUtil;
@@ -91,9 +92,9 @@ public class ExpertByTitleFragment extends CommonFragment {
 	public boolean refresh(int taskTypeId, Map<String, Object> params) {
 		Log.d(tag(), "refresh - task: " + taskTypeId);
 
-		// Only task 3500 is handled; every call returns false.
+		// Only MEDICAL_DOCTOR_LIST is handled; every call returns false.
 		switch (taskTypeId) {
-		case 3500:
+		case TaskType.MEDICAL_DOCTOR_LIST:
 			pbarLoading.setVisibility(View.GONE);
 			if (params != null && params.get("api-resp-result") != null) {
 				// The list is shown for any response; a non-zero result, null data or no "doctors"
