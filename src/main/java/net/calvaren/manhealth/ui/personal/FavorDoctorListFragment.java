@@ -37,6 +37,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.medical.DoctorRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonFragment;
@@ -45,8 +46,8 @@ import net.calvaren.manhealth.ui.sns.AskActivity;
 import net.calvaren.manhealth.utils.ImageUtil;
 
 /**
- * Lists the user's favourite doctors. Task 103 carries the favourites list and task 101 carries
- * the result of removing one.
+ * Lists the user's favourite doctors. Task U_FAVOR_LIST carries the favourites list and task
+ * U_FAVOR_DEL carries the result of removing one.
  */
 public class FavorDoctorListFragment extends CommonFragment {
 
@@ -75,7 +76,7 @@ public class FavorDoctorListFragment extends CommonFragment {
 
     View v = inflater.inflate(R.layout.fragment_favor_doctor_list, container, false);
 
-    // The adapter starts with an empty list, so getCount is 0 until task 103 supplies records.
+    // The adapter starts with an empty list, so getCount is 0 until U_FAVOR_LIST supplies records.
     adapterDoctor = new FavorListAdapter(getActivity());
     lvExpert = (ListView) v.findViewById(R.id.expert_lv);
     lvExpert.setAdapter(adapterDoctor);
@@ -113,7 +114,7 @@ public class FavorDoctorListFragment extends CommonFragment {
     Log.d(tag(), "refresh - task: " + taskTypeId + " | params: " + params);
 
     switch (taskTypeId) {
-      case 101:
+      case TaskType.U_FAVOR_DEL:
         if (null == params || params.get("api-resp-result") == null) {
           Log.w(tag(), "can not receive response!!!");
           Toast.makeText(getActivity(), R.string.tip_favor_cancel_failed, Toast.LENGTH_SHORT).show();
@@ -142,7 +143,7 @@ public class FavorDoctorListFragment extends CommonFragment {
         }
         break;
 
-      case 103:
+      case TaskType.U_FAVOR_LIST:
         // Hidden before any check, so every exit path below clears the spinner.
         pbarLoading.setVisibility(View.GONE);
 

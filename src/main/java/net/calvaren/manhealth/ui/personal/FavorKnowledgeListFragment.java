@@ -34,6 +34,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.knowledge.KnowledgeRecord;
 import net.calvaren.manhealth.service.FileService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonFragment;
@@ -102,7 +103,7 @@ public class FavorKnowledgeListFragment extends CommonFragment {
         });
 
         // Sent every time the view is created, so coming back to this fragment reloads the list.
-        // The result is handled in refresh() under case 103.
+        // The result is handled in refresh() under case U_FAVOR_LIST.
         UserService.getInstance().getFavorList(tag(),0);
 
         return view;
@@ -122,7 +123,7 @@ public class FavorKnowledgeListFragment extends CommonFragment {
         boolean result = false;
         Log.d(tag(),"refresh - taskType: "+taskTypeId+" | params: "+params);
         switch (taskTypeId){
-            case 101:
+            case TaskType.U_FAVOR_DEL:
                 //收藏连接取消完成
                 if(null!=params&&params.get("api-resp-result")!=null){
                     MABTaskItem taskItem = (MABTaskItem)params.get("task");
@@ -150,7 +151,7 @@ public class FavorKnowledgeListFragment extends CommonFragment {
                 }
 
                 break;
-            case 103:
+            case TaskType.U_FAVOR_LIST:
                 //收藏列表加载完成
                 pbarLoading.setVisibility(View.GONE);
                 if(null!=params && params.get("api-resp-result")!=null){

@@ -13,6 +13,7 @@ import java.util.Map;
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.common.MHealthConfig;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -78,7 +79,7 @@ public class ModifyPasswordActivity extends CommonActivity implements NavInfo.On
             MobclickAgent.onEvent(this, "personal_password_fail");
             return ;
         }
-        // The result comes back through refresh() under case 71.
+        // The result comes back through refresh() under case CHANGE_PASSWORD.
         UserService.getInstance().changePassword(tag(),oldPass, newPass);
     }
 
@@ -92,7 +93,7 @@ public class ModifyPasswordActivity extends CommonActivity implements NavInfo.On
         boolean result = false;
         Log.d(tag(),"refresh, taskType: "+taskTypeId+" | param: "+params);
         switch (taskTypeId){
-            case 71:
+            case TaskType.CHANGE_PASSWORD:
                 //修改密码请求完成
                 if(null!=params&&params.get("api-resp-result")!=null){
                     ApiResponseResult apr = (ApiResponseResult)params.get("api-resp-result");

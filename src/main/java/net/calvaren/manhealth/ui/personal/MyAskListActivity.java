@@ -33,6 +33,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.sns.TopicRevertRecord;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.SnsService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -113,7 +114,7 @@ public class MyAskListActivity extends CommonActivity implements NavInfo.OnClick
         switch(taskTypeId) {
             // Avatar download result. It needs "ret", "local_path" and "extra"; "ret" is checked
             // only for presence, never for its value.
-            case 68: {
+            case TaskType.ASYNC_DOWNLOAD_IMAGE: {
                 if( null == params ) {
                     Log.w(tag(), "can not get params");
                     return false;
@@ -143,7 +144,7 @@ public class MyAskListActivity extends CommonActivity implements NavInfo.OnClick
                 break;
             }
 
-            case 2001: {
+            case TaskType.SNS_TOPIC_LIST: {
                 // Hidden before any check so the spinner goes away even when the response is
                 // missing or failed.
                 pbarLoading.setVisibility(View.GONE);
@@ -194,7 +195,7 @@ public class MyAskListActivity extends CommonActivity implements NavInfo.OnClick
                 break;
             }
 
-            case 2007: {
+            case TaskType.SNS_TOPIC_REMOVE: {
                 if( null == params || null == params.get("api-resp-result")) {
                     Log.w(tag(), "can not receive response!!!");
                     Toast.makeText(this, R.string.tip_ask_remove_failed, Toast.LENGTH_SHORT).show();
@@ -313,7 +314,7 @@ public class MyAskListActivity extends CommonActivity implements NavInfo.OnClick
                     @Override
                     public void onClick(View v) {
                         // This only sends the delete request; the row disappears when the result
-                        // reaches refresh() under task 2007.
+                        // reaches refresh() under task SNS_TOPIC_REMOVE.
                         SnsService.getInstance().deleteAskItem(tag(), rqr.getTopic().getId());
                     }
                 });

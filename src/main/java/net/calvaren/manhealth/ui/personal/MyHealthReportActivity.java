@@ -25,6 +25,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.qa.UserHealthReportRecord;
 import net.calvaren.manhealth.service.SurveyService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -88,7 +89,7 @@ public class MyHealthReportActivity extends CommonLoadingActivity {
 
         Log.d(tag(), "refresh - task: " + taskTypeId);
         switch(taskTypeId) {
-            case 1001: {
+            case TaskType.QA_SURVEY_HIS_LIST: {
                 // Hidden first so the spinner never stays up, whatever the outcome.
                 pbarLoading.setVisibility(View.GONE);
 
@@ -127,7 +128,7 @@ public class MyHealthReportActivity extends CommonLoadingActivity {
                 break;
             }
 
-            case 1004: {
+            case TaskType.QA_SURVEY_USER_REPORT_REMOVE: {
                 if( null == params || null == params.get("api-resp-result")) {
                     Log.w(tag(), "can not receive response!!!");
                     Toast.makeText(this, R.string.tip_survey_report_remove_failed, Toast.LENGTH_SHORT).show();
@@ -245,7 +246,7 @@ public class MyHealthReportActivity extends CommonLoadingActivity {
                     @Override
                     public void onClick(View v) {
                         // Only sends the delete request; the row is removed when the result
-                        // arrives in refresh() under task 1004.
+                        // arrives in refresh() under task QA_SURVEY_USER_REPORT_REMOVE.
                         SurveyService.getInstance().deleteUserSurveyReport(tag(), reportRecord.getId());
                     }
                 });
