@@ -112,17 +112,15 @@ public class KnowledgeDetailWebActivity extends CommonLoadingActivity implements
     }
 
     private String getDetailUrl() {
-        String url = String.format("http://" + getString(R.string.server_host) + ":" + getString(R.string.server_port)
+        return String.format("http://" + getString(R.string.server_host) + ":" + getString(R.string.server_port)
                 + "/k/detail/%d.html?user_id=%d&app_id=%d&token=%s",
                 kr.getId(), MainService.apiBaseParam.getUserId(), MainService.apiBaseParam.getAppId(), MainService.apiBaseParam.getSessionToken());
-        return url;
     }
 
     private String getDetailUrlForShare() {
-        String url = String.format("http://" + getString(R.string.server_host) + ":" + getString(R.string.server_port)
+        return String.format("http://" + getString(R.string.server_host) + ":" + getString(R.string.server_port)
                         + "/k/detail/%d.html?app_id=%d&token=%s&v=1",
                 kr.getId(), MainService.apiBaseParam.getAppId(), MainService.apiBaseParam.getSessionToken());
-        return url;
     }
 
     @Override
