@@ -66,7 +66,7 @@ public class KnowledgeOfCatFragment extends CommonFragment {
     private boolean hasMore = true;
 
     /**
-     * minId and maxId start as sentinels meaning no record received yet; updateContent() narrows
+     * minId and maxId start as sentinels meaning no record received yet; updateIdBounds() narrows
      * them from every record that arrives. Neither bound is saved in onSaveInstanceState, only
      * hasMore.
      */
@@ -223,7 +223,7 @@ public class KnowledgeOfCatFragment extends CommonFragment {
                         if (records != null && records.size() > 0) {
                             // Bounds are widened from the whole batch before the adapter drops
                             // duplicates, so ids already shown still count toward minId and maxId.
-                            this.updateContent(records);
+                            this.updateIdBounds(records);
 
                             if (loadType.equals(LOAD_LATEST)) {
                                 this.adapterKnowledge.headRecords(records);
@@ -252,7 +252,7 @@ public class KnowledgeOfCatFragment extends CommonFragment {
         return updated;
     }
 
-    private void updateContent(List<KnowledgeRecord> lstKnowledges) {
+    private void updateIdBounds(List<KnowledgeRecord> lstKnowledges) {
         if (lstKnowledges != null && lstKnowledges.size() != 0) {
             for (KnowledgeRecord kr : lstKnowledges) {
                 if (kr.getId() > this.maxId) {
