@@ -68,9 +68,9 @@ public class DoctorFragment extends CommonFragment {
             Log.d(TAG, "getItem: " + position);
             // Positions must stay in step with getCount and getPageTitle. Any other position
             // returns null.
-            if (position == 0)
+            if (position == TYPE_DEGREE)
                 return new ExpertByDegreeFragment();
-            else if (position == 1) {
+            else if (position == TYPE_REVERT) {
                 return new ExpertByTitleFragment();
             }
             return null;
@@ -84,9 +84,9 @@ public class DoctorFragment extends CommonFragment {
         @Override
         public CharSequence getPageTitle(int position) {
             // Titles follow the same order as getItem.
-            if (position == 0)
+            if (position == TYPE_DEGREE)
                 return "好评度";
-            else if (position == 1)
+            else if (position == TYPE_REVERT)
                 return "评论数";
             return null;
         }
