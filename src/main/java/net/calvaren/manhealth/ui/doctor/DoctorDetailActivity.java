@@ -202,8 +202,8 @@ public class DoctorDetailActivity extends CommonActivity implements NavInfo.OnCl
                         String localPath = (String) params.get("local_path");
                         // Integer.valueOf throws NumberFormatException if extra is not numeric.
                         // Downloads for other ids are ignored.
-                        int doctorId = Integer.valueOf((String) params.get("extra"));
-                        if (doctorId == doctor.getId()) {
+                        int downloadDoctorId = Integer.valueOf((String) params.get("extra"));
+                        if (downloadDoctorId == doctor.getId()) {
                             doctor.setAvatarLocalPath(localPath);
                             if (doctor.getAvatarLocalPath() != null && doctor.getAvatarLocalPath().length() > 0) {
                                 File fileAvatar = new File(doctor.getAvatarLocalPath());
