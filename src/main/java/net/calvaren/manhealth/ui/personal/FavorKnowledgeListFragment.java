@@ -218,17 +218,17 @@ public class FavorKnowledgeListFragment extends CommonFragment {
          * ConcurrentModificationException.
          */
         public boolean removeKnowledge(int kid){
-            boolean flagRemoved = false;
+            boolean removed = false;
             for(KnowledgeRecord kr : records){
                 if(null!=kr){
                     if(kr.getId() == kid){
                         records.remove(kr);
-                        flagRemoved = true;
+                        removed = true;
                         break;
                     }
                 }
             }
-            return flagRemoved;
+            return removed;
         }
 
         @Override

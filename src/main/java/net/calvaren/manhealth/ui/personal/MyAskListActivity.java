@@ -304,8 +304,8 @@ public class MyAskListActivity extends CommonActivity implements NavInfo.OnClick
                 convertView = LayoutInflater.from(context).inflate(R.layout.my_ask_item, null);
             }
 
-            final TopicRevertRecord rqr = (TopicRevertRecord)getItem(position);
-            if( null != rqr ) {
+            final TopicRevertRecord trr = (TopicRevertRecord)getItem(position);
+            if( null != trr ) {
                 SwipeLayout swipeLayout = (SwipeLayout)convertView.findViewById(R.id.item_swipe_layout);
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
@@ -315,39 +315,39 @@ public class MyAskListActivity extends CommonActivity implements NavInfo.OnClick
                     public void onClick(View v) {
                         // This only sends the delete request; the row disappears when the result
                         // reaches refresh() under task SNS_TOPIC_REMOVE.
-                        SnsService.getInstance().deleteAskItem(tag(), rqr.getTopic().getId());
+                        SnsService.getInstance().deleteAskItem(tag(), trr.getTopic().getId());
                     }
                 });
 
                 TextView tvContent = (TextView) convertView.findViewById(R.id.title_tv);
-                tvContent.setText(rqr.getTopic().getTitle());
+                tvContent.setText(trr.getTopic().getTitle());
 
                 LinearLayout layoutReply = (LinearLayout)convertView.findViewById(R.id.reply_layout);
 
-                if( null != rqr.getRevert() && null != rqr.getRevert().getContent() ) {
+                if( null != trr.getRevert() && null != trr.getRevert().getContent() ) {
                     layoutReply.setVisibility(View.VISIBLE);
 
                     TextView tvReply = (TextView) convertView.findViewById(R.id.reply_tv);
-                    tvReply.setText(rqr.getRevert().getContent());
+                    tvReply.setText(trr.getRevert().getContent());
 
                     TextView tvDoctorName = (TextView) convertView.findViewById(R.id.doctor_name_tv);
-                    if (null != rqr.getRevert().getUserName()) {
+                    if (null != trr.getRevert().getUserName()) {
                         tvDoctorName.setVisibility(View.VISIBLE);
-                        tvDoctorName.setText(rqr.getRevert().getUserName());
+                        tvDoctorName.setText(trr.getRevert().getUserName());
                     } else {
                         tvDoctorName.setVisibility(View.GONE);
                     }
 
                     TextView tvHospital = (TextView) convertView.findViewById(R.id.hospital_tv);
-                    if (null != rqr.getRevert().getHospital()) {
+                    if (null != trr.getRevert().getHospital()) {
                         tvHospital.setVisibility(View.VISIBLE);
-                        tvHospital.setText(rqr.getRevert().getHospital());
+                        tvHospital.setText(trr.getRevert().getHospital());
                     } else {
                         tvHospital.setVisibility(View.GONE);
                     }
 
                     ImageView ivDoctor = (ImageView) convertView.findViewById(R.id.doctor_avatar_iv);
-                    String avatarLocalPath = rqr.getRevert().getUserAvatarLocalPath();
+                    String avatarLocalPath = trr.getRevert().getUserAvatarLocalPath();
                     // A local path appears once the avatar download result has been applied; until
                     // then the bundled doctor image is used. Either image is cropped square, then
                     // made circular.
