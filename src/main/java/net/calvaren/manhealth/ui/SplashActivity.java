@@ -18,6 +18,7 @@ import net.calvaren.manhealth.common.VersionUtil;
 import net.calvaren.manhealth.model.common.DeviceInfo;
 import net.calvaren.manhealth.model.common.VersionInfo;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.utils.SysUtil;
@@ -83,7 +84,7 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
         switch (taskTypeId) {
 
             // 本地设备信息保存至服务器的任务
-            case 50: {
+            case TaskType.COMMIT_DEVICE: {
                 if (params == null || params.get("api-resp-result") == null) {
                     Log.w(tag(), "can not get params");
                     jumpToMain();
@@ -100,7 +101,7 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
             }
 
             // 登录任务
-            case 63: {
+            case TaskType.LOGIN: {
                 if (params == null || params.get("api-resp-result") == null) {
                     Log.w(tag(), "can not get params");
                     jumpToMain();

@@ -41,6 +41,7 @@ import net.calvaren.manhealth.model.qa.SurveyRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.MedicalService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.sys.task.MABTaskItem;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -477,7 +478,7 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "taskType: " + taskTypeId);
         switch (taskTypeId) {
-            case 7001:
+            case TaskType.INTEREST_LIST:
                 // interest list
                 if (params != null && params.get("api-resp-result") != null) {
                     ApiResponseResult apr = (ApiResponseResult) params.get("api-resp-result");
@@ -500,7 +501,7 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                     return false;
                 }
                 break;
-            case 8001:
+            case TaskType.HPLAN_TODAY_LIST:
                 // today's health plan list
                 if (params != null && params.get("api-resp-result") != null) {
                     isLoadedHealthPlan = true;
@@ -526,7 +527,7 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                     return false;
                 }
                 break;
-            case 7000:
+            case TaskType.OTHER_AD_LIST:
                 // ad list
                 if (params != null && params.get("api-resp-result") != null) {
                     MABTaskItem taskItem = (MABTaskItem) params.get("task");
@@ -563,7 +564,7 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                     return false;
                 }
                 break;
-            case 3001:
+            case TaskType.MEDICAL_SICK_LIST:
                 // common sick list
                 if (params != null && params.get("api-resp-result") != null) {
                     isLoadedCommonSick = true;
@@ -586,7 +587,7 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                     return false;
                 }
                 break;
-            case 3500:
+            case TaskType.MEDICAL_DOCTOR_LIST:
                 // recommended doctor list
                 if (params != null && params.get("api-resp-result") != null) {
                     isLoadedRecommendDoctors = true;

@@ -22,6 +22,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.knowledge.KnowledgeRecord;
 import net.calvaren.manhealth.model.user.StripResult;
 import net.calvaren.manhealth.service.FileService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
@@ -142,9 +143,9 @@ public class StripActivity extends CommonLoadingActivity {
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "taskType: " + taskTypeId + " | params: " + params);
 
-        // Only task type 300 is handled. Every other type returns false.
+        // Only U_STRIP is handled. Every other type returns false.
         switch (taskTypeId) {
-            case 300:
+            case TaskType.U_STRIP:
                 if (vib != null && vib.hasVibrator()) {
                     vib.cancel();
                 }

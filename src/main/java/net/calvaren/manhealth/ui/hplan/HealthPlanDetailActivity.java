@@ -21,6 +21,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.common.MabConst;
 import net.calvaren.manhealth.model.hplan.UserHealthPlan;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -222,7 +223,7 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
 
         switch (taskTypeId) {
 
-            case 8002 :
+            case TaskType.HPLAN_DETAIL:
 
                 // A null params map, a missing result, a non-zero result or data without "plan"
                 // shows the failure view.
@@ -257,7 +258,7 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
 
                 break;
 
-            case 8003 :
+            case TaskType.HPLAN_USER_ADD_PLAN:
 
                 // Dismissed before any checks, so the dialog closes whether the add succeeded or
                 // not.
@@ -286,7 +287,7 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
                 }
                 break;
 
-            case 8004 :
+            case TaskType.HPLAN_USER_DEL_PLAN:
 
                 // Dismissed before any checks, whatever the outcome.
                 progDel.dismiss();

@@ -22,6 +22,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.hplan.HistoryPlan;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -77,7 +78,7 @@ public class HealthPlanHistoryListActivity extends CommonLoadingActivity{
 
         switch (taskTypeId) {
 
-            case 8007 :
+            case TaskType.HPLAN_HISTORY_PLAN_LIST:
                 // Hidden on every response of this type, before the result is checked.
                 hideLoadingAndFailed();
 

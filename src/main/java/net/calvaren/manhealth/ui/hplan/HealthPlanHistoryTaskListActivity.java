@@ -22,6 +22,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.hplan.HistoryTask;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -97,7 +98,7 @@ public class HealthPlanHistoryTaskListActivity extends CommonLoadingActivity {
 
         switch (taskTypeId) {
 
-            case 8008 :
+            case TaskType.HPLAN_HISTORY_TASK_LIST:
                 // Hidden on every response of this type, before the result is checked.
                 hideLoadingAndFailed();
 

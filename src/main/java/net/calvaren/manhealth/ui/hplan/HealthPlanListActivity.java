@@ -30,6 +30,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.hplan.UserHealthPlan;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 import net.calvaren.manhealth.utils.ImageUtil;
@@ -110,8 +111,9 @@ public class HealthPlanListActivity extends CommonLoadingActivity implements Nav
     }
 
     /**
-     * Handles MainService results by task type: 8000 carries the plan list and 8003 the result of
-     * adding a plan. Returns true only when a plan was added and the screen is closing.
+     * Handles MainService results by task type: HPLAN_CURR_LIST carries the plan list and
+     * HPLAN_USER_ADD_PLAN the result of adding a plan. Returns true only when a plan was added and
+     * the screen is closing.
      */
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
@@ -120,7 +122,7 @@ public class HealthPlanListActivity extends CommonLoadingActivity implements Nav
 
         switch (taskTypeId) {
             // 刷新用户健康计划列表
-            case 8000: {
+            case TaskType.HPLAN_CURR_LIST: {
                 // 隐藏加载UI
                 hideLoadingAndFailed();
 
@@ -155,7 +157,7 @@ public class HealthPlanListActivity extends CommonLoadingActivity implements Nav
             }
 
             // 添加计划
-            case 8003:{
+            case TaskType.HPLAN_USER_ADD_PLAN:{
                 // 隐藏添加进度条
                 progAdd.dismiss();
 

@@ -21,6 +21,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.hplan.UserPlanTask;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -219,15 +220,15 @@ public class HealthPlanTaskDetailActivity extends CommonLoadingActivity implemen
     }
 
     /**
-     * 8005 carries the task detail and 8006 the finish result. This method returns false for every
-     * type.
+     * HPLAN_TASK_DETAIL carries the task detail and HPLAN_TASK_FINISH the finish result. This
+     * method returns false for every type.
      */
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
 
         switch (taskTypeId) {
             // 刷新健康计划任务的单一详情
-            case 8005: {
+            case TaskType.HPLAN_TASK_DETAIL: {
                 // 隐藏加载UI
                 hideLoadingAndFailed();
 
@@ -256,7 +257,7 @@ public class HealthPlanTaskDetailActivity extends CommonLoadingActivity implemen
             }
 
             // 将健康计划任务标记为已完成
-            case 8006:{
+            case TaskType.HPLAN_TASK_FINISH:{
                 // 隐藏完成进度条
                 progFinishTask.dismiss();
 

@@ -22,6 +22,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.hplan.UserPlanTask;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -88,13 +89,13 @@ public class TodayHealthPlanActivity extends CommonLoadingActivity implements Na
     }
 
     /**
-     * Only 8001, today's task list, is handled. Returns false for every type.
+     * Only HPLAN_TODAY_LIST, today's task list, is handled. Returns false for every type.
      */
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         switch (taskTypeId) {
             // 刷新用户今日健康计划列表
-            case 8001: {
+            case TaskType.HPLAN_TODAY_LIST: {
                 // 隐藏加载UI
                 hideLoadingAndFailed();
 

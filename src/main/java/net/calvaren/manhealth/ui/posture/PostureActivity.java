@@ -29,6 +29,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.posture.UserPostureTask;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.PostureService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -82,7 +83,7 @@ public class PostureActivity extends CommonLoadingActivity implements
 	@Override
 	public boolean refresh(int taskTypeId, Map<String, Object> params) {
 		switch (taskTypeId) {
-		case 6000: {
+		case TaskType.POSTURE_TASK_LIST: {
 			// The spinner hides whatever the outcome. The failed layout shows only when params,
 			// the result or the task entry is missing. A non-zero result or data without "tasks"
 			// leaves both content and failed layout hidden.

@@ -28,6 +28,7 @@ import net.calvaren.manhealth.model.posture.UserPostureTask;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.PostureService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -225,7 +226,7 @@ public class PostureDetailActivity extends CommonActivity implements
         boolean dealed = false;
         Log.d(tag(), "refresh - " + taskTypeId + "|" + params);
         switch (taskTypeId) {
-            case 6001:
+            case TaskType.POSTURE_TASK_DEAL:
                 if (params == null) Log.w(tag(), "can not get params");
                 else {
                     if (params.get("api-resp-result") == null)

@@ -22,6 +22,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.posture.UserPostureMedal;
 import net.calvaren.manhealth.service.PostureService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -63,7 +64,7 @@ public class PostureMedalActivity extends CommonLoadingActivity implements NavIn
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "refresh - " + taskTypeId + "|" + params);
         switch (taskTypeId) {
-            case 6002:
+            case TaskType.POSTURE_MEDAL_LIST:
                 pbarLoading.setVisibility(View.GONE);
                 // The loading bar is hidden before the checks so it never stays on. A missing
                 // params map, response or "task" entry shows the failure layout.
@@ -91,7 +92,7 @@ public class PostureMedalActivity extends CommonLoadingActivity implements NavIn
             default:
                 break;
         }
-        // Always returns false, whether or not task 6002 was handled.
+        // Always returns false, whether or not POSTURE_MEDAL_LIST was handled.
         return false;
     }
 

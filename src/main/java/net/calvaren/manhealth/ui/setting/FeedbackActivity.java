@@ -13,6 +13,7 @@ import java.util.Map;
 import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -62,7 +63,7 @@ public class FeedbackActivity extends CommonActivity implements NavInfo.OnClickL
         boolean ok = false;
         switch (taskTypeId) {
             // feedback commit finished
-            case 5000:
+            case TaskType.SETTING_COMMIT_FEEDBACK:
                 // A missing params map and a missing result both show the same failure toast and
                 // keep the screen open for another try.
                 if (params != null && params.get("api-resp-result") != null) {

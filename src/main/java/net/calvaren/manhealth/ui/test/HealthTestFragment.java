@@ -33,6 +33,7 @@ import net.calvaren.manhealth.model.qa.SurveyRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.SurveyService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 import net.calvaren.manhealth.utils.ImageUtil;
 
@@ -93,7 +94,7 @@ public class HealthTestFragment extends CommonFragment {
         Log.d(tag(), "refresh - task: " + taskTypeId);
 
         switch (taskTypeId) {
-            case 1000:
+            case TaskType.QA_SURVEY_LIST:
                 // The loading bar is hidden before any check, so it also disappears on empty or
                 // failed responses.
                 pbarLoading.setVisibility(View.GONE);

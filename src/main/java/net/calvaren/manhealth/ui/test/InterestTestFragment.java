@@ -29,6 +29,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.model.qa.SurveyRecord;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.SurveyService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonFragment;
 
 /**
@@ -82,7 +83,7 @@ public class InterestTestFragment extends CommonFragment {
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "refresh - task: " + taskTypeId);
         switch (taskTypeId) {
-            case 1000:
+            case TaskType.QA_SURVEY_LIST:
                 // The bar is hidden first, so it disappears whatever the response holds.
                 pbarLoading.setVisibility(View.GONE);
                 if (params == null) {

@@ -22,6 +22,7 @@ import net.calvaren.manhealth.model.qa.UserSurveyReport;
 import net.calvaren.manhealth.service.FileService;
 import net.calvaren.manhealth.service.MainService;
 import net.calvaren.manhealth.service.SurveyService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonLoadingActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 import net.calvaren.manhealth.utils.DateTimeUtils;
@@ -128,8 +129,8 @@ public class SurveyResultActivity extends CommonLoadingActivity {
         switch (taskTypeId) {
             // Both task types are handled alike, and each response must carry a "report" entry in
             // its data.
-            case 1002:
-            case 1003:
+            case TaskType.QA_SURVEY_USER_RECORD:
+            case TaskType.QA_SURVEY_USER_LATEST:
                 // The loading indicator goes away on every response, whether it succeeded or
                 // failed.
                 pbarLoading.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.common.ParamValidator;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -55,8 +56,8 @@ public class ForgetPasswordActivity extends CommonActivity implements NavInfo.On
         boolean succ = false;
 
         switch (taskTypeId) {
-            // Task 69 carries the auth-code response.
-            case 69: {
+            // GET_AUTH_CODE_OF_PASSWORD carries the auth-code response.
+            case TaskType.GET_AUTH_CODE_OF_PASSWORD: {
                 if (params == null) {
                     Log.w(tag(), "can not get params");
                     MobclickAgent.onEvent(this, "acct_fgtpass_get_code_fail");

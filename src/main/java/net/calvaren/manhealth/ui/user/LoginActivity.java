@@ -21,6 +21,7 @@ import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.common.MHealthConfig;
 import net.calvaren.manhealth.common.ParamValidator;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.service.UserService;
 import net.calvaren.manhealth.ui.MainActivity;
 import net.calvaren.manhealth.ui.common.CommonActivity;
@@ -228,7 +229,7 @@ public class LoginActivity extends CommonActivity implements NavInfo.OnClickLeft
         Log.d(tag(), "refresh - task: " + taskTypeId);
 
         switch (taskTypeId) {
-            case 63:
+            case TaskType.LOGIN:
                 // The dialog is dismissed before any check, so it also closes on failure. It stays
                 // null if no login was started.
                 if(progDlgLogining != null){

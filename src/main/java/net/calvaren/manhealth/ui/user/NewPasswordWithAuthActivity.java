@@ -13,6 +13,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.common.ParamValidator;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -74,7 +75,7 @@ public class NewPasswordWithAuthActivity extends CommonActivity implements NavIn
 
         switch (taskTypeId) {
             // reset password with auth code
-            case 70:
+            case TaskType.RESET_PASSWORD_WITH_CODE:
                 if (params == null) {
                     Log.w(tag(), "can not get params");
                 } else if (params.get("api-resp-result") == null) {

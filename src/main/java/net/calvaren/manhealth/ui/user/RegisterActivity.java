@@ -18,6 +18,7 @@ import net.calvaren.manhealth.R;
 import net.calvaren.manhealth.api.ApiResponseResult;
 import net.calvaren.manhealth.common.ParamValidator;
 import net.calvaren.manhealth.service.MainService;
+import net.calvaren.manhealth.service.TaskType;
 import net.calvaren.manhealth.ui.common.CommonActivity;
 import net.calvaren.manhealth.ui.common.NavInfo;
 
@@ -163,7 +164,7 @@ public class RegisterActivity extends CommonActivity implements NavInfo.OnClickL
 
         switch (taskTypeId) {
             // register
-            case 64:
+            case TaskType.REGISTER:
                 if (params == null) {
                     Log.w(tag(), "can not get params!!!");
                 } else if (params.get("api-resp-result") == null) {
@@ -182,7 +183,7 @@ public class RegisterActivity extends CommonActivity implements NavInfo.OnClickL
                 break;
 
             // get captcha
-            case 67:
+            case TaskType.GET_CAPTCHA:
                 if (params == null) {
                     // Missing params or a missing response count as the same analytics failure
                     // event, apart from server-side failures.
