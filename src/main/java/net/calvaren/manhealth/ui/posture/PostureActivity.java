@@ -268,8 +268,9 @@ public class PostureActivity extends CommonLoadingActivity implements
 										PostureDetailActivity.class);
 								intentPostureDetail.putExtra("posture",
 										postureTask);
-								// Request code 10 is what onActivityResult matches.
-								startActivityForResult(intentPostureDetail, 10);
+								// REQ_CODE is what onActivityResult matches.
+								startActivityForResult(intentPostureDetail,
+										PostureDetailActivity.REQ_CODE);
 							} else {
 								new AlertDialog.Builder(context)
 										.setMessage(
@@ -300,10 +301,10 @@ public class PostureActivity extends CommonLoadingActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only an OK result with data from the detail screen is applied. Missing extras default to
 		// -1, so an absent task_id finds no task unless one has id -1.
-		if (requestCode == 10 && resultCode == RESULT_OK
+		if (requestCode == PostureDetailActivity.REQ_CODE && resultCode == RESULT_OK
 				&& data != null) {
 			int taskId = data.getIntExtra("task_id", -1);
-			int taskStatue = data.getIntExtra("status", -1);
+			int taskStatus = data.getIntExtra("status", -1);
 			int nextTask = data.getIntExtra("next_task", -1);
 			UserPostureTask postureTask = adapterPosture.getTask(taskId);
 			if (postureTask != null) {
@@ -315,7 +316,7 @@ public class PostureActivity extends CommonLoadingActivity implements
 					if (nextPostureTask != null)
 						nextPostureTask.setLock(1);
 				}
-				postureTask.setStatus(taskStatue);
+				postureTask.setStatus(taskStatus);
 				// The change stays in the adapter's list only, and nothing is sent to the server
 				// here.
 				adapterPosture.notifyDataSetChanged();

@@ -223,7 +223,7 @@ public class PostureDetailActivity extends CommonActivity implements
 
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
-        boolean dealed = false;
+        boolean handled = false;
         Log.d(tag(), "refresh - " + taskTypeId + "|" + params);
         switch (taskTypeId) {
             case TaskType.POSTURE_TASK_DEAL:
@@ -256,7 +256,7 @@ public class PostureDetailActivity extends CommonActivity implements
                                     data.putExtra("medal", medal);
                                     startActivity(data);
                                     finish();
-                                    dealed = true;
+                                    handled = true;
                                     // Leaves the switch so the result intent below is not also
                                     // built. In this case the screen finishes without setting a
                                     // result.
@@ -271,7 +271,7 @@ public class PostureDetailActivity extends CommonActivity implements
                             data.putExtra("next_task", nextTask);
                             setResult(RESULT_OK, data);
                             finish();
-                            dealed = true;
+                            handled = true;
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class PostureDetailActivity extends CommonActivity implements
             default:
                 break;
         }
-        return dealed;
+        return handled;
     }
 
     @Override

@@ -101,12 +101,12 @@ public class PostureMedalActivity extends CommonLoadingActivity implements NavIn
         private Context context;
         private List<UserPostureMedal> medals;
 
-        public MedalAdapter(Context contxt) {
-            context = contxt;
+        public MedalAdapter(Context context) {
+            this.context = context;
         }
 
-        public void setMedals(List<UserPostureMedal> mdls) {
-            medals = mdls;
+        public void setMedals(List<UserPostureMedal> medals) {
+            this.medals = medals;
         }
 
         @Override
