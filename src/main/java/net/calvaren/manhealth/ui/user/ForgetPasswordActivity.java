@@ -53,7 +53,7 @@ public class ForgetPasswordActivity extends CommonActivity implements NavInfo.On
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
         Log.d(tag(), "refresh task: " + taskTypeId);
-        boolean succ = false;
+        boolean handled = false;
 
         switch (taskTypeId) {
             // GET_AUTH_CODE_OF_PASSWORD carries the auth-code response.
@@ -84,18 +84,18 @@ public class ForgetPasswordActivity extends CommonActivity implements NavInfo.On
                     if (apr.getResult() > 100000 && apr.getMsg() != null && apr.getMsg().length() > 0) {
                         MobclickAgent.onEvent(this, "acct_fgtpass_get_code_fail");
                         Toast.makeText(this, apr.getMsg(), Toast.LENGTH_LONG).show();
-                        succ = true;
+                        handled = true;
                     } else {
                         MobclickAgent.onEvent(this, "acct_fgtpass_get_code_fail");
                         Toast.makeText(this, "获取验证码失败, 请稍后重试", Toast.LENGTH_LONG).show();
-                        succ = true;
+                        handled = true;
                     }
                 }
                 break;
             }
         }
 
-        return succ;
+        return handled;
     }
 
     @Override

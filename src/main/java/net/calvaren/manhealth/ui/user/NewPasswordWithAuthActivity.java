@@ -70,7 +70,7 @@ public class NewPasswordWithAuthActivity extends CommonActivity implements NavIn
 
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
-        boolean registerSuccess = false;
+        boolean handled = false;
         Log.d(tag(), "refresh task: " + taskTypeId);
 
         switch (taskTypeId) {
@@ -90,15 +90,15 @@ public class NewPasswordWithAuthActivity extends CommonActivity implements NavIn
                         Intent intent = new Intent();
                         intent.setClass(this, LoginActivity.class);
                         startActivity(intent);
-                        registerSuccess = true;
+                        handled = true;
                     } else if (apr.getResult() > 100000
                             && apr.getMsg() != null
                             && apr.getMsg().length() > 0) {
                         Toast.makeText(this, apr.getMsg(), Toast.LENGTH_LONG).show();
-                        registerSuccess = true;
+                        handled = true;
                     } else {
                         Toast.makeText(this, "获取验证码失败, 请稍后重试", Toast.LENGTH_LONG).show();
-                        registerSuccess = true;
+                        handled = true;
                     }
                 }
                 break;
@@ -107,7 +107,7 @@ public class NewPasswordWithAuthActivity extends CommonActivity implements NavIn
                 break;
         }
 
-        return registerSuccess;
+        return handled;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class RegisterActivity extends CommonActivity implements NavInfo.OnClickL
 
     @Override
     public boolean refresh(int taskTypeId, Map<String, Object> params) {
-        boolean registerSuccess = false;
+        boolean handled = false;
         Log.d(tag(), "refresh - task: " + taskTypeId);
 
         switch (taskTypeId) {
@@ -197,7 +197,7 @@ public class RegisterActivity extends CommonActivity implements NavInfo.OnClickL
                     if (apr.getResult() == 0) {
                         Log.d(tag(), "captcha success");
                         MobclickAgent.onEvent(RegisterActivity.this, "acct_reg_get_code_succ");
-                        registerSuccess = true;
+                        handled = true;
                     } else {
                         Toast.makeText(this, "获取验证码失败，请稍后重试", Toast.LENGTH_SHORT).show();
                         MobclickAgent.onEvent(RegisterActivity.this, "acct_reg_get_code_fail");
@@ -210,7 +210,7 @@ public class RegisterActivity extends CommonActivity implements NavInfo.OnClickL
                 break;
         }
 
-        return registerSuccess;
+        return handled;
     }
 
     /**
