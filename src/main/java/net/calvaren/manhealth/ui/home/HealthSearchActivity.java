@@ -107,7 +107,7 @@ public class HealthSearchActivity extends CommonActivity {
             }
         });
 
-        test();
+        addSampleTips();
     }
 
     /**
@@ -134,7 +134,7 @@ public class HealthSearchActivity extends CommonActivity {
         return false;
     }
 
-    private void test() {
+    private void addSampleTips() {
         adapterSearchTip.addTip("前列腺");
         adapterSearchTip.addTip("萎缩");
         adapterSearchTip.addTip("食欲不振");

@@ -412,7 +412,6 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
 
         // Previous items are removed so a repeated response does not duplicate the row.
         layoutRecommendDoctors.removeAllViews();
-        int idx = 0;
         for (DoctorRecord dr : doctors) {
 
             LinearLayout layoutDoctorItem = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.doctor_item, null);
@@ -469,8 +468,6 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
                     }
                 });
             }
-
-            ++idx;
         }
     }
 

@@ -54,7 +54,7 @@ public class QuestionSearchResultActivity extends CommonActivity implements NavI
         adapterAskItem = new AskItemAdapter(this);
         lvQuestion.setAdapter(adapterAskItem);
 
-        test();
+        addSampleQuestions();
     }
 
     /**
@@ -76,7 +76,7 @@ public class QuestionSearchResultActivity extends CommonActivity implements NavI
         finish();
     }
 
-    private void test() {
+    private void addSampleQuestions() {
         RelatedQuestionRecord rqr = new RelatedQuestionRecord();
         rqr.setContent("喉咙痛，咳嗽频繁，流鼻涕");
         rqr.setReply("就症状来看，应该是病毒细菌混合型感冒，需要服用头孢（如对头孢过敏的话，可以改用阿奇霉素）");
