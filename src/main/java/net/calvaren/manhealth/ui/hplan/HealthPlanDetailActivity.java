@@ -243,8 +243,8 @@ public class HealthPlanDetailActivity extends CommonLoadingActivity {
                                     // The data map is already parsed generically, so it is
                                     // re-serialized and parsed again to get a typed
                                     // UserHealthPlan.
-                                    String jsonPlans =  gson.toJson(apr.getData().get("plan"));
-                                    plan = gson.fromJson(jsonPlans, new TypeToken<UserHealthPlan>(){}.getType());
+                                    String jsonPlan =  gson.toJson(apr.getData().get("plan"));
+                                    plan = gson.fromJson(jsonPlan, new TypeToken<UserHealthPlan>(){}.getType());
                                     updateContent();
                                     showContentLayout();
                                 }

@@ -155,14 +155,14 @@ public class HealthPlanHistoryTaskListActivity extends CommonLoadingActivity {
         }
 
         @Override
-        public Object getItem(int value) {
+        public Object getItem(int position) {
             // Returns null when no list is set. getView skips binding in that case.
-            return lstTask ==null ? null : lstTask .get(value);
+            return lstTask ==null ? null : lstTask .get(position);
         }
 
         @Override
-        public long getItemId(int value) {
-            return value;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

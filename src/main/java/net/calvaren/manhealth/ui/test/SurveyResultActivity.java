@@ -150,8 +150,8 @@ public class SurveyResultActivity extends CommonLoadingActivity {
 
                 // The report arrives as an untyped map value, so it is written back to JSON and
                 // parsed into the typed class.
-                String jsonRecords = gson.toJson(apr.getData().get("report"));
-                UserSurveyReport report = gson.fromJson(jsonRecords, new TypeToken<UserSurveyReport>() {
+                String jsonReport = gson.toJson(apr.getData().get("report"));
+                UserSurveyReport report = gson.fromJson(jsonReport, new TypeToken<UserSurveyReport>() {
                 }.getType());
                 if (report != null) {
                     // The name and time come from the passed-in record, not from the report.
