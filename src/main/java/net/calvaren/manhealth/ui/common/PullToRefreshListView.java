@@ -92,7 +92,7 @@ public class PullToRefreshListView extends ListView implements  AbsListView.OnSc
     /**
      * True once startY has been captured for the current gesture; ACTION_UP clears it.
      */
-    private boolean isRecored;
+    private boolean isRecorded;
     private int startY;
     /**
      * Set by onScroll. A pull only starts when position 0, the header row, is the first visible
@@ -162,8 +162,8 @@ public class PullToRefreshListView extends ListView implements  AbsListView.OnSc
                 case MotionEvent.ACTION_DOWN:
                     // If the list is not at the top on ACTION_DOWN, ACTION_MOVE records the start
                     // point later, once the top is reached mid-gesture.
-                    if (firstItemIndex == 0 && !isRecored) {
-                        isRecored = true;
+                    if (firstItemIndex == 0 && !isRecorded) {
+                        isRecorded = true;
                         startY = (int) event.getY();
                     }
                     break;
@@ -190,18 +190,18 @@ public class PullToRefreshListView extends ListView implements  AbsListView.OnSc
                     }
                     // Both flags are per gesture and must be cleared here, or the next touch would
                     // reuse the old startY.
-                    isRecored = false;
+                    isRecorded = false;
                     isReleaseToPull = false;
                     break;
 
                 case MotionEvent.ACTION_MOVE:
                     int tempY = (int) event.getY();
-                    if (!isRecored && firstItemIndex == 0) {
-                        isRecored = true;
+                    if (!isRecorded && firstItemIndex == 0) {
+                        isRecorded = true;
                         startY = tempY;
                         Log.v(TAG, "MOVE - Y:" + startY);
                     }
-                    if (state != REFRESHING && isRecored && state != LOADING) {
+                    if (state != REFRESHING && isRecorded && state != LOADING) {
                         // 保证在设置padding的过程中，当前的位置一直是在head，否则如果当列表超出屏幕的话，当在上推的时候，列表会同时进行滚动
                         // 可以松手去刷新了
                         if (state == RELEASE_TO_REFRESH) {

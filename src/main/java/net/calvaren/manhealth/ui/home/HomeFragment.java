@@ -766,24 +766,24 @@ public class HomeFragment extends CommonFragment implements NavInfo.OnClickLeft 
             }
         }
 
-        //forth
+        //fourth
         if (lstInterest.size() > 3) {
-            final InterestRecord forthInterest = lstInterest.get(3);
+            final InterestRecord fourthInterest = lstInterest.get(3);
             layoutInterest4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MobclickAgent.onEvent(getActivity(), "home_interest_condom");
                     Intent intent = new Intent();
                     intent.setClass(getActivity(), GoodsListActivity.class);
-                    intent.putExtra("url", forthInterest.getLink());
-                    intent.putExtra("title", forthInterest.getName());
+                    intent.putExtra("url", fourthInterest.getLink());
+                    intent.putExtra("title", fourthInterest.getName());
                     startActivity(intent);
 
                 }
             });
-            tvInterest4.setText(forthInterest.getName());
-            if (forthInterest.getIcon() != null && forthInterest.getIcon().startsWith("http:")) {
-                ImageLoader.getInstance().displayImage(forthInterest.getIcon(), ivInterestIcon4);
+            tvInterest4.setText(fourthInterest.getName());
+            if (fourthInterest.getIcon() != null && fourthInterest.getIcon().startsWith("http:")) {
+                ImageLoader.getInstance().displayImage(fourthInterest.getIcon(), ivInterestIcon4);
             }
         }
 
