@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.io.Serializable;
 import java.util.Map;
 
 import net.calvaren.manhealth.R;
@@ -149,7 +148,7 @@ public class SplashActivity extends CommonActivity implements VersionUtil.INewVe
                     intent.putExtra("main-class-name", intentMainClsName);
                     intent.putExtra("target-class-name", intentTargetClsName);
                     intent.putExtra("param-name", intentParamName);
-                    intent.putExtra("param-value", (Serializable) intentParamValue);
+                    intent.putExtra("param-value", intentParamValue);
                 }
                 startActivity(intent);
                 // Finishing here keeps back from returning to the splash screen.
