@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.daimajia.slider.library.SliderLayout;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import net.calvaren.manhealth.AppTest;
 import net.calvaren.manhealth.R;
@@ -100,8 +99,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals("男士洗护套装", text(main, R.id.interest_2_label_tv));
         assertEquals("女士护理液", text(main, R.id.interest_3_label_tv));
         assertEquals("精品礼盒", text(main, R.id.interest_4_label_tv));
-        String icon = ImageLoader.getInstance().getLoadingUriForView((ImageView) view(main, R.id.interest_4_icon_iv));
-        assertTrue(icon, icon.contains("/ad/goods_4.png"));
+        waitShows("goods icon", (ImageView) view(main, R.id.interest_4_icon_iv), GOODS);
 
         view(main, R.id.interest_4_layout).performClick();
         Intent goods = peekStarted();
